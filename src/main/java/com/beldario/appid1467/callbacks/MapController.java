@@ -1,0 +1,19 @@
+package com.beldario.appid1467.callbacks;
+
+/**
+ * Map view operations that all return void, so callers get no confirmation back.
+ */
+public interface MapController {
+
+    void pauseTracking();
+
+    void setZoomLevel(int level);
+
+    void clearRoute();
+
+    void showNavigation();
+
+    void hideNavigation();
+
+    void refreshMap();
+}

@@ -1,0 +1,11 @@
+package com.beldario.appid1467.callbacks;
+
+public interface ProgressListener {
+
+    /**
+     * The int parameter is named timeout; this interface fixes no unit for it.
+     */
+    void removeMarker(int timeout);
+
+    void setLoading(boolean loading);
+}

@@ -1,0 +1,72 @@
+package com.beldario.appid1467.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.beldario.appid1467.helper.Settings;
+import com.squareup.okhttp.f;
+import com.squareup.okhttp.t;
+import com.squareup.okhttp.v;
+import com.squareup.okhttp.x;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+
+public class BinderService extends IntentService {
+    public BinderService() {
+        super("BinderService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        String relations = "http://maps.example/appsRelations/api/getList/module/35561/v/1/?lang=" + Locale.getDefault().getLanguage();
+        downloadFile(relations, "relations.json");
+
+        String relations2 = "http://api.maps.example/api.php?action=getRelation&relationVersion=3&lang=" + Locale.getDefault().getLanguage();
+        downloadFile(relations2, "relations2.json");
+
+        String appId = new Settings().getAppId(this);
+        String request2 = "http://maps.example/api/GetDetailsJ?appId=" + appId + "&v=2";
+        downloadFile(request2, "config2_" + appId + ".json");
+    }
+
+    private void downloadFile(final String url, final String fileName) {
+        Log.d("BinderService", "url: " + url);
+        t client = new t();
+        v request = new v.a_2().a(url).a();
+
+        client.a(20,
+                TimeUnit.SECONDS);
+        client.a(request).a(
+                new f() {
+                    @Override
+                    public void a(v request, IOException e) {
+                        Log.e("BinderService", "Can't download file");
+                    }
+
+                    @Override
+                    public void a(x response) throws IOException {
+                        if (response.d()) {
+                            final String json = response.h().f();
+                            String filePath = getFilesDir().getAbsolutePath() + "/" + fileName;
+
+                            try {
+                                File dir = new File(filePath);
+                                FileUtils.writeStringToFile(dir, json);
+                            } catch (IOException e) {
+                                Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    }
+                }
+        );
+    }
+
+}

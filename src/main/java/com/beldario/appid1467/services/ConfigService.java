@@ -1,0 +1,86 @@
+package com.beldario.appid1467.services;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.beldario.appid1467.R;
+import com.beldario.appid1467.activities.SplashActivity;
+import com.beldario.appid1467.helper.NotificationHelper;
+import com.beldario.appid1467.helper.Settings;
+import com.squareup.okhttp.f;
+import com.squareup.okhttp.t;
+import com.squareup.okhttp.v;
+import com.squareup.okhttp.x;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+
+public class ConfigService extends IntentService {
+
+    private NotificationHelper notificationHelper;
+
+    public ConfigService() {
+        super("BinderService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d("ConfigService", "onCreate");
+        notificationHelper = new NotificationHelper(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            Intent notificationIntent = new Intent(this, SplashActivity.class);
+            Notification notification = notificationHelper.getNotification(getString(R.string.app_name),
+                    "", notificationIntent, "channel_info",
+                    "Info", NotificationManager.IMPORTANCE_MIN);
+            startForeground(2, notification);
+        }
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Log.d("ConfigService", "onHandleIntent");
+        String appId = new Settings().getAppId(this);
+        String request2 = "http://maps.example/api/GetDetailsJ?appId=" + appId + "&v=2";
+        downloadConfig(request2, "config2_" + appId + ".json");
+    }
+
+    private void downloadConfig(final String url, final String fileName) {
+
+        t client = new t();
+        v request = new v.a_2().a(url).a();
+
+        client.a(15,
+                TimeUnit.SECONDS);
+        client.a(request).a(
+                new f() {
+                    @Override
+                    public void a(v request, IOException e) {
+                    }
+
+                    @Override
+                    public void a(x response) throws IOException {
+                        if (response.d()) {
+                            final String json = response.h().f();
+                            String filePath = getFilesDir().getAbsolutePath() + "/" + fileName;
+
+                            try {
+                                File dir = new File(filePath);
+                                FileUtils.writeStringToFile(dir, json);
+                            } catch (IOException e) {
+                                Toast.makeText(ConfigService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    }
+                }
+        );
+    }
+}

@@ -1,0 +1,94 @@
+package com.beldario.appid1467.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.util.Log;
+
+import b.d;
+import b.m;
+
+import com.beldario.appid1467.helper.Helper;
+import com.beldario.appid1467.helper.Settings;
+import com.squareup.okhttp.t;
+import com.squareup.okhttp.v;
+import com.squareup.okhttp.x;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class DownloadPicsService extends IntentService {
+    public DownloadPicsService() {
+        super("DownloadPicsService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Log.d("DownloadPicsService", "onHandleIntent");
+
+        if (intent == null) {
+            return;
+        }
+
+        ArrayList<String> uuidList = intent.getStringArrayListExtra("server_ids");
+
+        t client = new t();
+
+        String appId = new Settings().getAppId(this);
+        String appFolderPath = new Helper(this).getMobotexFolder();
+        File picDir = new File(appFolderPath + "pics/" + appId + "/");
+
+        if (!picDir.exists()) {
+            picDir.mkdirs();
+        }
+
+        addNoMediaFile(appId);
+
+        Log.d("DownloadPicsService", "Start download: " + uuidList.size());
+
+        for (String uuid: uuidList) {
+            try {
+                File image = new File(picDir, uuid + ".jpg" );
+                if (image.exists()) {
+                    continue;
+                }
+
+                String url = "http://maps.example/files/jsonsGuidePreview/" + appId + "/pics/" + uuid + "/204x204.jpg";
+                v request = new v.a_2().a(url).a();
+
+                x response = client.a(request).a();
+
+                d sink = m.a(m.b(image));
+                sink.a(response.h().c());
+                sink.close();
+
+                response.h().close();
+
+
+            } catch (Exception e) {
+                Log.d("DownloadPicsService", "" + e.getMessage());
+                return;
+            }
+        }
+
+        Log.d("DownloadPicsService", "End download");
+    }
+
+    private void addNoMediaFile(String appId) {
+        Log.d("DownloadPicsService", "addNoMediaFile");
+        File nomediaFile = new File(new Helper(this).getMobotexFolder() + "pics/" + appId + "/"  + ".nomedia");
+
+        if (!nomediaFile.exists()) {
+            Log.d("DownloadPicsService", "Nomedia file NOT exist");
+            try {
+                FileOutputStream out = new FileOutputStream(nomediaFile);
+                out.write(new byte[0]);
+                out.flush();
+                out.close();
+            } catch (IOException e) {
+                Log.e("DownloadPicsService", "File write failed: " + e.toString());
+            }
+        }
+    }
+}
