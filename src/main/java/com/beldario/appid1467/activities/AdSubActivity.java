@@ -67,7 +67,7 @@ public abstract class AdSubActivity extends AppCompatActivity implements EventSe
             if (actionBar != null) {
                 String title = getIntent().getStringExtra("title");
                 if (title != null) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                 } else {
                     setActionBarTitle();
                 }
@@ -139,8 +139,8 @@ public abstract class AdSubActivity extends AppCompatActivity implements EventSe
 
                 BackgroundColorProvider backgroundColorProvider =
                         new BackgroundColorProvider(this);
-                actionBar.a(new ColorDrawable(backgroundColorProvider.getBackgroundColor()));
-                actionBar.b(true);
+                actionBar.setBackgroundDrawable(new ColorDrawable(backgroundColorProvider.getBackgroundColor()));
+                actionBar.setDisplayHomeAsUpEnabled(true);
 
             }
         }

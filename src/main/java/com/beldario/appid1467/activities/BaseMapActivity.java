@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-public abstract class BaseMapActivity extends android.support.v7.app.e implements Callback {
+public abstract class BaseMapActivity extends android.support.v7.app.AppCompatActivity implements Callback {
     protected Helper helper;
     private PremiumChecker offlineChecker;
     private static boolean dialogShown = false;
@@ -309,8 +309,8 @@ public void showTriesLeftToast() {
 }
 
 private void showPremiumDialog(int displayCounter, boolean forceShowCancel, String mapName, int mapId) {
-android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(this);
-alertDialogBuilder.b(mapName);
+android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+alertDialogBuilder.setMessage(mapName);
 
 String positiveLabel;
 String negativeLabel;
@@ -323,20 +323,20 @@ if (!forceShowCancel) {
     negativeLabel = getString(R.string.try_for_free) + " (" + (5 - displayCounter) + ")";
 }
 
-alertDialogBuilder.a(positiveLabel, new DialogInterface.OnClickListener() {
+alertDialogBuilder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         mapController.prepareForPurchase();
         openOfflineMap(mapId);
     }
 });
-alertDialogBuilder.b(negativeLabel, new DialogInterface.OnClickListener() {
+alertDialogBuilder.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
     @Override
     public void onClick(DialogInterface dialog, int which) {
     }
 });
 
-alertDialogBuilder.c();
+alertDialogBuilder.show();
 }
 
 public void sendFirebaseEvent(String eventName) {

@@ -1113,8 +1113,8 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     public void setMenuHomeIcon() {
 
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && actionBar.a() != null) {
-            actionBar.a(R.drawable.ic_menu_white_24dp);
+        if (actionBar != null && actionBar.getTitle() != null) {
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
         }
     }
 

@@ -43,7 +43,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
         return null;
     }
 
-    public android.support.b.a.a.a_2 logger = new android.support.b.a.a.a_2("DownloadGlActivity");
+    public androidx.test.espresso.idling.CountingIdlingResource logger = new androidx.test.espresso.idling.CountingIdlingResource("DownloadGlActivity");
 
 
     @Override

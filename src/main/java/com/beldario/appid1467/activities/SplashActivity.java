@@ -86,17 +86,17 @@ public class SplashActivity extends AppCompatActivity implements StringPairListe
             @Override
             protected Boolean doInBackground(String... urls) {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(7L, TimeUnit.SECONDS)
-                        .b(7L, TimeUnit.SECONDS)
-                        .c(7L, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(7L, TimeUnit.SECONDS)
+                        .readTimeout(7L, TimeUnit.SECONDS)
+                        .writeTimeout(7L, TimeUnit.SECONDS)
+                        .build();
                 Request request = new Request.Builder()
-                        .a(urls[0])
-                        .a();
+                        .url(urls[0])
+                        .build();
                 // Any IOException, or a response that fails the check, counts as unreachable, and
                 // startup goes on without asking for consent.
                 try {
-                    if (okHttpClient.newCall(request).a().c()){
+                    if (okHttpClient.newCall(request).execute().isSuccessful()){
                         return true;
                     }
 
@@ -169,7 +169,7 @@ public class SplashActivity extends AppCompatActivity implements StringPairListe
                 // In the branch logged as EU only PERSONALIZED allows tailored ads. Elsewhere
                 // anything but NON_PERSONALIZED does, UNKNOWN included.
                 boolean result;
-                if (consentInfo.d()) {
+                if (consentInfo.isRequestLocationInEeaOrUnknown()) {
                     Log.d("SplashActivity", "User from EU");
                     result = consentStatus == ConsentStatus.PERSONALIZED;
                 } else {
@@ -227,8 +227,8 @@ public class SplashActivity extends AppCompatActivity implements StringPairListe
      * limits must hold: cores at least 4 and memory strictly above 2621440.
      */
     private void savePowerDeviceFlag(){
-        int cores = com.facebook.device.a.a_2.a();
-        long memory = com.facebook.device.a.a_2.a(this);
+        int cores = com.facebook.device.yearclass.DeviceInfo.getNumberOfCPUCores();
+        long memory = com.facebook.device.yearclass.DeviceInfo.getTotalMemory(this);
         if (cores >= 4 && memory > 2.62144E06){
             preferences.saveBooleanPreferences(POWER_DEVICE_KEY, true);
         }

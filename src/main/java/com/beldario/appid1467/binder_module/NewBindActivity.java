@@ -63,10 +63,10 @@ public class NewBindActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             String title = getString(R.string.offline_maps);
-            actionBar.a(title);
+            actionBar.setTitle(title);
 
         }
     }
@@ -161,7 +161,7 @@ public class NewBindActivity extends AppCompatActivity {
     private void fetchBinderList() throws Exception{
 
         progressBar.setVisibility(View.VISIBLE);
-        String url = "http://binder-api.example/appsRelations/api/getlist/";
+        String url = com.beldario.appid1467.helper.Settings.serverUrl("http://binder-api.example/appsRelations/api/getlist/");
         String lang = "en";
         // Only these nine languages are sent. Any other default language falls back to "en".
         if(Locale.getDefault().getLanguage().equals("de")){
@@ -196,10 +196,10 @@ public class NewBindActivity extends AppCompatActivity {
         String path = "lang/" + lang + "/module/5868/v/2";
 
         url += path;
-        Request request = new Request.Builder().a(url).a();
+        Request request = new Request.Builder().url(url).build();
 
 
-        httpClient.a(15L, TimeUnit.SECONDS);
+        httpClient.setConnectTimeout(15L, TimeUnit.SECONDS);
         httpClient.newCall(request).enqueue(new Callback() {
 
             @Override
@@ -214,7 +214,7 @@ public class NewBindActivity extends AppCompatActivity {
             }
             @Override
             public void onResponse(Response response) throws IOException {
-                final String body = response.h().f();
+                final String body = response.body().string();
 
                 // Enqueued callbacks do not run on the main thread, so views are touched only
                 // inside runOnUiThread.

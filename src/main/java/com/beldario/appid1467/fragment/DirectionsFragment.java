@@ -102,8 +102,8 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
         RecyclerView.Adapter adapter = new DirectionsAdapter(getContext());
         rv.setAdapter(adapter);
 
-        sheetBehavior = BottomSheetBehavior.b(rv);
-        sheetBehavior.a(0);
+        sheetBehavior = BottomSheetBehavior.from(rv);
+        sheetBehavior.setPeekHeight(0);
 
         drawerLayout = (LinearLayout) view.findViewById(R.id.get_directions_drawer_ll);
         // setBackgroundColor must come before onCreateView; later calls never reach this layout.
@@ -194,7 +194,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
     public void showPicker(boolean isFrom) {
         pickingFrom = isFrom;
         blackBackground.setVisibility(View.VISIBLE);
-        sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -203,7 +203,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
     public void closeSheet() {
         listener.onVisible();
         blackBackground.setVisibility(View.GONE);
-        sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     /**

@@ -30,7 +30,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     /**
      * Cleared with a() in onDestroy.
      */
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Static method to create fragment.
@@ -170,7 +170,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.clear();
     }
 
     private class PremiumPagerAdapter extends FragmentStatePagerAdapter {

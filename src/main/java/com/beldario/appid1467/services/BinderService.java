@@ -6,10 +6,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.beldario.appid1467.helper.Settings;
-import com.squareup.okhttp.f;
-import com.squareup.okhttp.t;
-import com.squareup.okhttp.v;
-import com.squareup.okhttp.x;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,35 +26,35 @@ public class BinderService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        String relations = "http://maps.example/appsRelations/api/getList/module/35561/v/1/?lang=" + Locale.getDefault().getLanguage();
+        String relations = Settings.serverUrl("http://maps.example/appsRelations/api/getList/module/35561/v/1/?lang=" + Locale.getDefault().getLanguage());
         downloadFile(relations, "relations.json");
 
-        String relations2 = "http://api.maps.example/api.php?action=getRelation&relationVersion=3&lang=" + Locale.getDefault().getLanguage();
+        String relations2 = Settings.serverUrl("http://api.maps.example/api.php?action=getRelation&relationVersion=3&lang=" + Locale.getDefault().getLanguage());
         downloadFile(relations2, "relations2.json");
 
         String appId = new Settings().getAppId(this);
-        String request2 = "http://maps.example/api/GetDetailsJ?appId=" + appId + "&v=2";
+        String request2 = Settings.serverUrl("http://maps.example/api/GetDetailsJ?appId=" + appId + "&v=2");
         downloadFile(request2, "config2_" + appId + ".json");
     }
 
     private void downloadFile(final String url, final String fileName) {
         Log.d("BinderService", "url: " + url);
-        t client = new t();
-        v request = new v.a_2().a(url).a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).build();
 
-        client.a(20,
+        client.setConnectTimeout(20,
                 TimeUnit.SECONDS);
-        client.a(request).a(
-                new f() {
+        client.newCall(request).enqueue(
+                new Callback() {
                     @Override
-                    public void a(v request, IOException e) {
+                    public void onFailure(Request request, IOException e) {
                         Log.e("BinderService", "Can't download file");
                     }
 
                     @Override
-                    public void a(x response) throws IOException {
-                        if (response.d()) {
-                            final String json = response.h().f();
+                    public void onResponse(Response response) throws IOException {
+                        if (response.isSuccessful()) {
+                            final String json = response.body().string();
                             String filePath = getFilesDir().getAbsolutePath() + "/" + fileName;
 
                             try {

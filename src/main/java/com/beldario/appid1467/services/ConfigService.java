@@ -12,10 +12,10 @@ import com.beldario.appid1467.R;
 import com.beldario.appid1467.activities.SplashActivity;
 import com.beldario.appid1467.helper.NotificationHelper;
 import com.beldario.appid1467.helper.Settings;
-import com.squareup.okhttp.f;
-import com.squareup.okhttp.t;
-import com.squareup.okhttp.v;
-import com.squareup.okhttp.x;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,27 +49,27 @@ public class ConfigService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d("ConfigService", "onHandleIntent");
         String appId = new Settings().getAppId(this);
-        String request2 = "http://maps.example/api/GetDetailsJ?appId=" + appId + "&v=2";
+        String request2 = Settings.serverUrl("http://maps.example/api/GetDetailsJ?appId=" + appId + "&v=2");
         downloadConfig(request2, "config2_" + appId + ".json");
     }
 
     private void downloadConfig(final String url, final String fileName) {
 
-        t client = new t();
-        v request = new v.a_2().a(url).a();
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(url).build();
 
-        client.a(15,
+        client.setConnectTimeout(15,
                 TimeUnit.SECONDS);
-        client.a(request).a(
-                new f() {
+        client.newCall(request).enqueue(
+                new Callback() {
                     @Override
-                    public void a(v request, IOException e) {
+                    public void onFailure(Request request, IOException e) {
                     }
 
                     @Override
-                    public void a(x response) throws IOException {
-                        if (response.d()) {
-                            final String json = response.h().f();
+                    public void onResponse(Response response) throws IOException {
+                        if (response.isSuccessful()) {
+                            final String json = response.body().string();
                             String filePath = getFilesDir().getAbsolutePath() + "/" + fileName;
 
                             try {

@@ -4,14 +4,14 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import b.d;
-import b.m;
+import okio.BufferedSink;
+import okio.Okio;
 
 import com.beldario.appid1467.helper.Helper;
 import com.beldario.appid1467.helper.Settings;
-import com.squareup.okhttp.t;
-import com.squareup.okhttp.v;
-import com.squareup.okhttp.x;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +33,7 @@ public class DownloadPicsService extends IntentService {
 
         ArrayList<String> uuidList = intent.getStringArrayListExtra("server_ids");
 
-        t client = new t();
+        OkHttpClient client = new OkHttpClient();
 
         String appId = new Settings().getAppId(this);
         String appFolderPath = new Helper(this).getMobotexFolder();
@@ -54,16 +54,16 @@ public class DownloadPicsService extends IntentService {
                     continue;
                 }
 
-                String url = "http://maps.example/files/jsonsGuidePreview/" + appId + "/pics/" + uuid + "/204x204.jpg";
-                v request = new v.a_2().a(url).a();
+                String url = Settings.serverUrl("http://maps.example/files/jsonsGuidePreview/" + appId + "/pics/" + uuid + "/204x204.jpg");
+                Request request = new Request.Builder().url(url).build();
 
-                x response = client.a(request).a();
+                Response response = client.newCall(request).execute();
 
-                d sink = m.a(m.b(image));
-                sink.a(response.h().c());
+                BufferedSink sink = Okio.buffer(Okio.sink(image));
+                sink.writeAll(response.body().source());
                 sink.close();
 
-                response.h().close();
+                response.body().close();
 
 
             } catch (Exception e) {

@@ -42,7 +42,7 @@ public class StartInitActivity extends Activity {
      * DownloadHelper starts the SQLite download; the receiver built in onCreate shares this
      * instance.
      */
-    public android.support.b.a.a.a_2 logger = new android.support.b.a.a.a_2("StartInitActivity");
+    public androidx.test.espresso.idling.CountingIdlingResource logger = new androidx.test.espresso.idling.CountingIdlingResource("StartInitActivity");
 
     public DownloadHelper downloadHelper; // скачивает БД
 
@@ -356,7 +356,7 @@ public class StartInitActivity extends Activity {
         // If the download cannot start, the main screen opens, yet the progress views below are
         // still made visible.
         try {
-            logger.a();
+            logger.increment();
             downloadHelper.startDownloadSQLite(sqliteUrl);
         } catch (IllegalStateException e) {
             Log.e("StartInitActivity", e.getMessage());
