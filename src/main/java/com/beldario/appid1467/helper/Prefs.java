@@ -82,9 +82,17 @@ public class Prefs {
         return preferences().loadBooleanPreferences(TURN_ENABLED_KEY);
     }
 
+    public static void setTurnEnabled(boolean enabled) {
+        preferences().saveBooleanPreferences(TURN_ENABLED_KEY, enabled);
+    }
+
     /** Distances in miles instead of kilometres, set on the settings screen. */
     public static boolean isMiles() {
         return preferences().loadBooleanPreferences(MILES_KEY);
+    }
+
+    public static void setMiles(boolean miles) {
+        preferences().saveBooleanPreferences(MILES_KEY, miles);
     }
 
     public static boolean isAppPaid() {
