@@ -28,7 +28,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     private MapController listener;
 
     /**
-     * Cleared with a() in onDestroy.
+     * Cleared in onDestroy.
      */
     private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
