@@ -16,11 +16,9 @@ public interface LocationCallbacks {
 
     void setNightMode(boolean nightMode);
 
-    void onPauseRequested();
+    void onPause2();
 
-    void onStart();
-
-    void onStop();
+    void loadStartDirection();
 
     void onTilt();
 

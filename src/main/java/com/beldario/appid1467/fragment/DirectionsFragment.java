@@ -87,9 +87,9 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
             public void onItemClick(View view, int position) {
                 // Positions 0, 1 and 2 are the three picker options, and pickingFrom tells the
                 // host which end is being chosen. Any other position only closes the sheet.
-                if (position == 0) listener.onFirstOptionPicked(pickingFrom);
-                if (position == 1) listener.onSecondOptionPicked(pickingFrom);
-                if (position == 2) listener.onThirdOptionPicked(pickingFrom);
+                if (position == 0) listener.setTracking(pickingFrom);
+                if (position == 1) listener.setNightMode(pickingFrom);
+                if (position == 2) listener.setCompassMode(pickingFrom);
                 closeSheet();
             }
 
@@ -152,7 +152,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
 
         // Skipped only when setLoadHistory(false) was called before the view was created.
         if (loadHistory) {
-            listener.restoreHistory();
+            listener.loadStartDirection();
             listener.onTilt();
         }
 
@@ -207,6 +207,15 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
     }
 
     /**
+     * Puts the picker back to rest (dim background hidden, sheet collapsed) without closing the
+     * fragment; the host closes it itself.
+     */
+    public void resetState() {
+        blackBackground.setVisibility(View.GONE);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    /**
      * Before the view exists this does nothing; setToText is the way to set the label then.
      */
     public void setToButtonText(String text) {
@@ -243,7 +252,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Slides the drawer up by its current height over 250 ms. onDrawerHidden fires only when the
+     * Slides the drawer up by its current height over 250 ms. onVisible fires only when the
      * animation ends, not when it is cancelled.
      */
     public void hideDrawer() {
@@ -257,7 +266,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        listener.onDrawerHidden();
+                        listener.onVisible();
                     }
 
                     @Override
@@ -277,7 +286,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
 
     /**
      * A view's animator keeps its listener between animations. Setting an empty one here stops a
-     * later show from firing the onDrawerHidden set by hideDrawer.
+     * later show from firing the onVisible set by hideDrawer.
      */
     public void showDrawer() {
         drawerLayout.setTranslationY(-drawerHeight);
