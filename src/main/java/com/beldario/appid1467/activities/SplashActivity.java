@@ -290,7 +290,7 @@ public class SplashActivity extends AppCompatActivity implements StringPairListe
                 GeoPoint point;
 
                 // Templates are tried in order and the first non-null point wins. All patterns are
-                // anchored at both ends, so at most one shape fits a given string.
+                // anchored at both ends; templates 1 and 5 fit the same strings, so 1 takes them.
                 Log.d("SplashActivity", "Template 0");
                 point = parseCoordinates(temp);
 
@@ -412,6 +412,7 @@ public class SplashActivity extends AppCompatActivity implements StringPairListe
             Matcher matcher2 = pattern2.matcher(string);
             while (matcher2.find()) {
                 parseZoom(string);
+                parseLabel(string);
                 String result2 = string.substring(matcher2.start() + 3, matcher2.end() - 1);
                 return toGeoPoint(result2);
             }

@@ -100,6 +100,11 @@ public class Settings {
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("Settings", "" + e);
         }
-        return context.getObbDir() + "/" + type + "." + versionCode + "." + context.getPackageName() + ".obb";
+        // Without shared storage there is no obb folder; the files folder stands in for it.
+        File obbDir = context.getObbDir();
+        if (obbDir == null) {
+            obbDir = context.getFilesDir();
+        }
+        return obbDir + "/" + type + "." + versionCode + "." + context.getPackageName() + ".obb";
     }
 }

@@ -89,6 +89,8 @@ public class CopyDatabaseService extends IntentService {
             } else {
                 Log.d(logTag, "Ошибка копирования");
                 logFlurryEvent("start", "db updater", "service copy file error");
+                openSearchMap();
+                return;
             }
         } else {
             Log.d(logTag, "Копирование скаченной БД невозможно");
@@ -121,6 +123,7 @@ public class CopyDatabaseService extends IntentService {
             }
 
             table.closeDatabase();
+            return;
         }
 
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();

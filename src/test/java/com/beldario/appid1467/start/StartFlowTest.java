@@ -1,0 +1,94 @@
+package com.beldario.appid1467.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Intent;
+
+import com.beldario.appid1467.Device;
+import com.beldario.appid1467.activities.SearchGlActivity;
+import com.beldario.appid1467.database.MarkersTable;
+import com.beldario.appid1467.helper.MyPreferencesManager;
+import com.beldario.appid1467.helper.Settings;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import contentserver.ContentServer;
+import org.json.simple.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+
+    private final MyPreferencesManager preferences = new MyPreferencesManager(Device.app());
+
+    private static Intent startIntent() {
+        return new Intent(Device.app(), StartActivity.class).putExtra("is_need_easymap_activity", true);
+    }
+
+    @Test
+    public void firstLaunchDownloadsAndCopiesTheDatabaseAndEndsOnTheMapScreen() throws IOException {
+        ContentServer server = Device.startContentServer();
+        Device.prepare();
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class, startIntent()).setup().get();
+        DownloadManager downloadManager = (DownloadManager) Device.app().getSystemService(DownloadManager.class);
+
+        assertTrue(Device.runUntil(() -> shadowOf(downloadManager).getRequestCount() > 0, 10000));
+        assertEquals(1, Device.completeDownloads().size());
+        Device.runUntil(() -> false, 200);
+        assertTrue(activity.logger.isIdleNow());
+
+        Intent copy = shadowOf(Device.app()).getNextStartedService();
+        while (!copy.getComponent().getClassName().equals(CopyDatabaseService.class.getName())) {
+            copy = shadowOf(Device.app()).getNextStartedService();
+        }
+        assertEquals("c0a8e1467a01", copy.getStringExtra("newHash"));
+        assertEquals("", copy.getStringExtra("oldHash"));
+        Robolectric.buildIntentService(CopyDatabaseService.class, copy).create().handleIntent();
+        server.stop();
+
+        Intent next = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(SearchGlActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("is_new_from_start", false));
+        assertEquals("c0a8e1467a01", preferences.loadStringPreferences("sqlite_hash_1467"));
+        MarkersTable markers = new MarkersTable(Device.app(), new Settings().getDbFileName(Device.app(), "test"));
+        assertEquals(3, markers.select(new String[]{"id"}).size());
+        markers.closeDatabase();
+    }
+
+    @Implements(JsonMenuLoader.class)
+    public static class ShadowMenuWithoutAsset {
+        @Implementation
+        protected JSONObject loadFromAssets() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMenuWithoutAsset.class)
+    public void serverDownAndNoAssetMenuEndsInTheFatalErrorPath() throws IOException {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Device.pointAppAt("http://127.0.0.1:" + closed.getLocalPort());
+        Device.prepare();
+        try {
+            Robolectric.buildActivity(StartActivity.class, startIntent()).setup();
+            Device.runUntil(() -> false, 5000);
+            fail("no markers table, so checkDatabaseTable throws");
+        } catch (RuntimeException expected) {
+            assertEquals("checkDatabaseTable", expected.getStackTrace()[0].getMethodName());
+            assertTrue(FirebaseAnalytics.getInstance(Device.app()).getLoggedEvents().contains("fatal_error"));
+        }
+    }
+}
