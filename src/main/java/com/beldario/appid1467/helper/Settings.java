@@ -40,7 +40,7 @@ public class Settings {
      * exists, otherwise the bare name of the copy from assets in the databases folder.
      */
     public String getDbFileName(Context context, String tag) {
-        String obbDbPath = getObbDbPath(context);
+        String obbDbPath = getExpansionFilePath(context, "patch");
         if (new File(obbDbPath).exists()) {
             Log.d(tag, "db: " + obbDbPath);
             return obbDbPath;
@@ -90,16 +90,16 @@ public class Settings {
     }
 
     /**
-     * Where the expansion database lives: the patch expansion file of this version,
-     * obb dir + "/patch.<versionCode>.<package>.obb".
+     * Where the expansion file of a type ("main" or "patch") of this version lives:
+     * obb dir + "/<type>.<versionCode>.<package>.obb". The "patch" one is the expansion database.
      */
-    private String getObbDbPath(Context context) {
+    public String getExpansionFilePath(Context context, String type) {
         int versionCode = 0;
         try {
             versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("Settings", "" + e);
         }
-        return context.getObbDir() + "/patch." + versionCode + "." + context.getPackageName() + ".obb";
+        return context.getObbDir() + "/" + type + "." + versionCode + "." + context.getPackageName() + ".obb";
     }
 }

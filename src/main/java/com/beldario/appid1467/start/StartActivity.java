@@ -59,7 +59,7 @@ public class StartActivity extends StartJsonActivity {
         }
 
         RelativeLayout main = (RelativeLayout) findViewById(R.id.start_main_layout);
-        int bgColor = new BackgroundColorProvider(this).getColor();
+        int bgColor = new BackgroundColorProvider(this).getBackgroundColor();
         if (bgColor != 0)
             main.setBackgroundColor(bgColor);
 
