@@ -93,6 +93,7 @@ public abstract class BaseMapActivity extends android.support.v7.app.AppCompatAc
 
     @Override
     protected void attachBaseContext(Context newBase) {
+        preferencesManager = new MyPreferencesManager(newBase);
         super.attachBaseContext(newBase);
     }
 

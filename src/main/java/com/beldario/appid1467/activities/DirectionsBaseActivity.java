@@ -173,7 +173,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         super.onCreate(savedInstanceState);
 
         CircleButtonListener listener = new CircleButtonListener();
-        views.circleButton.setOnClickListener(listener);
+        layoutHolder.circleButton.setOnClickListener(listener);
 
         tts = new TextToSpeech(this, this);
         turnEnabled = Prefs.isTurnEnabled();
@@ -194,7 +194,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         });
         routeSizeText = (TextView) findViewById(R.id.map_routing_size);
 
-        setSupportActionBar(views.toolbar);
+        setSupportActionBar(layoutHolder.toolbar);
 
         initMapControls();
         setMenuHomeIcon();
@@ -234,7 +234,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
                 instructions = (MyInstructionList) instructionList;
             }
         }
-        mapPanel.initState();
+        mapController.initState();
     }
 
     /**
@@ -277,7 +277,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
                 if (searchActive && value) {
                     setMenuHomeIcon();
                     setSearchText("");
-                    clearSearchResults();
+                    mapController.clearResults();
                     foundPoints.clear();
                     removePointLayers();
                     updatePointLayers();
@@ -297,17 +297,17 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      */
     @Override
     public void onPause2() {
-        // Start and end are swapped, and both are saved again under the mapId keys so the swap
+        // Start and end are swapped, and both are saved again under the appId keys so the swap
         // survives a restart.
         final Direction swap = startDirection;
         startDirection = endDirection;
         setUserId(startDirection.getName());
 
-        storage.saveSerializable("from_direction_saved" + mapId, startDirection);
+        preferencesManager.saveSerializable("from_direction_saved" + appId, startDirection);
 
         endDirection = swap;
         onInstruction(endDirection.getName());
-        storage.saveSerializable("to_direction_saved" + mapId, endDirection);
+        preferencesManager.saveSerializable("to_direction_saved" + appId, endDirection);
     }
 
     private boolean isNavigatorShown() {
@@ -326,11 +326,11 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         // Only one navigator may exist. A second call just shows a toast.
         if (!isNavigatorShown()) {
             LogUtils.debug("GetDirectionsActivity", "add NavigatorFragment");
-            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, themeColor, mapPanel.getMode());
+            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, screenLayout, mapController.getMode());
             if (isTracking()) {
                 pauseTracking();
             }
-            mapPanel.setOverlayShown(true);
+            mapController.setOverlayVisible(true);
             hideMapControls();
 
             FragmentTransaction mFragmentTransaction = fragmentManager.beginTransaction();
@@ -351,7 +351,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     @Override
     public void setFollowing(boolean value) {
         Log.d("GetDirectionsActivity", "openDirectionFragment 1");
-        analytics.logEvent("openDirectionFragment", new Bundle());
+        firebaseUtil.logEvent("openDirectionFragment", new Bundle());
         final String message = getString(R.string.buy_premium_to_trace_route_offline);
         // The fragment is added only when it is not already attached and the feature check passes.
         if (!directionFragment.isAdded() && isFeatureAvailable(message, 1)) {
@@ -359,12 +359,12 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             if (isTracking()) {
                 pauseTracking();
             }
-            drawer.close();
-            mapPanel.setOverlayShown(true);
+            drawer.closeDrawers();
+            mapController.setOverlayVisible(true);
             hideMapControls();
             directionFragment.setLoadHistory(value);
             routeActive = true;
-            directionFragment.setBackgroundColor(themeColor);
+            directionFragment.setBackgroundColor(screenLayout);
             FragmentTransaction mFragmentTransaction = fragmentManager.beginTransaction();
             mFragmentTransaction.add(R.id.map_frame_container, directionFragment);
             mFragmentTransaction.addToBackStack(null);
@@ -377,7 +377,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      */
     @Override
     public boolean areMapFilesValid() {
-        return mapValidator.checkIsMapFilesValid();
+        return mapFileManager.checkIsMapFilesValid();
     }
 
     /**
@@ -397,7 +397,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      */
     @Override
     public void loadStartDirection() {
-        Object fromObject = storage.loadSerializable("from_direction_saved" + mapId, Direction.class);
+        Object fromObject = preferencesManager.loadSerializable("from_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "fromObject: " + fromObject);
         if (fromObject == null) {
             return;
@@ -441,7 +441,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      */
     @Override
     public void onTilt() {
-        Object toObject = storage.loadSerializable("to_direction_saved" + mapId, Direction.class);
+        Object toObject = preferencesManager.loadSerializable("to_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "toObject: " + toObject);
         if (toObject == null) {
             return;
@@ -488,7 +488,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     public void onVisible() {
         LogUtils.debug("GetDirectionsActivity", "closeDirectionFragment");
         LogUtils.debug("MainView", "closeDirectionFragment");
-        mapPanel.setFragmentOpen(false);
+        mapController.setFragmentOpen(false);
         restoreMapControls();
         // This pops whatever entry is on top of the back stack.
         fragmentManager.popBackStack();
@@ -498,7 +498,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     public void clearRouteState() {
         getDownloadUrl();
         LogUtils.debug("MainView", "closeNavigatorFragment");
-        mapPanel.setFragmentOpen(false);
+        mapController.setFragmentOpen(false);
         restoreMapControls();
         fragmentManager.popBackStack();
     }
@@ -510,17 +510,17 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     public boolean isLocationEnabled() {
         // The premium offer dialog takes precedence; when it is shown, no field check or routing
         // happens.
-        if (routeValidator.shouldShowOfferDialog(this, storage, appConfig)) {
+        if (routeValidator.shouldShowOfferDialog(this, preferencesManager, langHelper)) {
             return true;
         }
         // A latitude or longitude of exactly 0 counts as "not set". A point on the equator or the
         // prime meridian is therefore rejected as missing. A return value of true means routing
         // was not started.
         if (startDirection.getLatitude() == 0 || startDirection.getLongitude() == 0) {
-            mapPanel.showMessage("\"" + getString(R.string.routing_from) + "\" - " + getString(R.string.field_is_required));
+            mapController.showMessage("\"" + getString(R.string.routing_from) + "\" - " + getString(R.string.field_is_required));
             return true;
         } else if (endDirection.getLatitude() == 0 || endDirection.getLongitude() == 0) {
-            mapPanel.showMessage("\"" + getString(R.string.routing_to) + "\" - " + getString(R.string.field_is_required));
+            mapController.showMessage("\"" + getString(R.string.routing_to) + "\" - " + getString(R.string.field_is_required));
             return true;
         } else {
             // With turn-by-turn enabled, the top back stack entry (the directions fragment) is
@@ -561,7 +561,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      */
     @SuppressLint("StaticFieldLeak")
     public void generateRoute(final String vehicle, final double startLat, final double startLng, final double endLat, final double endLng, final boolean centerMapOnRoute) {
-        analytics.logEvent("route_generate", new Bundle());
+        firebaseUtil.logEvent("route_generate", new Bundle());
         LogUtils.debug("GetDirectionsActivity", "generateRoute for " + vehicle);
         // loadGraph returns at once and loads in the background. The thread below polls
         // isSessionActive once per second, at most 7 times (about 7 s), and then routes whether or
@@ -590,7 +590,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      * Clears the previous route and calculates a new one
      */
     public void onRouteReady(final double startLat, final double startLng, final double endLat, final double endLng, final String vehicle, final boolean centerMapOnRoute) {
-        analytics.logEvent("route_ready", new Bundle());
+        firebaseUtil.logEvent("route_ready", new Bundle());
         // This must run before calculateRoute. It zeroes totalDistance and clears responses, so
         // the new result is not added on top of the previous route. Its UI part is posted to the
         // main thread because this method is reached from the polling thread in generateRoute.
@@ -617,13 +617,13 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         boolean outsideMap = false;
         // An endpoint outside mapArea is replaced by the stored map center. outsideMap then makes
         // onPostExecute show a toast, even when routing succeeds.
-        if (!mapArea.contains(startLat, startLng)) {
+        if (!MapHelper.isPointInMap(startLat, startLng)) {
             mStartLat = getCenterLatitude();
             mStartLng = getCenterLongitude();
             outsideMap = true;
         }
 
-        if (!mapArea.contains(endLat, endLng)) {
+        if (!MapHelper.isPointInMap(endLat, endLng)) {
             mEndLat = getCenterLatitude();
             mEndLng = getCenterLongitude();
             outsideMap = true;
@@ -641,7 +641,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     private void calculatePath(final double startLat, final double startLng, final double endLat, final double endLng, final boolean outsideMap, final String vehicle, final boolean centerOnRoute) {
         Log.d("GetDirectionsActivity", "calculating path ..." + startLat + ", " + startLng + "," + endLat + "," + endLng + ", type = " + vehicle);
         sendEvent("map", "vector", "start calc route");
-        analytics.logEvent("route_start_calculate", new Bundle());
+        firebaseUtil.logEvent("route_start_calculate", new Bundle());
         new AsyncTask<Void, Void, GHResponse>() {
             int errorCode = 0;
 
@@ -707,7 +707,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     private void onRouteCalculated(final GHResponse response, boolean centerOnRoute) {
         LogUtils.debug("GetDirectionsActivity", "calc success");
         sendEvent("activation", "get directions", "load");
-        analytics.logEvent("route_end_calculate", new Bundle());
+        firebaseUtil.logEvent("route_end_calculate", new Bundle());
         sendEvent("map", "vector", "end calc route success");
         responses.add(responses.size(), response);
         showRouteInfoPanel();
@@ -733,7 +733,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             totalDistance = totalDistance + ((best.getDistance() / 100) / 10); // meters to kilometers
             // The navigator opens only with turn-by-turn enabled and a last fix inside the map.
             // Otherwise only the distance is shown in the info panel.
-            if (turnEnabled && lastLocation != null && mapArea.contains(lastLocation.getLatitude(), lastLocation.getLongitude())) {
+            if (turnEnabled && lastLocation != null && MapHelper.isPointInMap(lastLocation.getLatitude(), lastLocation.getLongitude())) {
                 instructions = new MyInstructionList(best.getInstructions(), null);
                 openNavigatorFragment(totalDistance);
             } else {
@@ -855,15 +855,15 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
                 hopper = tmpHopp;
 
                 // Contraction hierarchies are turned off for maps where
-                // V4Helper.isMapMustV4(mapId) holds. This is done before load so the graph is
+                // V4Helper.isMapMustV4(appId) holds. This is done before load so the graph is
                 // opened in that mode.
-                if (V4Helper.isMapMustV4(mapId)) {
+                if (V4Helper.isMapMustV4(appId)) {
                     hopper.setCHEnabled(false);
                 }
 
-                File file = new File(fileHelper.getMobotexFolder());
+                File file = new File(helper.getMobotexFolder());
 
-                String mapName = getMapFileName();
+                String mapName = getOfflineMapName();
 
                 File mapFile = new File(file, mapName);
                 String path = mapFile.getAbsolutePath();
@@ -902,22 +902,22 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      */
     @Override
     public void setCompassMode(boolean enabled) {
-        if (!hasRequiredPermissions()) {
-            requestRequiredPermissions(544);
+        if (!hasStoragePermission()) {
+            ensureStoragePermission(544);
             return;
         }
 
         directionFragment.resetState();
         onVisible();
-        mapPanel.closeSearch();
-        mapPanel.clearResults();
-        mapPanel.setOverlayShown(true);
+        mapController.closeSearch();
+        mapController.clearResults();
+        mapController.setOverlayVisible(true);
         getDownloadUrl();
         resetRouteInfo();
         viewControls.setActive(true);
         directionPanel.setShown(true);
         directionPanel.setActive(true);
-        mapPanel.setCategoryMode(enabled);
+        mapController.setCategoryMode(enabled);
         setEnabled(true);
 
         if (enabled) {
@@ -931,10 +931,10 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      * Shows the catalog
      */
     public void setEnabled(boolean value) {
-        analytics.logEvent("showCatalog", new Bundle());
-        mapPanel.setOverlayShown(true);
+        firebaseUtil.logEvent("showCatalog", new Bundle());
+        mapController.setOverlayVisible(true);
         hideMapControls();
-        mapPanel.showCatalog(value);
+        mapController.showCatalog(value);
     }
 
     /**
@@ -960,7 +960,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             final String name = String.format("%s, %s", roundToFloat(startDirection.getLatitude(), 4), roundToFloat(startDirection.getLongitude(), 4));
             Log.d("GetDirectionsActivity", "name = " + name);
             startDirection.setName(name);
-            storage.saveSerializable("from_direction_saved" + mapId, startDirection);
+            preferencesManager.saveSerializable("from_direction_saved" + appId, startDirection);
             directionFragment.setFromText(name);
             directionFragment.setFromButtonText(name);
         } else {
@@ -989,7 +989,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             }
             final String name = String.format("%s, %s", roundToFloat(endDirection.getLatitude(), 4), roundToFloat(endDirection.getLongitude(), 4));
             endDirection.setName(name);
-            storage.saveSerializable("to_direction_saved" + mapId, endDirection);
+            preferencesManager.saveSerializable("to_direction_saved" + appId, endDirection);
             directionFragment.setToText(name);
             directionFragment.setToButtonText(name);
         } else {
@@ -1021,7 +1021,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     }
 
     public double getCenterLatitude() {
-        final String centerLatitudeString = storage.loadStringPreferences("latitude_center");
+        final String centerLatitudeString = preferencesManager.loadStringPreferences("latitude_center");
         Log.d("DirectionsActivity", "centerLatitudeString= " + centerLatitudeString);
         // An empty preference gives 0, which isLocationEnabled then treats as an unset point. A
         // non-numeric string makes Double.valueOf throw NumberFormatException.
@@ -1033,7 +1033,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     }
 
     public double getCenterLongitude() {
-        final String centerLongitudeString = storage.loadStringPreferences("longitude_center");
+        final String centerLongitudeString = preferencesManager.loadStringPreferences("longitude_center");
         Log.d("DirectionsActivity", "centerLongitudeString= " + centerLongitudeString);
         if (!centerLongitudeString.equals("")) {
             final double centerLongitude = Double.valueOf(centerLongitudeString);
@@ -1044,8 +1044,8 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
 
     public void hideToolbar() {
         // The toolbar is animated back only when it is shifted away from 0.
-        if (views.toolbar.getTranslationY() != 0) {
-            views.toolbar.animate().translationY(0).setDuration(200);
+        if (layoutHolder.toolbar.getTranslationY() != 0) {
+            layoutHolder.toolbar.animate().translationY(0).setDuration(200);
         }
     }
 
@@ -1084,7 +1084,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         startDirection.setName(name);
         setUserId(name);
 
-        storage.saveSerializable("from_direction_saved" + mapId, startDirection);
+        preferencesManager.saveSerializable("from_direction_saved" + appId, startDirection);
     }
 
     /**
@@ -1101,7 +1101,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         endDirection.setName(name);
         onInstruction(name);
 
-        storage.saveSerializable("to_direction_saved" + mapId, endDirection);
+        preferencesManager.saveSerializable("to_direction_saved" + appId, endDirection);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.beldario.appid1467.R;
 import com.beldario.appid1467.helper.DownloadHelper;
+import com.beldario.appid1467.helper.IntentChooser;
 import com.beldario.appid1467.helper.ProgressManager;
 import com.beldario.appid1467.helper.UnZipHelper;
 import com.beldario.appid1467.helper.UnzipReceiver;
@@ -151,12 +152,12 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
 
     private void clearMapLayers() {
         if (mapView != null) {
-            mapView.destroyDrawingCache();
+            layoutHolder.mapContainer.destroyDrawingCache();
         }
 
-        if (mapViewer != null) {
-            mapViewer.layers().clear();
-            mapViewer.destroy();
+        if (mapView != null) {
+            mapView.layers().clear();
+            mapView.destroy();
         }
     }
 
@@ -303,9 +304,9 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
 
                 dlgAlert.setPositiveButton("Help", (dialog, which) -> {
                     if (Locale.getDefault().getLanguage().equals("ru")) {
-                        linkHelper.openUrl(DownloadMapActivity.this, "http://mapvendor.example/ru/site/faq");
+                        new IntentChooser(DownloadMapActivity.this, "http://mapvendor.example/ru/site/faq", null, null);
                     } else {
-                        linkHelper.openUrl(DownloadMapActivity.this, "http://mapvendor.example/en/site/faq");
+                        new IntentChooser(DownloadMapActivity.this, "http://mapvendor.example/en/site/faq", null, null);
                     }
                 });
 

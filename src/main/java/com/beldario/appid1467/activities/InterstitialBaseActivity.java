@@ -25,7 +25,7 @@ public abstract class InterstitialBaseActivity extends DirectionsBaseActivity im
      * per activity creation.
      */
     private void isNavigatorShown(){
-        String hash = PreferencesUtil.loadStringPreferences("admob_number");
+        String hash = preferencesManager.loadStringPreferences("admob_number");
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(hash);
         AdRequest adRequest = AdmobUtil.getRequest();

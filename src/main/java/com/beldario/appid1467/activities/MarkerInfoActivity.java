@@ -40,7 +40,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
     if (infoWindowFragment == null) {
       LogUtils.debug("InfoWindowActivity", "Create fragment");
 
-      infoWindowFragment = InfoWindowFragment.newInstance(context, title, "", flags, extra);
+      infoWindowFragment = InfoWindowFragment.newInstance(screenLayout, title, "", flags, extra);
       FragmentTransaction ft = fragmentManager.beginTransaction();
       ft.add(R.id.map_frame_container, infoWindowFragment,
             "InfoWindowActivity");
@@ -142,7 +142,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
    *
    * @param hm selected marker
    */
-    protected void openMarkerFromMap(HashMap<String, String> hm) {
+    public void openMarkerFromMap(HashMap<String, String> hm) {
         Marker marker;
         // A map the Marker constructor cannot use throws NullPointerException; the user sees a
         // toast and no window opens.
@@ -157,7 +157,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
     }
 
   private void openInfoWindowFragment(Marker marker) {
-    AnalyticsUtil.logEvent("openInfoWindowFragment", new Bundle());
+    firebaseUtil.logEvent("openInfoWindowFragment", new Bundle());
     InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
     if (infoWindowFragment == null) {
       return;
@@ -173,7 +173,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
 
     // reset and request use the same server id, reset first.
     tracker.reset(marker.getServerId());
-    String lang = appUtil.getPersistLang();
+    String lang = helper.getPersistLang();
     LogUtils.debug("InfoWindowActivity", "lang: " + lang);
     tracker.request(marker.getServerId(), lang);
 
@@ -261,7 +261,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
   @Override
   public void pauseMarkers() {
 
-    AnalyticsUtil.logEvent("hideInfoWindow", new Bundle());
+    firebaseUtil.logEvent("hideInfoWindow", new Bundle());
     mapController.resetInfoWindow();
     InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
     if (infoWindowFragment == null) {

@@ -33,14 +33,14 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setMarkFragment = SetMarkFragment.newInstance(context);
-    popUpFragment = SinglePopUpFragment.newInstance(context);
+    setMarkFragment = SetMarkFragment.newInstance(screenLayout);
+    popUpFragment = SinglePopUpFragment.newInstance(screenLayout);
     // Same preference key as AdSubActivity, which also increments it, so both bases advance one
     // shared counter.
-    subActivityCounter = PreferencesUtil.loadIntPreferences("sub_activity_counter");
-    isNeedAskRateApp = PreferencesUtil.loadIntPreferences("is_need_ask_rate_app");
+    subActivityCounter = preferencesManager.loadIntPreferences("sub_activity_counter");
+    isNeedAskRateApp = preferencesManager.loadIntPreferences("is_need_ask_rate_app");
     subActivityCounter++;
-    PreferencesUtil.saveIntPreferences("sub_activity_counter", subActivityCounter);
+    preferencesManager.saveIntPreferences("sub_activity_counter", subActivityCounter);
   }
 
   @Override
@@ -80,7 +80,7 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
       }
       // every 7th launch asks for a rating instead of showing the pop-up
       if (isNeedAskRateApp == 0 && (subActivityCounter % 7 == 0)
-              && appUtil.isInternetAvailable()
+              && helper.isInternetAvailable()
               && mapController.isReady()) {
           Log.d("PopUpActivity", "openSetMarkFragment");
           openSetMarkFragment();
@@ -94,9 +94,9 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
     private void showPopUp() {
         Log.d("PopUpActivity", "showPopUpActivity");
 
-        boolean isPopUpDontShow = PreferencesUtil.loadBooleanPreferences(POP_UP_DONT_SHOW_KEY);
-        boolean isOnline = appUtil.isInternetAvailable();
-        int offlineMapAccess = PreferencesUtil.loadIntPreferences("offline_map_access");
+        boolean isPopUpDontShow = preferencesManager.loadBooleanPreferences(POP_UP_DONT_SHOW_KEY);
+        boolean isOnline = helper.isInternetAvailable();
+        int offlineMapAccess = preferencesManager.loadIntPreferences("offline_map_access");
         if (!isPopUpDontShow && !popUpShown
                 && isOnline
                 && offlineMapAccess == 0
@@ -110,7 +110,7 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
     }
 
     private void openSetMarkFragment() {
-        AnalyticsUtil.logEvent("openSetMarkFragment", new Bundle());
+        firebaseUtil.logEvent("openSetMarkFragment", new Bundle());
 
         // The isAdded guard keeps the same fragment from being added twice.
         if (setMarkFragment == null || setMarkFragment.isAdded()) {
@@ -132,7 +132,7 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
     }
 
     private void openPopUpFragment() {
-        AnalyticsUtil.logEvent("popup_open", new Bundle());
+        firebaseUtil.logEvent("popup_open", new Bundle());
         mapController.setOverlayVisible(true);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.map_frame_container, popUpFragment);
@@ -146,7 +146,7 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
     // The back stack is always popped; "popup_close" is logged only when isLoading is true.
     closePopUp();
     if (isLoading) {
-      AnalyticsUtil.logEvent("popup_close", new Bundle());
+      firebaseUtil.logEvent("popup_close", new Bundle());
     }
     fragmentManager.popBackStack();
   }
@@ -162,7 +162,7 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
   @Override
   public void onBackPressed() {
       if (popUpFragment != null && popUpFragment.isVisible()) {
-        AnalyticsUtil.logEvent("popup_close", new Bundle());
+        firebaseUtil.logEvent("popup_close", new Bundle());
         closePopUp();
       }
       super.onBackPressed();
@@ -182,14 +182,14 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
   public void onPermissionDenied() {
     onPermissionGranted();
     // Denying or requesting stores 1, which turns off the 7th-launch prompt for good.
-    PreferencesUtil.saveIntPreferences("is_need_ask_rate_app", 1);
+    preferencesManager.saveIntPreferences("is_need_ask_rate_app", 1);
     super.onPermissionDenied();
   }
 
   @Override
   public void onPermissionRequested(String packageName) {
     onPermissionGranted();
-    PreferencesUtil.saveIntPreferences("is_need_ask_rate_app", 1);
+    preferencesManager.saveIntPreferences("is_need_ask_rate_app", 1);
     try {
       // Tries the market: scheme first and falls back to the web URL when no activity handles it.
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));

@@ -7,7 +7,7 @@ public interface MapController {
 
     void pauseTracking();
 
-    void setZoomLevel(int level);
+    void startLocationUpdates(int level);
 
     void clearRoute();
 

@@ -16,46 +16,23 @@ public interface MarkerController {
 
     void pauseMarkers();
 
-    void reset();
-
     void selectMarker();
-
-    boolean isUpdating();
-
-    void refreshMarkers();
 
     void addMarker(Marker marker);
 
     /**
-     * addMarkerSet and replaceMarkerSet both take a SparseArray keyed by int, with a string map
-     * per entry.
+     * addMarkerSet takes a SparseArray keyed by int, with a string map per entry.
      */
     boolean addMarkerSet(SparseArray<HashMap<String, String>> markers);
 
-    void animateMarkers();
-
-    void abortMarkers();
-
-    boolean isMarkerSelected();
-
-    void showMarkerInfo(HashMap<String, String> map);
-
-    void bindMarker(Marker marker);
-
-    boolean replaceMarkerSet(SparseArray<HashMap<String, String>> markers);
+    void openMarkerFromMap(HashMap<String, String> map);
 
     /**
-     * hasMarkerWithId, existsMarker and isMarkerVisible all look markers up by String id.
+     * hasMarkerWithId and isMarkerVisible both look markers up by String id.
      */
     boolean hasMarkerWithId(String id);
 
-    void removeMarker(int offsetY);
-
-    void hideMarker(Marker marker);
+    void startLocationUpdates(int offsetY);
 
     boolean isMarkerVisible(String id);
-
-    boolean existsMarker(String id);
-
-    boolean isReady();
 }

@@ -5,7 +5,7 @@ public interface ProgressListener {
     /**
      * The int parameter is named timeout; this interface fixes no unit for it.
      */
-    void removeMarker(int timeout);
+    void startLocationUpdates(int timeout);
 
     void setLoading(boolean loading);
 }

@@ -155,7 +155,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
                     // The pager position from the arguments is passed on, not the page currently
                     // shown.
-                    listener.setZoomLevel(position);
+                    listener.startLocationUpdates(position);
                 }
                 break;
 
