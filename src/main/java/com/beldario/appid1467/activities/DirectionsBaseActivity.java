@@ -1115,6 +1115,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && actionBar.getTitle() != null) {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

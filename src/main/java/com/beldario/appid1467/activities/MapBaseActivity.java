@@ -1,9 +1,18 @@
 package com.beldario.appid1467.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.beldario.appid1467.R;
+import com.beldario.appid1467.binder_module.NewBindActivity;
+import com.beldario.appid1467.binder_module.RegionBindActivity;
 import com.beldario.appid1467.helper.Prefs;
 import com.beldario.appid1467.map_module.MarkerDetailsTracker;
 
@@ -33,7 +42,33 @@ public abstract class MapBaseActivity extends BaseMapActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         drawer = findViewById(R.id.drawer_layout);
+        loadDrawerMenu();
         updateNetworkState();
+    }
+
+    /** The drawer offers the other offline maps and the region picker. */
+    private void loadDrawerMenu() {
+        ListView menu = findViewById(R.id.drawer_list);
+        menu.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
+                new String[]{getString(R.string.offline_maps), getString(R.string.binder_choose_region)}));
+        menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                drawer.closeDrawers();
+                sendEvent("drawer", "click", String.valueOf(position));
+                startActivity(new Intent(MapBaseActivity.this, position == 0 ? NewBindActivity.class : RegionBindActivity.class));
+            }
+        });
+    }
+
+    /** The menu icon of the action bar opens the drawer. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            drawer.openDrawer(GravityCompat.START);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** Opens the offline map file; the map then calls onComplete. */
