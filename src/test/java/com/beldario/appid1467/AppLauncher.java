@@ -88,6 +88,10 @@ public class AppLauncher {
 
     @SuppressWarnings("unchecked")
     private void run(Intent intent) {
+        if (intent.getComponent() == null) {
+            System.out.println("outside   " + intent.getAction() + " " + intent.getPackage());
+            return;
+        }
         String name = intent.getComponent().getClassName();
         System.out.println("service   " + name.substring(name.lastIndexOf('.') + 1) + " " + intent.getExtras());
         try {
