@@ -62,12 +62,12 @@ public abstract class BaseActivity extends MarkerInfoActivity {
     }
 
     /**
-     * False, with the message, when the feature (1 = offline routing) needs the full version: the
-     * free tries are used up or the offer is forced.
+     * False, offering the full version with the message, when the feature (1 = offline routing)
+     * needs it: the free tries are used up or the offer is forced.
      */
     protected boolean isFeatureAvailable(String message, int feature) {
         if (new PremiumChecker().shouldShowOfferDialog(this, preferencesManager, langHelper)) {
-            mapController.showMessage(message);
+            showPremiumDialog(0, false, message, 0);
             return false;
         }
         return true;

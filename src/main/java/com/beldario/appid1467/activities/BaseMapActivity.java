@@ -263,6 +263,10 @@ protected boolean hasRequestedLocation() {
 return requestLatitude != 0 || requestLongitude != 0;
 }
 
+/**
+ * True when the map may be opened: a free try is counted (or no trial applies); false when the
+ * tries are used up and the full version is offered instead.
+ */
 protected boolean checkOfflineMapAccess(String langName, int mapId) {
 if (!offlineChecker.isLanguageOfferEligible(langHelper)) {
 return true;
@@ -277,9 +281,10 @@ if (!dialogShown) {
 dialogShown = true;
 showPremiumDialog(displayCounter, true, langName, mapId);
 }
+showTriesLeftToast();
 return true;
 } else {
-openOfflineMap(mapId);
+showPremiumDialog(displayCounter, false, langName, mapId);
 return false;
 }
 }
@@ -309,7 +314,7 @@ public void showTriesLeftToast() {
     preferencesManager.saveIntPreferences("offline_map_show_calculate_counter", displayCounter);
 }
 
-private void showPremiumDialog(int displayCounter, boolean forceShowCancel, String mapName, int mapId) {
+protected void showPremiumDialog(int displayCounter, boolean forceShowCancel, String mapName, int mapId) {
 android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 alertDialogBuilder.setMessage(mapName);
 
@@ -328,7 +333,6 @@ alertDialogBuilder.setPositiveButton(positiveLabel, new DialogInterface.OnClickL
     @Override
     public void onClick(DialogInterface dialog, int which) {
         mapController.prepareForPurchase();
-        openOfflineMap(mapId);
     }
 });
 alertDialogBuilder.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {

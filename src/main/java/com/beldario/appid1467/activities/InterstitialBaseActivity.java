@@ -17,6 +17,7 @@ public abstract class InterstitialBaseActivity extends DirectionsBaseActivity im
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AdsInitializer.init(this);
+        locationController.setListener(this);
         isNavigatorShown();
     }
 

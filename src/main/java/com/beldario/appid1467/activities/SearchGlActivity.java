@@ -59,9 +59,10 @@ public class SearchGlActivity extends SettingsBaseActivity {
         }
     }
 
+    /** The full version has been bought or restored: it shows no ads. */
     @Override
     public void clearRoute() {
-        setRouteVisible(false);
+        layoutHolder.adsContainer.setVisibility(View.GONE);
     }
 
     /** Closes the full-version offer over the map. */
@@ -70,10 +71,8 @@ public class SearchGlActivity extends SettingsBaseActivity {
         fragmentManager.popBackStack();
     }
 
+    /** Nothing else on the map screen changes with the full version: route and navigator stay. */
     @Override
     public void hideNavigation() {
-        if (fragmentManager.findFragmentByTag("navigator_fragment") != null) {
-            clearRouteState();
-        }
     }
 }

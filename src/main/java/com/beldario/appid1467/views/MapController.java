@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.beldario.appid1467.R;
 import com.beldario.appid1467.activities.BaseMapActivity;
+import com.beldario.appid1467.fragment.ProFragment;
 import com.beldario.appid1467.layout.ActivityViews;
 
 import org.oscim.android.MapView;
@@ -255,9 +256,11 @@ public class MapController {
         catalogShown = show;
     }
 
-    /** Starts the purchase of the full version offered before the map opens. */
+    /** Opens the full-version screen (ProFragment) offered before the map opens. */
     public void prepareForPurchase() {
-        activity.startLocationUpdates(0);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.map_frame_container, ProFragment.newInstance(0))
+                .addToBackStack(null).commitAllowingStateLoss();
     }
 
     private void zoomBy(int levels) {
