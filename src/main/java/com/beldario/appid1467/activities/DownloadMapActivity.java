@@ -56,6 +56,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
         downloadToolbar = findViewById(R.id.open_gl_download_toolbar);
         downloadButton = findViewById(R.id.open_gl_download_btn);
         downloadProgressBar = findViewById(R.id.open_gl_download_pb);
+        zipStatusView = findViewById(R.id.open_gl_download_status);
 
         downloadButton.setBackGround(screenLayout);
         downloadButton.setOnMapDownload(this);

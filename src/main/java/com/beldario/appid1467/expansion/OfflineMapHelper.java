@@ -136,11 +136,16 @@ public abstract class OfflineMapHelper {
             updateZipStatus("Copy error: " + e.getMessage());
             return;
         }
+        saveMapBuildDate(preferences, appId);
+        updateZipStatus("");
+    }
+
+    /** A map has just been installed: the server's map build date becomes the installed one. */
+    public static void saveMapBuildDate(MyPreferencesManager preferences, String appId) {
         String buildDate = preferences.loadStringPreferences("map_build_date_v3_server_" + appId);
         if (!buildDate.isEmpty()) {
             preferences.saveStringPreferences("map_build_date_v3_device_" + appId, buildDate);
         }
-        updateZipStatus("");
     }
 
     /** The map's name: the "offline_map_name" of the menu without ".zip", as the map screen reads it. */

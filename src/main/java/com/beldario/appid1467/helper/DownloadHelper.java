@@ -52,7 +52,7 @@ public class DownloadHelper {
     public boolean beginDownload(float expectedBytes, String url, String fileName, int type, boolean checkFreeSpace) {
         File folder = new File(new Helper(context).getMobotexFolder());
         folder.mkdirs();
-        if (checkFreeSpace && folder.getUsableSpace() < expectedBytes) {
+        if (checkFreeSpace && new Helper(context).getTotalSpaceOnStorage() < expectedBytes) {
             Toast.makeText(context, "Error. No free space. You need: "
                     + (long) (expectedBytes / 1024 / 1024) + " Mb.", Toast.LENGTH_LONG).show();
             return false;

@@ -2,17 +2,26 @@ package com.beldario.appid1467.map_module;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.util.Log;
+
+import com.beldario.appid1467.expansion.OfflineMapHelper;
+import com.beldario.appid1467.helper.Helper;
+import com.beldario.appid1467.helper.MyPreferencesManager;
+import com.beldario.appid1467.helper.Settings;
 
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 /**
  * Unzips a downloaded zip into a folder, publishing the entry being written in entryName ("" when
- * done, ERROR_NO_SPACE when writing failed), then deletes the zip and broadcasts the given action.
+ * done, ERROR_NO_SPACE when the unzipped files do not fit or writing failed), then deletes the
+ * zip, stores the map's build date as installed and broadcasts the given action.
  */
 public class UnZipService extends IntentService {
     public static final String EXTRA_ZIP = "zip";
@@ -31,6 +40,19 @@ public class UnZipService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         File zip = new File(intent.getStringExtra(EXTRA_ZIP));
         File target = new File(intent.getStringExtra(EXTRA_TARGET));
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            long size = 0;
+            for (ZipEntry entry : Collections.list(zipFile.entries())) {
+                size += entry.getSize();
+            }
+            if (size > new Helper(this).getTotalSpaceOnStorage()) {
+                throw new IOException("unzipped size " + size + " does not fit");
+            }
+        } catch (IOException e) {
+            Log.e("UnZipService", zip + ": " + e);
+            entryName = ERROR_NO_SPACE;
+            return;
+        }
         try (ZipInputStream in = new ZipInputStream(FileUtils.openInputStream(zip))) {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
@@ -43,11 +65,13 @@ public class UnZipService extends IntentService {
                 }
             }
         } catch (IOException e) {
+            Log.e("UnZipService", zip + ": " + e);
             entryName = ERROR_NO_SPACE;
             return;
         }
         entryName = "";
         zip.delete();
+        OfflineMapHelper.saveMapBuildDate(new MyPreferencesManager(this), new Settings().getAppId(this));
         sendBroadcast(new Intent(intent.getStringExtra(EXTRA_ACTION)));
     }
 }
