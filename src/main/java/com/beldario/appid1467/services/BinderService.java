@@ -2,6 +2,8 @@ package com.beldario.appid1467.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -61,7 +63,13 @@ public class BinderService extends IntentService {
                                 File dir = new File(filePath);
                                 FileUtils.writeStringToFile(dir, json);
                             } catch (IOException e) {
-                                Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                                // The callback runs on an OkHttp thread, which has no Looper; the Toast is shown on the main one.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                     }

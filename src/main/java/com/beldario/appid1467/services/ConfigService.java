@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -76,7 +78,13 @@ public class ConfigService extends IntentService {
                                 File dir = new File(filePath);
                                 FileUtils.writeStringToFile(dir, json);
                             } catch (IOException e) {
-                                Toast.makeText(ConfigService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                                // The callback runs on an OkHttp thread, which has no Looper; the Toast is shown on the main one.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(ConfigService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                     }
