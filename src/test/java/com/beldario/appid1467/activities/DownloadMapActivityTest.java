@@ -168,7 +168,7 @@ public class DownloadMapActivityTest {
         assertFalse(new File(activity.helper.getMobotexFolder() + "city.zip").exists());
         assertTrue(activity.mapController.isReady());
         assertEquals(View.GONE, activity.findViewById(R.id.open_gl_download_toolbar).getVisibility());
-        assertEquals("1765843200", preferences.loadStringPreferences("map_build_date_v3_device_1467"));
+        assertEquals(preferences.loadStringPreferences("map_build_date_v3_server_1467"), preferences.loadStringPreferences("map_build_date_v3_device_1467"));
     }
 
     @Test
