@@ -57,6 +57,9 @@ public class ContentServer {
                 answer(exchange);
             }
         });
+        Geocoder geocoder = new Geocoder();
+        server.createContext(Geocoder.BING_PATH, geocoder);
+        server.createContext(Geocoder.YANDEX_PATH, geocoder);
         server.start();
         return getAddress();
     }
