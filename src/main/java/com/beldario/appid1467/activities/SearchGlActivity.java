@@ -3,11 +3,18 @@ package com.beldario.appid1467.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 
 import com.beldario.appid1467.R;
 import com.beldario.appid1467.expansion.SearchHelper;
 import com.beldario.appid1467.expansion.ToolbarSearch;
+import com.beldario.appid1467.map_module.search.AddressItem;
+import com.beldario.appid1467.network.address_search.AddressSearch;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The map screen, opened by the start flow on the offline map ("map_trigger" "offline_map", or
@@ -19,7 +26,19 @@ public class SearchGlActivity extends SettingsBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         viewControls = new ToolbarSearch(layoutHolder.toolbar);
-        directionPanel = new SearchHelper(layoutHolder.resultContainer);
+        directionPanel = new SearchHelper(layoutHolder.resultContainer, layoutHolder.noSearchResult);
+        viewControls.setOnSearchListener(new ToolbarSearch.OnSearchListener() {
+            @Override
+            public void onSearch(String query) {
+                search(query);
+            }
+        });
+        layoutHolder.resultContainer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openFoundPoint(foundPoints.valueAt(position));
+            }
+        });
 
         Intent intent = getIntent();
         if ("offline_map".equals(intent.getStringExtra("map_trigger"))
@@ -41,6 +60,69 @@ public class SearchGlActivity extends SettingsBaseActivity {
         getMenuInflater().inflate(R.menu.search_gl, menu);
         this.menu = menu;
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_bar_search) {
+            search(viewControls.getText());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Shows what the query finds in the map's database and, online, adds the addresses the
+     * geocoders find inside the map. An empty query finds nothing.
+     */
+    private void search(final String query) {
+        setSearchText(query);
+        searchActive = true;
+        setSearchVisible(false);
+        foundPoints = directionPanel.find(query);
+        showFoundPoints();
+        if (!query.isEmpty() && helper.isInternetAvailable()) {
+            new AddressSearch().search(query, new AddressSearch.Listener() {
+                @Override
+                public void onAddressesFound(ArrayList<AddressItem> addresses) {
+                    // A reply to a search since reset or replaced is dropped.
+                    if (searchActive && query.equals(searchQuery)) {
+                        directionPanel.addAddresses(foundPoints, addresses);
+                        showFoundPoints();
+                    }
+                }
+            });
+        }
+    }
+
+    private void showFoundPoints() {
+        directionPanel.showResults(foundPoints, mapView);
+        updatePointLayers();
+    }
+
+    /**
+     * A tapped hit is shown in the info window and stored in the search history; an address is
+     * first saved as a user point, which gives it an id.
+     */
+    private void openFoundPoint(HashMap<String, String> point) {
+        if (point.get("server_id") == null) {
+            point.put("server_id", buildEventKey(null, point.get("name"), point.get("address"),
+                    point.get("latitude"), point.get("longitude")));
+        }
+        directionPanel.addToHistory(point);
+        mapController.centerOn(Double.parseDouble(point.get("latitude")), Double.parseDouble(point.get("longitude")), 0);
+        openMarkerFromMap(point);
+    }
+
+    @Override
+    protected void setSearchText(String text) {
+        super.setSearchText(text);
+        viewControls.setText(text);
+    }
+
+    @Override
+    protected void removePointLayers() {
+        directionPanel.removePointLayer();
     }
 
     /** The search list the info window covered comes back. */

@@ -35,7 +35,7 @@ public final class BingResultParser {
             return null;
         }
 
-        JsonObject jsonObject = jsonElement.getAsJsonObject();
+        JsonObject jsonObject = jsonElement.isJsonObject() ? jsonElement.getAsJsonObject() : null;
         if (jsonObject == null) {
             return addressList;
         }

@@ -35,7 +35,7 @@ public class YandexResultParser {
             return null;
         }
 
-        JsonObject jsonObject = jsonElement.getAsJsonObject();
+        JsonObject jsonObject = jsonElement.isJsonObject() ? jsonElement.getAsJsonObject() : null;
         if (jsonObject == null) {
             return addressList;
         }
