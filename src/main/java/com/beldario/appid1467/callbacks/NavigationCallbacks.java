@@ -1,23 +1,24 @@
 package com.beldario.appid1467.callbacks;
 
 /**
- * Navigation events; onRouteSaved delivers the key, both endpoints and a saved flag together.
+ * What the catalog asks of the map screen: open a map or a point picked in it, or hand a history
+ * point to the directions.
  */
 public interface NavigationCallbacks {
 
-    void onRouteSaved(String key, String from, String to, boolean saved);
+    void prepareMapChange();
 
-    void onNavigationStart();
+    void onCatalogItemSelected();
 
-    void onNavigationStop();
+    void hideCatalog();
 
-    void onReroute();
+    void openMapById(String mapId);
 
-    void onArrival();
+    void showMapName(boolean show, String mapName);
 
-    void onSpeakToggle(boolean enabled, String voice);
+    void openMapByServerId(String serverId);
 
-    void onInstruction(String text);
+    void onServerMapOpened();
 
-    void onError(String message);
+    void onHistoryPointSelected(String latitude, String longitude, String name, boolean isFrom);
 }

@@ -2,7 +2,9 @@ package com.beldario.appid1467.views;
 
 import android.graphics.Color;
 import android.location.Location;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +12,7 @@ import android.widget.Toast;
 
 import com.beldario.appid1467.R;
 import com.beldario.appid1467.activities.BaseMapActivity;
+import com.beldario.appid1467.fragment.CatalogFragment;
 import com.beldario.appid1467.layout.ActivityViews;
 
 import org.oscim.android.MapView;
@@ -251,8 +254,28 @@ public class MapController {
         this.categoryMode = categoryMode;
     }
 
+    /**
+     * Shows the catalog over the map (off the back stack: the host's back hides it), in its
+     * category mode or, for the directions, its history; or removes it.
+     */
     public void showCatalog(boolean show) {
         catalogShown = show;
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        Fragment catalog = fragmentManager.findFragmentByTag("catalog_fragment");
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (catalog != null) {
+            transaction.remove(catalog);
+        }
+        if (show) {
+            CatalogFragment catalogFragment = CatalogFragment.newInstance();
+            catalogFragment.setDirectionsMode(!categoryMode);
+            transaction.add(R.id.map_frame_container, catalogFragment, "catalog_fragment");
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
+    public boolean isCatalogShown() {
+        return catalogShown;
     }
 
     /** Starts the purchase of the full version offered before the map opens. */
