@@ -1,9 +1,12 @@
 package com.beldario.appid1467.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,13 +14,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldario.appid1467.R;
+import com.beldario.appid1467.callbacks.MarkerController;
+import com.beldario.appid1467.helper.Helper;
+import com.beldario.appid1467.helper.Settings;
 import com.beldario.appid1467.objects.Marker;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The marker's info window: a bottom sheet over the map. Its states are BottomSheetBehavior's: 3
- * expanded, 4 collapsed, 5 hidden; it starts hidden.
+ * expanded, 4 collapsed, 5 hidden; it starts hidden. The details show the address, pages of the
+ * downloaded photo (PicFragment) and the description (InfoWindowPagerFragment, with the host as its
+ * MarkerController), and for a user point the button that edits it.
  */
 public class InfoWindowFragment extends Fragment {
 
@@ -31,6 +42,9 @@ public class InfoWindowFragment extends Fragment {
     private TextView name;
     private View progress;
     private View content;
+    private TextView address;
+    private ViewPager pager;
+    private View editButton;
 
     /**
      * @param color header colour
@@ -57,6 +71,15 @@ public class InfoWindowFragment extends Fragment {
         name = root.findViewById(R.id.infowindow_name);
         progress = root.findViewById(R.id.infowindow_progress);
         content = root.findViewById(R.id.infowindow_content);
+        address = root.findViewById(R.id.infowindow_address);
+        pager = root.findViewById(R.id.infowindow_pager);
+        editButton = root.findViewById(R.id.infowindow_edit);
+        editButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MarkerController) getActivity()).addMarker(marker);
+            }
+        });
 
         header.setBackgroundColor(getArguments().getInt("color"));
         header.setText(getArguments().getString("title"));
@@ -135,7 +158,56 @@ public class InfoWindowFragment extends Fragment {
     /** The details of the marker; they show the content again. */
     public void setMarkerSets(SparseArray<HashMap<String, String>> markerSets) {
         this.markerSets = markerSets;
+        showDetails();
         setVisible(true);
+    }
+
+    /**
+     * Row 0 is the marker's, row 1 (if any) the photo's author. The photo is the one
+     * DownloadPicsService saved as pics/<appId>/<server_id>.jpg in the app folder, when present.
+     */
+    private void showDetails() {
+        if (pager == null) {
+            return;
+        }
+        HashMap<String, String> row = markerSets.get(0);
+        address.setText(row.get("address"));
+        editButton.setVisibility("1".equals(row.get("user_point")) ? View.VISIBLE : View.GONE);
+
+        final List<Fragment> pages = new ArrayList<>();
+        File picture = new File(new Helper(getContext()).getMobotexFolder() + "pics/"
+                + new Settings().getAppId(getContext()) + "/" + row.get("server_id") + ".jpg");
+        if (picture.exists()) {
+            Bundle arguments = new Bundle();
+            arguments.putString("pic_url", Uri.fromFile(picture).toString());
+            HashMap<String, String> author = markerSets.get(1);
+            if (author != null) {
+                arguments.putString("owner", author.get("author"));
+                arguments.putString("license", author.get("license"));
+                arguments.putString("original", author.get("authorUrl"));
+            }
+            PicFragment picFragment = new PicFragment();
+            picFragment.setArguments(arguments);
+            pages.add(picFragment);
+        }
+        String description = row.get("description");
+        if (description != null && !description.isEmpty()) {
+            InfoWindowPagerFragment descriptionFragment = InfoWindowPagerFragment.newInstance(description);
+            descriptionFragment.setListener((MarkerController) getActivity());
+            pages.add(descriptionFragment);
+        }
+        pager.setVisibility(pages.isEmpty() ? View.GONE : View.VISIBLE);
+        pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return pages.get(position);
+            }
+
+            @Override
+            public int getCount() {
+                return pages.size();
+            }
+        });
     }
 
     public void setMarkerId(String markerId) {
@@ -155,6 +227,9 @@ public class InfoWindowFragment extends Fragment {
         markerSets = null;
         if (name != null) {
             name.setText("");
+            address.setText("");
+            editButton.setVisibility(View.GONE);
+            pager.setAdapter(null);
         }
     }
 }
