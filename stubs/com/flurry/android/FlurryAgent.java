@@ -1,47 +1,25 @@
-/* Stand-in for the Flurry SDK's FlurryAgent (not served by Maven Central): keeps logged event names
- * and errors in memory and writes them to the log; nothing is sent. */
+/* Stand-in for the Flurry SDK's FlurryAgent (not served by Maven Central): writes events and errors
+ * to the log; nothing is sent. */
 package com.flurry.android;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 public final class FlurryAgent {
 
     private static final String TAG = "FlurryAgent";
-    private static final List<String> events = new ArrayList<>();
-    private static final List<String> errors = new ArrayList<>();
-    private static String apiKey;
 
     private FlurryAgent() {
     }
 
-    public static synchronized void logEvent(String eventId, Map<String, String> parameters) {
-        events.add(eventId);
+    public static void logEvent(String eventId, Map<String, String> parameters) {
         Log.d(TAG, "event: " + eventId + " " + parameters);
     }
 
-    public static synchronized void onError(String errorId, String message, Throwable error) {
-        errors.add(errorId);
+    public static void onError(String errorId, String message, Throwable error) {
         Log.d(TAG, "error: " + errorId + " " + message, error);
-    }
-
-    /** Names of the events logged so far, oldest first. */
-    public static synchronized List<String> getLoggedEvents() {
-        return new ArrayList<>(events);
-    }
-
-    /** Ids of the errors reported so far, oldest first. */
-    public static synchronized List<String> getReportedErrors() {
-        return new ArrayList<>(errors);
-    }
-
-    /** The api key given to the last Builder.build(), or null if it was never called. */
-    public static synchronized String getApiKey() {
-        return apiKey;
     }
 
     public static class Builder {
@@ -71,10 +49,7 @@ public final class FlurryAgent {
         }
 
         public void build(Context context, String key) {
-            synchronized (FlurryAgent.class) {
-                apiKey = key;
-            }
-            Log.i(TAG, "stand-in started: log=" + logEnabled + " captureCrashes=" + captureUncaughtExceptions
+            Log.i(TAG, "stand-in started for " + key + ": log=" + logEnabled + " captureCrashes=" + captureUncaughtExceptions
                     + " continueSessionMillis=" + continueSessionMillis + " logLevel=" + logLevel);
         }
     }

@@ -25,10 +25,6 @@ public class NativeExpressAdView extends FrameLayout {
         this.adSize = adSize;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
@@ -38,7 +34,7 @@ public class NativeExpressAdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        Log.i("NativeExpressAdView", "stand-in: no ad for unit " + adUnitId);
+        Log.i("NativeExpressAdView", "stand-in: no " + adSize + " ad for unit " + adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
