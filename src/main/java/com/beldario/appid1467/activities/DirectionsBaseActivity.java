@@ -226,7 +226,6 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
                 totalDistance = savedInstanceState.getDouble("total_distance");
                 setDistanceText(totalDistance);
                 Log.d("Test", "drawRoute");
-                drawRoute(routePoints, false);
             }
 
             Serializable instructionList = savedInstanceState.getSerializable("instructionList");
@@ -550,6 +549,8 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
 
             intent.putExtra("routingType", routingType);
 
+            // While the full-version offer applies, each route uses one of the free tries.
+            showTriesLeftToast();
             generateRoute(routingType, startDirection.getLatitude(), startDirection.getLongitude(), endDirection.getLatitude(), endDirection.getLongitude(), true);
 
             return false;
@@ -1155,6 +1156,15 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             outState.putSerializable("instructionList", instructions);
         }
         super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * The restored route is drawn here, once the subclass has opened the map in onCreate.
+     */
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        drawRoute((ArrayList<MyGeoPoint>) savedInstanceState.getSerializable("route_points"), false);
     }
 
     private ArrayList<MyGeoPoint> toGeoPoints(PointList points) {

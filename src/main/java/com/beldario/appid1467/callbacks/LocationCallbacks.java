@@ -3,10 +3,9 @@ package com.beldario.appid1467.callbacks;
 public interface LocationCallbacks {
 
     /**
-     * Accuracy arrives as a String, not a number, so an implementation must parse it before
-     * comparing values.
+     * Sets the end point, as a favourite gives it; an empty name labels it by its coordinates.
      */
-    void onLocationUpdate(double lat, double lng, String accuracyM);
+    void onLocationUpdate(double lat, double lng, String name);
 
     void setFollowing(boolean following);
 

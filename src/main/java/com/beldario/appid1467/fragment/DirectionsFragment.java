@@ -86,11 +86,12 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
             @Override
             public void onItemClick(View view, int position) {
                 // Positions 0, 1 and 2 are the three picker options, and pickingFrom tells the
-                // host which end is being chosen. Any other position only closes the sheet.
+                // host which end is being chosen. Any other position only closes the sheet. The
+                // third (the catalog) resets the sheet and closes the panel itself.
                 if (position == 0) listener.setTracking(pickingFrom);
                 if (position == 1) listener.setNightMode(pickingFrom);
                 if (position == 2) listener.setCompassMode(pickingFrom);
-                closeSheet();
+                else closeSheet();
             }
 
             @Override

@@ -40,7 +40,7 @@ public class DirectionsFragmentTest {
         tap(rv, 2);
 
         assertEquals(Arrays.asList("setTracking true", "onVisible", "setNightMode false", "onVisible",
-                "setCompassMode true", "onVisible"), host.calls);
+                "setCompassMode true"), host.calls);
     }
 
     private static void tap(RecyclerView rv, int position) {
