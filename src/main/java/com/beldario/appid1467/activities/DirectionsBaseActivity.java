@@ -522,7 +522,6 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             mapController.showMessage("\"" + getString(R.string.routing_to) + "\" - " + getString(R.string.field_is_required));
             return true;
         } else {
-            showTriesLeftToast();
             // With turn-by-turn enabled, the top back stack entry (the directions fragment) is
             // popped first so the navigator can be added later.
             if (Prefs.isTurnEnabled()) {

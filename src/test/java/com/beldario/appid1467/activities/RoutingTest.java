@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -223,7 +224,8 @@ public class RoutingTest {
         activity.findViewById(R.id.open_gl_circle).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(find(activity, DirectionsFragment.class));
-        assertEquals(app.getString(R.string.buy_premium_to_trace_route_offline), ShadowToast.getTextOfLatestToast());
+        TextView offer = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.buy_premium_to_trace_route_offline), offer.getText().toString());
     }
 
     @Test
