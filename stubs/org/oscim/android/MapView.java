@@ -1,5 +1,5 @@
-/* Stand-in for VTM's org.oscim.android.MapView (vtm-android needs native GL libraries): a plain
- * View holding an org.oscim.map.Map that keeps its position, viewport, layers and events as the
+/* Stand-in for VTM's org.oscim.android.MapView (the served vtm-android one is a GLSurfaceView that
+ * needs native GL libraries; this class, compiled into the app, takes its place): a plain View holding an org.oscim.map.Map that keeps its position, viewport, layers and events as the
  * library does but draws nothing. Runnables and frames run on the main looper. */
 package org.oscim.android;
 
