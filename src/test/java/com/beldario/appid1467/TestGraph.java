@@ -1,15 +1,13 @@
 package com.beldario.appid1467;
 
-import com.graphhopper.GraphHopper;
-import com.graphhopper.reader.osm.GraphHopperOSM;
-import com.graphhopper.routing.util.EncodingManager;
-
 import java.io.File;
+import java.io.IOException;
+
+import contentserver.ContentServer;
 
 /**
- * Builds the routing graph of the test town (src/test/resources/routing/test_city.osm) the way the
- * app finds it: the folder {@code <folder>/<name>-gh}, written for GraphHopper's forMobile (memory
- * mapped), car and foot, with contraction hierarchies (the app turns them off only for v4 maps).
+ * Builds the routing graph of the content server's town around PARK_CORNER the way the app finds
+ * it: the folder {@code <folder>/<name>-gh}.
  * Main Street runs east through MAIN_WEST, PARK_CORNER and RIVER_CORNER; Park Lane runs north from
  * PARK_CORNER through PARK_GARDEN, River Road from RIVER_CORNER through RIVER_GARDEN; the Garden
  * Path footway joins PARK_GARDEN and RIVER_GARDEN, so foot and car routes between those two differ.
@@ -26,16 +24,7 @@ public final class TestGraph {
     }
 
     /** Imports the test town into {@code <folder>/<name>-gh} and returns that folder. */
-    public static File build(File folder, String name) {
-        File graph = new File(folder, name + "-gh");
-        GraphHopper hopper = new GraphHopperOSM().forMobile()
-                .setDataReaderFile(new File(TestGraph.class.getResource("/routing/test_city.osm").getPath()).getAbsolutePath())
-                .setGraphHopperLocation(graph.getAbsolutePath())
-                .setEncodingManager(new EncodingManager("car,foot"))
-                // The town is far smaller than GraphHopper's default minimum network.
-                .setMinNetworkSize(0, 0);
-        hopper.importOrLoad();
-        hopper.close();
-        return graph;
+    public static File build(File folder, String name) throws IOException {
+        return ContentServer.buildTownGraph(folder, name, PARK_CORNER[0], PARK_CORNER[1]);
     }
 }

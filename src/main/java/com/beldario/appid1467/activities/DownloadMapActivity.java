@@ -180,17 +180,17 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
             copyMapAsync();
         } else {
             String mapName = getOfflineMapName();
-            mapDownloadReceiver = new MapForgeDownloadReceiver(this, downloadHelper, mapName);
-
-            IntentFilter filter = new IntentFilter();
-            filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-            getApplicationContext().registerReceiver(mapDownloadReceiver, filter);
-
             String url = getDownloadUrl();
             Log.d("DownloadGlActivity", "url: " + url);
 
             if (downloadHelper.beginDownload(getExpectedFileSize(), url, mapName + ".zip", 0, true)) {
+                mapDownloadReceiver = new MapForgeDownloadReceiver(this, downloadHelper, mapName);
+
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+                filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
+                getApplicationContext().registerReceiver(mapDownloadReceiver, filter);
+
                 startDownloadProgress();
             }
         }

@@ -90,19 +90,26 @@ public class DownloadHelper {
 
     /** True while the type's download is pending, running or paused. */
     public boolean isDownloading(int type) {
+        int status = getStatus(type);
+        return status == DownloadManager.STATUS_PENDING
+                || status == DownloadManager.STATUS_RUNNING
+                || status == DownloadManager.STATUS_PAUSED;
+    }
+
+    /** True when the type's download has completed successfully. */
+    public boolean isDownloaded(int type) {
+        return getStatus(type) == DownloadManager.STATUS_SUCCESSFUL;
+    }
+
+    /** The DownloadManager status of the type's download, or -1 when there is none. */
+    private int getStatus(int type) {
         long id = getDownloadId(type);
         if (id == -1) {
-            return false;
+            return -1;
         }
         Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
         try {
-            if (!cursor.moveToFirst()) {
-                return false;
-            }
-            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            return status == DownloadManager.STATUS_PENDING
-                    || status == DownloadManager.STATUS_RUNNING
-                    || status == DownloadManager.STATUS_PAUSED;
+            return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : -1;
         } finally {
             cursor.close();
         }

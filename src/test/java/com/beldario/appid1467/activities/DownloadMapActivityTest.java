@@ -17,19 +17,18 @@ import android.widget.ProgressBar;
 
 import com.beldario.appid1467.Device;
 import com.beldario.appid1467.R;
-import com.beldario.appid1467.TestGraph;
 import com.beldario.appid1467.helper.MyPreferencesManager;
 import com.beldario.appid1467.map_module.UnZipService;
 import com.beldario.appid1467.start.JsonMenuLoader;
 
 import java.io.File;
-import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import contentserver.ContentServer;
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.After;
@@ -43,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadMapActivityTest {
@@ -56,7 +56,7 @@ public class DownloadMapActivityTest {
     private ContentServer server;
     private ActivityController<SearchGlActivity> screen;
 
-    /** The content server runs and the start flow has stored the menu. */
+    /** The content server runs and the start flow has stored the menu it serves. */
     @Before
     public void setUp() throws Exception {
         Device.prepare();
@@ -64,29 +64,13 @@ public class DownloadMapActivityTest {
         server = new ContentServer(new File("stubs/content"), served);
         Device.pointAppAt(server.start());
         JSONObject menu = (JSONObject) new JSONParser().parse(
-                FileUtils.readFileToString(new File("stubs/content/api/GetDetailsJ/1467.json"), "UTF-8"));
+                IOUtils.toString(new URL(server.getAddress() + "/api/GetDetailsJ/1467.json"), "UTF-8"));
         new JsonMenuLoader(Device.app(), preferences, "1467").parseMenuJson(menu);
-        preferences.saveStringPreferences("offline_map_file_size_v3", "3145728");
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** The server publishes the map under the menu's offline_map_url: city-gh/ with the map file and the graph. */
-    private void publishMap() throws IOException {
-        File graph = TestGraph.build(temp.newFolder("graph"), "city");
-        MapFiles.write(new File(graph, "city.map"));
-        File zip = new File(served, "files/maps/city-v3.zip");
-        zip.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(FileUtils.openOutputStream(zip))) {
-            for (File file : graph.listFiles()) {
-                out.putNextEntry(new ZipEntry("city-gh/" + file.getName()));
-                FileUtils.copyFile(file, out);
-            }
-        }
-        preferences.saveStringPreferences("offline_map_file_size_v3", String.valueOf(zip.length()));
     }
 
     private SearchGlActivity start() {
@@ -100,16 +84,18 @@ public class DownloadMapActivityTest {
         return activity.findViewById(R.id.open_gl_download_btn);
     }
 
-    /** Clicks Download, lets DownloadManager finish, and returns the unzip the app then starts. */
-    private Intent downloadMap(SearchGlActivity activity) {
+    /** Clicks Download, lets DownloadManager finish, and returns the unzips the app then starts. */
+    private List<Intent> downloadMap(SearchGlActivity activity) {
         button(activity).performClick();
         assertEquals(1, Device.completeDownloads().size());
         shadowOf(Looper.getMainLooper()).idle();
-        Intent service;
-        do {
-            service = shadowOf(Device.app()).getNextStartedService();
-        } while (service.getComponent() == null || !service.getComponent().getClassName().equals(UnZipService.class.getName()));
-        return service;
+        List<Intent> unzips = new ArrayList<>();
+        for (Intent service; (service = shadowOf(Device.app()).getNextStartedService()) != null; ) {
+            if (service.getComponent() != null && service.getComponent().getClassName().equals(UnZipService.class.getName())) {
+                unzips.add(service);
+            }
+        }
+        return unzips;
     }
 
     @Test
@@ -117,7 +103,8 @@ public class DownloadMapActivityTest {
         SearchGlActivity activity = start();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.open_gl_download_toolbar).getVisibility());
-        assertEquals("3.00 Mb", activity.zipStatusView.getText().toString());
+        assertEquals(String.format("%.2f Mb", new File(served, "files/maps/city-v3.zip").length() / (1024f * 1024f)),
+                activity.zipStatusView.getText().toString());
         assertEquals("Download", button(activity).getText().toString());
     }
 
@@ -155,12 +142,14 @@ public class DownloadMapActivityTest {
     }
 
     @Test
-    public void aCompletedDownloadIsUnzippedAndOpenedAndItsBuildDateStored() throws IOException {
-        publishMap();
+    public void aCompletedDownloadIsUnzippedOnceAndOpenedAndItsBuildDateStored() {
         SearchGlActivity activity = start();
-        Intent unzip = downloadMap(activity);
+        button(activity).performClick();
+        button(activity).performClick(); // Cancel
+        List<Intent> unzips = downloadMap(activity);
+        assertEquals(1, unzips.size());
 
-        Robolectric.buildIntentService(UnZipService.class, unzip).create().handleIntent();
+        Robolectric.buildIntentService(UnZipService.class, unzips.get(0)).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("", UnZipService.entryName);
@@ -172,10 +161,20 @@ public class DownloadMapActivityTest {
     }
 
     @Test
-    public void aZipThatDoesNotFitGivesTheNoSpaceMessage() throws IOException {
-        publishMap();
+    public void aFailedDownloadIsToldAndStartsNoUnzip() {
         SearchGlActivity activity = start();
-        Intent unzip = downloadMap(activity);
+        new File(served, "files/maps/city-v3.zip").delete();
+
+        assertTrue(downloadMap(activity).isEmpty());
+        assertEquals("Download error. Try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Download", button(activity).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.open_gl_download_toolbar).getVisibility());
+    }
+
+    @Test
+    public void aZipThatDoesNotFitGivesTheNoSpaceMessage() {
+        SearchGlActivity activity = start();
+        Intent unzip = downloadMap(activity).get(0);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1, 1, 1);
 
         Robolectric.buildIntentService(UnZipService.class, unzip).create().handleIntent();

@@ -19,6 +19,7 @@ import com.graphhopper.util.InstructionList;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -41,7 +42,7 @@ public class NavigatorFragmentTest {
 
     /** A car route along Main Street, turning left into Park Lane, loaded and asked as the app does. */
     @Before
-    public void routeOnTheTestGraph() {
+    public void routeOnTheTestGraph() throws IOException {
         GraphHopper hopper = new GraphHopper().forMobile();
         assertTrue(hopper.load(TestGraph.build(folder.getRoot(), "city").getAbsolutePath()));
         GHRequest request = new GHRequest(TestGraph.MAIN_WEST[0], TestGraph.MAIN_WEST[1],

@@ -10,11 +10,13 @@ import com.beldario.appid1467.Device;
 import com.beldario.appid1467.helper.Helper;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import contentserver.ContentServer;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +41,10 @@ public class DownloadServicesTest {
         server.stop();
     }
 
-    private static void assertSameFile(String served, File written) throws Exception {
-        assertTrue(Device.runUntil(written::isFile, 10000));
-        assertTrue(Device.runUntil(() -> written.length() == new File("stubs/content", served).length(), 2000));
-        assertArrayEquals(Files.readAllBytes(new File("stubs/content", served).toPath()), Files.readAllBytes(written.toPath()));
+    private void assertSameFile(String served, File written) throws Exception {
+        byte[] expected = IOUtils.toByteArray(new URL(server.getAddress() + "/" + served));
+        assertTrue(Device.runUntil(() -> written.isFile() && written.length() == expected.length, 10000));
+        assertArrayEquals(expected, Files.readAllBytes(written.toPath()));
     }
 
     @Test
