@@ -88,6 +88,8 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     private Direction startDirection = null;
     private Direction endDirection = null;
     private DirectionsFragment directionFragment;
+    // The panel was open when the screen stopped; onResume opens it again.
+    private boolean directionAdded;
 
     protected boolean routeActive = false;
     private double targetLatitude, targetLongitude;
@@ -232,6 +234,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             if (instructionList != null && instructionList instanceof MyInstructionList) {
                 instructions = (MyInstructionList) instructionList;
             }
+            directionAdded = savedInstanceState.getBoolean("is_direction_added");
         }
         mapController.initState();
     }
@@ -1137,12 +1140,13 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        // The directions fragment is popped before saving, so it is not part of the saved back
-        // stack.
+        // The directions fragment is popped before saving (in onStop where the state is saved
+        // after it), so it is not part of the saved back stack.
         if (directionFragment.isAdded()) {
-            outState.putBoolean("is_direction_added", true);
+            directionAdded = true;
             onVisible();
         }
+        outState.putBoolean("is_direction_added", directionAdded);
 
         outState.putSerializable("endDirection", endDirection);
         outState.putSerializable("startDirection", startDirection);
@@ -1230,9 +1234,22 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     }
 
     @Override
+    public void onStop() {
+        if (directionFragment.isAdded()) {
+            directionAdded = true;
+            onVisible();
+        }
+        super.onStop();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         onReroute();
+        if (directionAdded) {
+            directionAdded = false;
+            setFollowing(false);
+        }
         if (isNavigatorShown()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -258,6 +259,30 @@ public class RoutingTest {
         assertNotNull(path(recreated));
         assertEquals(points, path(recreated).getPoints().size());
         assertEquals("0.87 km", distance(recreated));
+    }
+
+    private static String points(SearchGlActivity activity) {
+        View panel = find(activity, DirectionsFragment.class).getView();
+        return ((TextView) panel.findViewById(R.id.get_directions_drawer_from)).getText() + " - "
+                + ((TextView) panel.findViewById(R.id.get_directions_drawer_to)).getText();
+    }
+
+    @Test
+    public void theOpenPanelKeepsItsPointsOverHomeAndRecreation() {
+        SearchGlActivity activity = start();
+        activity.findViewById(R.id.open_gl_circle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.setFromPoint(TestGraph.PARK_GARDEN[0], TestGraph.PARK_GARDEN[1], "From");
+        activity.onLocationUpdate(TestGraph.RIVER_GARDEN[0], TestGraph.RIVER_GARDEN[1], "To");
+
+        // Home and back: the state is saved after onStop, as from API 28.
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("From - To", points(controller.get()));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("From - To", points(controller.get()));
     }
 
     @Test
