@@ -1,6 +1,7 @@
 /* Stand-in for VTM's org.oscim.android.MapView (the served vtm-android one is a GLSurfaceView that
  * needs native GL libraries; this class, compiled into the app, takes its place): a plain View holding an org.oscim.map.Map that keeps its position, viewport, layers and events as the
- * library does but draws nothing. Runnables and frames run on the main looper. */
+ * library does but draws nothing. Runnables and frames run on the main looper; touches go to the map's input,
+ * where its MapEventLayer moves and zooms it. */
 package org.oscim.android;
 
 import android.content.Context;
@@ -8,8 +9,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 
+import org.oscim.android.input.AndroidMotionEvent;
 import org.oscim.map.Map;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -21,6 +24,7 @@ public class MapView extends View {
     static final int FALLBACK_HEIGHT = 800;
 
     private final UnrenderedMap map;
+    private final AndroidMotionEvent motionEvent = new AndroidMotionEvent();
 
     public MapView(Context context) {
         this(context, null);
@@ -51,6 +55,13 @@ public class MapView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         if (w > 0 && h > 0)
             map.updateMap(false);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        map.input.fire(null, motionEvent.wrap(event));
+        motionEvent.recycle();
+        return true;
     }
 
     /** A Map whose frames only update its position, viewport and listeners. */

@@ -3,6 +3,7 @@ package com.beldario.mapbinder;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -53,15 +54,21 @@ public abstract class MapBinderActivity extends AppCompatActivity implements Str
         setContentView(content);
 
         openMap();
+        final GestureDetector taps = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent event) {
+                GeoPoint point = mapView.map().viewport().fromScreenPoint(event.getX(), event.getY());
+                logEvent("binder", "map click", null);
+                selectRegionAt(point.getLatitude(), point.getLongitude());
+                return true;
+            }
+        });
+        // Only taps pick a region; every touch still reaches the map, which moves and zooms.
         mapView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
-                    GeoPoint point = mapView.map().viewport().fromScreenPoint(event.getX(), event.getY());
-                    logEvent("binder", "map click", null);
-                    selectRegionAt(point.getLatitude(), point.getLongitude());
-                }
-                return true;
+                taps.onTouchEvent(event);
+                return false;
             }
         });
         myLocation.setOnClickListener(new View.OnClickListener() {
@@ -76,9 +83,12 @@ public abstract class MapBinderActivity extends AppCompatActivity implements Str
         });
     }
 
-    /** Opens the offline map of the current region, when the map folder holds it. */
+    /** Centres the map on the current region, showing its neighbours, and opens its offline map when the map folder holds it. */
     private void openMap() {
-        String mapName = new MyPreferencesManager(this).loadStringPreferences("offline_map_name").replace(".zip", "");
+        MyPreferencesManager preferences = new MyPreferencesManager(this);
+        mapView.map().setMapPosition(Double.parseDouble(preferences.loadStringPreferences("latitude_center")),
+                Double.parseDouble(preferences.loadStringPreferences("longitude_center")), 1 << 7);
+        String mapName = preferences.loadStringPreferences("offline_map_name").replace(".zip", "");
         File mapFile = new File(mapFolder + mapName + "-gh/" + mapName + ".map");
         if (mapName.isEmpty() || !mapFile.exists()) {
             return;

@@ -19,14 +19,15 @@ import contentserver.ContentServer;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.android.MapView;
-import org.oscim.core.MapPosition;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,20 +38,30 @@ public class RegionBinderTest {
             + "{\"id\":\"22\",\"name\":\"South\",\"coordinate_1\":48,\"coordinate_2\":10,\"coordinate_3\":50,\"coordinate_4\":12}]";
 
     @Test
-    public void tappedPointSelectsItsRegionAndRestartsWithIt() throws Exception {
+    public void dragMovesTheMapAndTapOnTheMiddleSelectsTheCurrentRegionAndRestartsWithIt() throws Exception {
         FileUtils.writeStringToFile(new File(Device.app().getFilesDir(), "relations2.json"), RELATIONS, "UTF-8");
+        MyPreferencesManager preferences = new MyPreferencesManager(Device.app());
+        preferences.saveStringPreferences("latitude_center", "49");
+        preferences.saveStringPreferences("longitude_center", "11");
         RegionBindActivity activity = Robolectric.buildActivity(RegionBindActivity.class).setup().get();
         MapView mapView = (MapView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        MapPosition position = new MapPosition();
-        position.setPosition(49.0, 11.0);
-        position.setZoomLevel(10);
-        mapView.map().setMapPosition(position);
+        assertEquals(11.0, mapView.map().getMapPosition().getLongitude(), 1e-6);
 
         float x = mapView.map().getWidth() / 2f;
         float y = mapView.map().getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * i, i < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + 50 * i, y, 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(mapView.map().getMapPosition().getLongitude() < 10.9);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
