@@ -18,6 +18,7 @@ import com.beldario.appid1467.helper.FlurryUtil;
 import com.beldario.appid1467.helper.Helper;
 import com.beldario.appid1467.helper.MyPreferencesManager;
 import com.beldario.appid1467.helper.Settings;
+import com.beldario.appid1467.services.DownloadPicsService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -153,6 +155,7 @@ public class CopyDatabaseService extends IntentService {
             preferencesManager.saveStringPreferences("db_build_date_device_" + appId, dbBuildDate);
 
         updateFavoriteMarkers();
+        downloadPictures();
 
         preferencesManager.saveIntPreferences("map_setting_type_user", 2);
 
@@ -181,6 +184,18 @@ public class CopyDatabaseService extends IntentService {
         markersTable.closeDatabase();
     }
 
+
+    /** The pictures of the copied database's points are fetched in the background. */
+    private void downloadPictures() {
+        MarkersTable markersTable = new MarkersTable(this, new Settings().getDbFileName(this, logTag));
+        SparseArray<HashMap<String, String>> markers = markersTable.select(new String[]{"server_id"});
+        markersTable.closeDatabase();
+        ArrayList<String> serverIds = new ArrayList<>();
+        for (int i = 0; i < markers.size(); i++) {
+            serverIds.add(markers.valueAt(i).get("server_id"));
+        }
+        startService(new Intent(this, DownloadPicsService.class).putStringArrayListExtra("server_ids", serverIds));
+    }
 
     private void openSearchMap() {
         Intent mainIntent = new Intent(this, SearchGlActivity.class);

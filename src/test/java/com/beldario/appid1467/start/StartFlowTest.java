@@ -13,10 +13,12 @@ import com.beldario.appid1467.activities.SearchGlActivity;
 import com.beldario.appid1467.database.MarkersTable;
 import com.beldario.appid1467.helper.MyPreferencesManager;
 import com.beldario.appid1467.helper.Settings;
+import com.beldario.appid1467.services.DownloadPicsService;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import contentserver.ContentServer;
 import org.json.simple.JSONObject;
@@ -57,6 +59,9 @@ public class StartFlowTest {
         assertEquals("", copy.getStringExtra("oldHash"));
         Robolectric.buildIntentService(CopyDatabaseService.class, copy).create().handleIntent();
         server.stop();
+        Intent pictures = shadowOf(Device.app()).getNextStartedService();
+        assertEquals(DownloadPicsService.class.getName(), pictures.getComponent().getClassName());
+        assertEquals(Arrays.asList("100", "101", "102"), pictures.getStringArrayListExtra("server_ids"));
 
         Intent next = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(SearchGlActivity.class.getName(), next.getComponent().getClassName());
