@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.beldario.appid1467.Device;
+import com.beldario.appid1467.R;
 import com.beldario.appid1467.activities.SearchGlActivity;
 import com.beldario.appid1467.database.MarkersTable;
 import com.beldario.appid1467.helper.MyPreferencesManager;
@@ -58,10 +64,11 @@ public class StartFlowTest {
         assertEquals("c0a8e1467a01", copy.getStringExtra("newHash"));
         assertEquals("", copy.getStringExtra("oldHash"));
         Robolectric.buildIntentService(CopyDatabaseService.class, copy).create().handleIntent();
-        server.stop();
         Intent pictures = shadowOf(Device.app()).getNextStartedService();
         assertEquals(DownloadPicsService.class.getName(), pictures.getComponent().getClassName());
         assertEquals(Arrays.asList("100", "101", "102"), pictures.getStringArrayListExtra("server_ids"));
+        Robolectric.buildIntentService(DownloadPicsService.class, pictures).create().handleIntent();
+        server.stop();
 
         Intent next = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(SearchGlActivity.class.getName(), next.getComponent().getClassName());
@@ -70,6 +77,18 @@ public class StartFlowTest {
         MarkersTable markers = new MarkersTable(Device.app(), new Settings().getDbFileName(Device.app(), "test"));
         assertEquals(3, markers.select(new String[]{"id"}).size());
         markers.closeDatabase();
+
+        // The map screen finds the database's addresses and shows a point with its picture, credit and description
+        SearchGlActivity map = Robolectric.buildActivity(SearchGlActivity.class, next).setup().get();
+        ((EditText) map.findViewById(R.id.toolbar_search_text)).setText("main street 5");
+        shadowOf(map).clickMenuItem(R.id.action_bar_search);
+        assertEquals("Main Street 5", ((ListView) map.findViewById(R.id.open_gl_results_container)).getAdapter().getItem(0));
+        map.openMapByServerId("100");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Main Street 5", ((TextView) map.findViewById(R.id.infowindow_address)).getText().toString());
+        ViewPager pages = map.findViewById(R.id.infowindow_pager);
+        assertEquals("Photo: Ann Berg", ((TextView) pages.findViewById(R.id.pic_fragment_owner)).getText().toString());
+        assertEquals(2, pages.getAdapter().getCount());
     }
 
     @Implements(JsonMenuLoader.class)
