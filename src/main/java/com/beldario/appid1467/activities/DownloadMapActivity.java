@@ -75,7 +75,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
         Log.d("DownloadGlActivity", "readyToDownload");
         Log.d("DownloadGlActivity" , "isObbMapExist: "+mapFileManager.isObbMapExist());
         Log.d("DownloadGlActivity" , "checkIsMapExists: "+mapFileManager.checkIsMapExists());
-        downloadButton.setType("startDownload", 0, mapFileManager.isObbMapExist(), mapFileManager.checkIsMapExists());
+        downloadButton.setType("startDownload", 0, mapFileManager.isObbMapExist(), mapFileManager.checkIsMapExists() && !isMapUpdate());
         downloadProgressBar.setProgress(0);
         String mapName = getOfflineMapName();
         File dir = new File(helper.getMobotexFolder() + mapName + "-gh/");
@@ -86,7 +86,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
     public void onCreateView() {
         Log.d("DownloadGlActivity", "checkBtn");
 
-        if (hasStoragePermission() && isOfflineMapDownloaded()) {
+        if (hasStoragePermission() && isOfflineMapDownloaded() && !isMapUpdate()) {
             Log.d("DownloadGlActivity", "Offline map exist");
             downloadToolbar.setVisibility(View.GONE);
         } else {
@@ -173,7 +173,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
         // release map resources
         clearMapLayers();
 
-        if (isOfflineMapDownloaded()) {
+        if (isOfflineMapDownloaded() && !isMapUpdate()) {
             openMap(getOfflineMapPath());
             onCreateView();
         } else if (mapFileManager.isObbMapExist()) {
@@ -194,6 +194,13 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
                 startDownloadProgress();
             }
         }
+    }
+
+    /** Opened from the settings ("update_map") while the server's map is newer than the installed one. */
+    private boolean isMapUpdate() {
+        return getIntent().getBooleanExtra("update_map", false)
+                && !preferencesManager.loadStringPreferences("map_build_date_v3_server_" + appId)
+                .equals(preferencesManager.loadStringPreferences("map_build_date_v3_device_" + appId));
     }
 
     private void copyMapAsync() {

@@ -1,6 +1,7 @@
 package com.beldario.appid1467.preferences;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,17 +13,20 @@ import android.widget.TextView;
 
 import com.beldario.appid1467.R;
 import com.beldario.appid1467.activities.AdSubActivity;
+import com.beldario.appid1467.activities.SearchGlActivity;
 import com.beldario.appid1467.helper.MyContextWrapper;
 import com.beldario.appid1467.helper.MyPreferencesManager;
 import com.beldario.appid1467.helper.Prefs;
 import com.beldario.appid1467.helper.Settings;
+import com.beldario.appid1467.start.StartActivity;
 
 import java.util.Arrays;
 import java.util.Locale;
 
 /**
  * Settings the app reads: turn prompts, miles and the language, and the build dates of the
- * installed map and database next to the newest ones on the server.
+ * installed map and database next to the newest ones on the server, with a button to install
+ * each one the server has newer.
  */
 public class SettingsActivity extends AdSubActivity {
 
@@ -48,6 +52,13 @@ public class SettingsActivity extends AdSubActivity {
                 formatDate("map_build_date_v3_device_" + appId), formatDate("map_build_date_v3_server_" + appId)));
         ((TextView) findViewById(R.id.settings_db_date)).setText(getString(R.string.settings_db_date,
                 formatDate("db_build_date_device_" + appId), formatDate("db_build_date_server_" + appId)));
+        // The map screen offers the newer map's download; the start flow downloads the database.
+        showIfNewer(R.id.settings_map_update, "map_build_date_v3_", appId).setOnClickListener(view -> startActivity(
+                new Intent(this, SearchGlActivity.class).putExtra("map_trigger", "offline_map").putExtra("update_map", true)));
+        showIfNewer(R.id.settings_db_update, "db_build_date_", appId).setOnClickListener(view -> {
+            myPreferencesManager.saveIntPreferences("is_db_need_update", 1);
+            startActivity(new Intent(this, StartActivity.class));
+        });
 
         CheckBox turnPrompts = (CheckBox) findViewById(R.id.settings_turn_prompts);
         turnPrompts.setChecked(Prefs.isTurnEnabled());
@@ -94,6 +105,16 @@ public class SettingsActivity extends AdSubActivity {
     private String formatDate(String key) {
         String date = myPreferencesManager.loadStringPreferences(key);
         return date.isEmpty() ? "" : new DateFormatter().formatDate(Long.parseLong(date));
+    }
+
+    /** The update button, shown while the server's build date differs from the installed one. */
+    private View showIfNewer(int id, String prefix, String appId) {
+        String server = myPreferencesManager.loadStringPreferences(prefix + "server_" + appId);
+        View button = findViewById(id);
+        if (!server.isEmpty() && !server.equals(myPreferencesManager.loadStringPreferences(prefix + "device_" + appId))) {
+            button.setVisibility(View.VISIBLE);
+        }
+        return button;
     }
 
     @Override

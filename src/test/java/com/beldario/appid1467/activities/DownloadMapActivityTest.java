@@ -17,8 +17,10 @@ import android.widget.ProgressBar;
 
 import com.beldario.appid1467.Device;
 import com.beldario.appid1467.R;
+import com.beldario.appid1467.helper.Helper;
 import com.beldario.appid1467.helper.MyPreferencesManager;
 import com.beldario.appid1467.map_module.UnZipService;
+import com.beldario.appid1467.preferences.SettingsActivity;
 import com.beldario.appid1467.start.JsonMenuLoader;
 
 import java.io.File;
@@ -156,6 +158,25 @@ public class DownloadMapActivityTest {
         assertTrue(new File(activity.helper.getMobotexFolder() + "city-gh/properties").isFile());
         assertFalse(new File(activity.helper.getMobotexFolder() + "city.zip").exists());
         assertTrue(activity.mapController.isReady());
+        assertEquals(View.GONE, activity.findViewById(R.id.open_gl_download_toolbar).getVisibility());
+        assertEquals(preferences.loadStringPreferences("map_build_date_v3_server_1467"), preferences.loadStringPreferences("map_build_date_v3_device_1467"));
+    }
+
+    @Test
+    public void theSettingsButtonForANewerMapHasTheMapScreenDownloadAndInstallIt() throws Exception {
+        MapFiles.write(new File(new Helper(Device.app()).getMobotexFolder() + "city-gh/city.map"));
+        preferences.saveStringPreferences("map_build_date_v3_device_1467", "1700000000000");
+        View update = Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.settings_map_update);
+        assertEquals(View.VISIBLE, update.getVisibility());
+        update.performClick();
+        screen = Robolectric.buildActivity(SearchGlActivity.class, shadowOf(Device.app()).getNextStartedActivity()).setup();
+        SearchGlActivity activity = screen.get();
+        assertEquals("Download", button(activity).getText().toString());
+
+        Robolectric.buildIntentService(UnZipService.class, downloadMap(activity).get(0)).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(new File(activity.helper.getMobotexFolder() + "city-gh/properties").isFile());
         assertEquals(View.GONE, activity.findViewById(R.id.open_gl_download_toolbar).getVisibility());
         assertEquals(preferences.loadStringPreferences("map_build_date_v3_server_1467"), preferences.loadStringPreferences("map_build_date_v3_device_1467"));
     }

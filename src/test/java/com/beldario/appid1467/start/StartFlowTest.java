@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.view.View;
 
 import com.beldario.appid1467.Device;
+import com.beldario.appid1467.R;
 import com.beldario.appid1467.activities.SearchGlActivity;
 import com.beldario.appid1467.database.MarkersTable;
 import com.beldario.appid1467.helper.MyPreferencesManager;
 import com.beldario.appid1467.helper.Settings;
+import com.beldario.appid1467.preferences.SettingsActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
@@ -41,9 +44,22 @@ public class StartFlowTest {
     public void firstLaunchDownloadsAndCopiesTheDatabaseAndEndsOnTheMapScreen() throws IOException {
         ContentServer server = Device.startContentServer();
         Device.prepare();
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class, startIntent()).setup().get();
-        DownloadManager downloadManager = (DownloadManager) Device.app().getSystemService(DownloadManager.class);
+        Intent copy = downloadAndCopy(Robolectric.buildActivity(StartActivity.class, startIntent()).setup().get());
+        assertEquals("", copy.getStringExtra("oldHash"));
+        server.stop();
 
+        Intent next = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(SearchGlActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("is_new_from_start", false));
+        assertEquals("c0a8e1467a01", preferences.loadStringPreferences("sqlite_hash_1467"));
+        MarkersTable markers = new MarkersTable(Device.app(), new Settings().getDbFileName(Device.app(), "test"));
+        assertEquals(3, markers.select(new String[]{"id"}).size());
+        markers.closeDatabase();
+    }
+
+    /** Lets DownloadManager fetch the database the start screen asked for and runs the copy it starts. */
+    private static Intent downloadAndCopy(StartActivity activity) {
+        DownloadManager downloadManager = (DownloadManager) Device.app().getSystemService(DownloadManager.class);
         assertTrue(Device.runUntil(() -> shadowOf(downloadManager).getRequestCount() > 0, 10000));
         assertEquals(1, Device.completeDownloads().size());
         Device.runUntil(() -> false, 200);
@@ -54,17 +70,34 @@ public class StartFlowTest {
             copy = shadowOf(Device.app()).getNextStartedService();
         }
         assertEquals("c0a8e1467a01", copy.getStringExtra("newHash"));
-        assertEquals("", copy.getStringExtra("oldHash"));
         Robolectric.buildIntentService(CopyDatabaseService.class, copy).create().handleIntent();
-        server.stop();
+        return copy;
+    }
 
-        Intent next = shadowOf(Device.app()).getNextStartedActivity();
-        assertEquals(SearchGlActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("is_new_from_start", false));
+    @Test
+    public void theSettingsButtonForANewerDatabaseInstallsItThroughTheStartFlow() throws IOException {
+        ContentServer server = Device.startContentServer();
+        Device.prepare();
+        preferences.saveStringPreferences("sqlite_hash_1467", "c0a8e1467a00");
+        for (String key : new String[]{"db_build_date_server_1467", "map_build_date_v3_server_1467", "map_build_date_v3_device_1467"}) {
+            preferences.saveStringPreferences(key, "1765843200000");
+        }
+        preferences.saveStringPreferences("db_build_date_device_1467", "1700000000000");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_db_update).getVisibility());
+        settings.findViewById(R.id.settings_db_update).performClick();
+        assertEquals(1, preferences.loadIntPreferences("is_db_need_update"));
+        Intent start = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+
+        downloadAndCopy(Robolectric.buildActivity(StartActivity.class, start).setup().get());
+        server.stop();
+        assertEquals(SearchGlActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("c0a8e1467a01", preferences.loadStringPreferences("sqlite_hash_1467"));
-        MarkersTable markers = new MarkersTable(Device.app(), new Settings().getDbFileName(Device.app(), "test"));
-        assertEquals(3, markers.select(new String[]{"id"}).size());
-        markers.closeDatabase();
+        assertEquals("1765843200000", preferences.loadStringPreferences("db_build_date_device_1467"));
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_db_update).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_map_update).getVisibility());
     }
 
     @Implements(JsonMenuLoader.class)
