@@ -9,6 +9,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.beldario.appid1467.activities.SearchGlActivity;
 import com.beldario.appid1467.database.MarkersTable;
 import com.beldario.appid1467.helper.MyPreferencesManager;
 import com.beldario.appid1467.helper.Settings;
+import com.beldario.appid1467.preferences.SettingsActivity;
 import com.beldario.appid1467.services.DownloadPicsService;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -49,21 +51,8 @@ public class StartFlowTest {
     public void firstLaunchDownloadsAndCopiesTheDatabaseAndEndsOnTheMapScreen() throws IOException {
         ContentServer server = Device.startContentServer();
         Device.prepare();
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class, startIntent()).setup().get();
-        DownloadManager downloadManager = (DownloadManager) Device.app().getSystemService(DownloadManager.class);
-
-        assertTrue(Device.runUntil(() -> shadowOf(downloadManager).getRequestCount() > 0, 10000));
-        assertEquals(1, Device.completeDownloads().size());
-        Device.runUntil(() -> false, 200);
-        assertTrue(activity.logger.isIdleNow());
-
-        Intent copy = shadowOf(Device.app()).getNextStartedService();
-        while (!copy.getComponent().getClassName().equals(CopyDatabaseService.class.getName())) {
-            copy = shadowOf(Device.app()).getNextStartedService();
-        }
-        assertEquals("c0a8e1467a01", copy.getStringExtra("newHash"));
+        Intent copy = downloadAndCopy(Robolectric.buildActivity(StartActivity.class, startIntent()).setup().get());
         assertEquals("", copy.getStringExtra("oldHash"));
-        Robolectric.buildIntentService(CopyDatabaseService.class, copy).create().handleIntent();
         Intent pictures = shadowOf(Device.app()).getNextStartedService();
         assertEquals(DownloadPicsService.class.getName(), pictures.getComponent().getClassName());
         assertEquals(Arrays.asList("100", "101", "102"), pictures.getStringArrayListExtra("server_ids"));
@@ -89,6 +78,49 @@ public class StartFlowTest {
         ViewPager pages = map.findViewById(R.id.infowindow_pager);
         assertEquals("Photo: Ann Berg", ((TextView) pages.findViewById(R.id.pic_fragment_owner)).getText().toString());
         assertEquals(2, pages.getAdapter().getCount());
+    }
+
+    /** Lets DownloadManager fetch the database the start screen asked for and runs the copy it starts. */
+    private static Intent downloadAndCopy(StartActivity activity) {
+        DownloadManager downloadManager = (DownloadManager) Device.app().getSystemService(DownloadManager.class);
+        assertTrue(Device.runUntil(() -> shadowOf(downloadManager).getRequestCount() > 0, 10000));
+        assertEquals(1, Device.completeDownloads().size());
+        Device.runUntil(() -> false, 200);
+        assertTrue(activity.logger.isIdleNow());
+
+        Intent copy = shadowOf(Device.app()).getNextStartedService();
+        while (!copy.getComponent().getClassName().equals(CopyDatabaseService.class.getName())) {
+            copy = shadowOf(Device.app()).getNextStartedService();
+        }
+        assertEquals("c0a8e1467a01", copy.getStringExtra("newHash"));
+        Robolectric.buildIntentService(CopyDatabaseService.class, copy).create().handleIntent();
+        return copy;
+    }
+
+    @Test
+    public void theSettingsButtonForANewerDatabaseInstallsItThroughTheStartFlow() throws IOException {
+        ContentServer server = Device.startContentServer();
+        Device.prepare();
+        preferences.saveStringPreferences("sqlite_hash_1467", "c0a8e1467a00");
+        for (String key : new String[]{"db_build_date_server_1467", "map_build_date_v3_server_1467", "map_build_date_v3_device_1467"}) {
+            preferences.saveStringPreferences(key, "1765843200000");
+        }
+        preferences.saveStringPreferences("db_build_date_device_1467", "1700000000000");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_db_update).getVisibility());
+        settings.findViewById(R.id.settings_db_update).performClick();
+        assertEquals(1, preferences.loadIntPreferences("is_db_need_update"));
+        Intent start = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+
+        downloadAndCopy(Robolectric.buildActivity(StartActivity.class, start).setup().get());
+        server.stop();
+        assertEquals(SearchGlActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("c0a8e1467a01", preferences.loadStringPreferences("sqlite_hash_1467"));
+        assertEquals("1765843200000", preferences.loadStringPreferences("db_build_date_device_1467"));
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_db_update).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_map_update).getVisibility());
     }
 
     @Implements(JsonMenuLoader.class)
