@@ -52,6 +52,8 @@ public class StartDownloadReceiver extends BroadcastReceiver {
         if (id == -1 || id != downloadHelper.getDownloadId(TYPE_DB)) {
             return;
         }
+        // One download, one copy: a later download of the database has a receiver of its own.
+        activity.unregisterReceiver(this);
         // The activity counted the download as busy when it started it.
         if (!activity.logger.isIdleNow()) {
             activity.logger.decrement();

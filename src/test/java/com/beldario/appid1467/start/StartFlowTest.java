@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -26,7 +25,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import contentserver.ContentServer;
 import org.json.simple.JSONObject;
@@ -82,9 +83,9 @@ public class StartFlowTest {
 
     /** Lets DownloadManager fetch the database the start screen asked for and runs the copy it starts. */
     private static Intent downloadAndCopy(StartActivity activity) {
-        DownloadManager downloadManager = (DownloadManager) Device.app().getSystemService(DownloadManager.class);
-        assertTrue(Device.runUntil(() -> shadowOf(downloadManager).getRequestCount() > 0, 10000));
-        assertEquals(1, Device.completeDownloads().size());
+        List<String> downloads = new ArrayList<>();
+        assertTrue(Device.runUntil(() -> downloads.addAll(Device.completeDownloads()) || !downloads.isEmpty(), 10000));
+        assertEquals(1, downloads.size());
         Device.runUntil(() -> false, 200);
         assertTrue(activity.logger.isIdleNow());
 
@@ -101,8 +102,10 @@ public class StartFlowTest {
     public void theSettingsButtonForANewerDatabaseInstallsItThroughTheStartFlow() throws IOException {
         ContentServer server = Device.startContentServer();
         Device.prepare();
+        downloadAndCopy(Robolectric.buildActivity(StartActivity.class, startIntent()).setup().get());
+        shadowOf(Device.app()).clearNextStartedActivities();
         preferences.saveStringPreferences("sqlite_hash_1467", "c0a8e1467a00");
-        for (String key : new String[]{"db_build_date_server_1467", "map_build_date_v3_server_1467", "map_build_date_v3_device_1467"}) {
+        for (String key : new String[]{"map_build_date_v3_server_1467", "map_build_date_v3_device_1467"}) {
             preferences.saveStringPreferences(key, "1765843200000");
         }
         preferences.saveStringPreferences("db_build_date_device_1467", "1700000000000");
@@ -113,7 +116,8 @@ public class StartFlowTest {
         Intent start = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
 
-        downloadAndCopy(Robolectric.buildActivity(StartActivity.class, start).setup().get());
+        // The first start's download is done: its copy is not started again
+        assertEquals("c0a8e1467a00", downloadAndCopy(Robolectric.buildActivity(StartActivity.class, start).setup().get()).getStringExtra("oldHash"));
         server.stop();
         assertEquals(SearchGlActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("c0a8e1467a01", preferences.loadStringPreferences("sqlite_hash_1467"));
