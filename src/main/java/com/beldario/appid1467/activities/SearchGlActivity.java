@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import com.beldario.appid1467.R;
 import com.beldario.appid1467.callbacks.NavigationCallbacks;
 import com.beldario.appid1467.database.MarkersTable;
+import com.beldario.appid1467.database.UserTable;
 import com.beldario.appid1467.expansion.SearchHelper;
 import com.beldario.appid1467.expansion.ToolbarSearch;
 import com.beldario.appid1467.helper.Settings;
@@ -82,7 +83,6 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
     private void search(final String query) {
         setSearchText(query);
         searchActive = true;
-        setSearchVisible(false);
         foundPoints = directionPanel.find(query);
         showFoundPoints();
         if (!query.isEmpty() && helper.isInternetAvailable()) {
@@ -101,6 +101,7 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
 
     private void showFoundPoints() {
         directionPanel.showResults(foundPoints, mapView);
+        directionPanel.setActive(true);
         updatePointLayers();
     }
 
@@ -193,6 +194,7 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
         viewControls.setActive(false);
         directionPanel.setShown(false);
         directionPanel.setActive(false);
+        layoutHolder.toolbar.setTitle(getTitle());
         restoreMapControls();
     }
 
@@ -201,6 +203,9 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
         int id = Integer.parseInt(mapId);
         if (checkOfflineMapAccess(getString(R.string.offline_maps), id)) {
             openOfflineMap(id);
+            searchActive = true;
+            foundPoints = directionPanel.findInMap(mapId);
+            showFoundPoints();
         }
     }
 
@@ -209,12 +214,17 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
         layoutHolder.toolbar.setTitle(show ? mapName : "");
     }
 
-    /** Opens the point of the points database with that server id on the map, in its info window. */
+    /** Opens the point of the points database, or else the user point, with that server id on the map, in its info window. */
     @Override
     public void openMapByServerId(String serverId) {
         MarkersTable table = new MarkersTable(this, new Settings().getDbFileName(this, "SearchGlActivity"));
         SparseArray<HashMap<String, String>> rows = table.select(MarkersTable.MAIN_COLUMNS, "server_id=?", new String[]{serverId});
         table.closeDatabase();
+        if (rows.size() == 0) {
+            UserTable users = new UserTable(this);
+            rows = users.select(UserTable.allUserColumns, "server_id=?", new String[]{serverId});
+            users.closeDatabase();
+        }
         if (rows.size() > 0) {
             HashMap<String, String> row = rows.get(0);
             mapController.centerOn(Double.parseDouble(row.get("latitude")), Double.parseDouble(row.get("longitude")), 0);

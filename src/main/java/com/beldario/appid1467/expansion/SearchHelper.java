@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.beldario.appid1467.R;
 import com.beldario.appid1467.database.AddressVirtualTable;
 import com.beldario.appid1467.database.EasySearchHistoryTable;
+import com.beldario.appid1467.database.MarkersTable;
 import com.beldario.appid1467.database.MarkersVirtualTable;
 import com.beldario.appid1467.helper.Settings;
 import com.beldario.appid1467.map_module.search.AddressItem;
@@ -85,6 +86,15 @@ public class SearchHelper {
             rows.valueAt(i).put("name", rows.valueAt(i).get("address"));
         }
         addRows(found, rows);
+        return found;
+    }
+
+    /** The points of the catalog's category mapId (its markers), in the rows find gives. */
+    public SparseArray<HashMap<String, String>> findInMap(String mapId) {
+        Context context = results.getContext();
+        MarkersTable points = new MarkersTable(context, new Settings().getDbFileName(context, "SearchHelper"));
+        SparseArray<HashMap<String, String>> found = points.select(POINT_COLUMNS, "map_id=?", new String[]{mapId});
+        points.closeDatabase();
         return found;
     }
 

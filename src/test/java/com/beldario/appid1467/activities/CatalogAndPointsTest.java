@@ -79,6 +79,8 @@ public class CatalogAndPointsTest {
                 + "ratingPlus INTEGER, lang TEXT, icon_url TEXT, address TEXT, description TEXT, gallery_author TEXT)");
         db.execSQL("INSERT INTO markers VALUES ('Old Bridge', 52.51, 13.41, 100, 12, 0, 'en', '', 'River Street 1', "
                 + "'A stone bridge.', '5')");
+        db.execSQL("CREATE VIRTUAL TABLE addr_search_virtual USING fts4 (address, latitude, longitude)");
+        db.execSQL("INSERT INTO addr_search_virtual VALUES ('Bridge Street 5', 52.505, 13.415)");
         db.execSQL("CREATE TABLE author (authorId TEXT, author TEXT, authorUrl TEXT, license TEXT)");
         db.execSQL("INSERT INTO author VALUES ('5', 'Ann', 'https://photos.example/5', 'CC BY-SA 3.0')");
         db.close();
@@ -150,6 +152,50 @@ public class CatalogAndPointsTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("catalog_fragment"));
         assertEquals("History museums", activity.layoutHolder.toolbar.getTitle());
         assertTrue(FirebaseAnalytics.getInstance(app).getLoggedEvents().contains("offline_map_opened"));
+    }
+
+    /** Taps the row of the results list, which must take taps, and checks the info window shows it. */
+    private void openResult(int position, String name) {
+        ListView results = activity.findViewById(R.id.open_gl_results_container);
+        assertTrue(results.isEnabled());
+        assertEquals(name, results.getAdapter().getItem(position));
+        results.performItemClick(null, position, position);
+        assertEquals(name, infoWindowName());
+    }
+
+    private void assertToolbar(CharSequence title) {
+        assertEquals(title.toString(), activity.layoutHolder.toolbar.getTitle().toString());
+        assertTrue(activity.menu.findItem(R.id.action_bar_search).isVisible());
+    }
+
+    @Test
+    public void aCategoryListsItsPointsAndOneOpens() {
+        openCatalog(true);
+        activity.onBackPressed();
+        assertToolbar(activity.getTitle());
+        openCatalog(true);
+        catalogList().performItemClick(null, 0, 0);
+        catalogList().performItemClick(null, 1, 1);
+        idle();
+        openResult(0, "Old Bridge");
+        assertToolbar("History museums");
+    }
+
+    @Test
+    public void afterTheCatalogAHitOpensAndAnAddressFromTheHistoryOpens() {
+        openCatalog(true);
+        activity.onBackPressed();
+        ((EditText) activity.findViewById(R.id.toolbar_search_text)).setText("bridge");
+        shadowOf(activity).clickMenuItem(R.id.action_bar_search);
+        openResult(1, "Bridge Street 5");
+        activity.onBackPressed();
+        openCatalog(true);
+        ((Switch) activity.findViewById(R.id.catalog_fragment_switch)).setChecked(true);
+        catalogList().performItemClick(null, 0, 0);
+        idle();
+        assertTrue(activity.isInfoWindowOpen());
+        assertEquals("Bridge Street 5", infoWindowName());
+        assertToolbar(activity.getTitle());
     }
 
     @Test
