@@ -4,7 +4,6 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -60,7 +59,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
         }
 
         String prefix = oldHash.isEmpty() ? "new_user_db_" : "old_user_db_";
-        if (isSuccessful(context, id)) {
+        if (downloadHelper.isDownloaded(TYPE_DB)) {
             Log.d("StartDownloadReceiver", "db downloaded");
             firebaseUtil.logEvent(prefix + "download_success", new Bundle());
             Intent service = new Intent(context, CopyDatabaseService.class);
@@ -71,17 +70,6 @@ public class StartDownloadReceiver extends BroadcastReceiver {
             Log.d("StartDownloadReceiver", "db download failed");
             firebaseUtil.logEvent(prefix + "download_error", new Bundle());
             activity.openMainActivity();
-        }
-    }
-
-    private boolean isSuccessful(Context context, long id) {
-        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
-        try {
-            return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                    == DownloadManager.STATUS_SUCCESSFUL;
-        } finally {
-            cursor.close();
         }
     }
 }
