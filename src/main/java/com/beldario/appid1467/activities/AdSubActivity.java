@@ -101,8 +101,10 @@ public abstract class AdSubActivity extends AppCompatActivity implements EventSe
                 interstitial.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
-                        // The ad is shown as soon as it loads.
-                        displayInterstitial();
+                        // The ad is shown as soon as it loads, unless the screen is being left.
+                        if (!isFinishing()) {
+                            displayInterstitial();
+                        }
                     }
 
                     @Override

@@ -371,7 +371,7 @@ return helper.getMobotexFolder() + mapName + "-gh/" + mapName + ".map";
 }
 
 protected String getOfflineMapName() {
-return preferencesManager.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+return preferencesManager.loadStringPreferences("offline_map_name").replace(".zip", "");
 }
 
 @Override

@@ -266,8 +266,8 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         }
         responses.clear();
 
-        // The fields above are changed on the caller's thread, which can be a background thread.
-        // The view work inside is posted to the UI thread.
+        // The fields above are changed on the caller's thread, the UI thread. The view work inside
+        // goes through runOnUiThread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -585,7 +585,12 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
                     } catch (InterruptedException e) {
                     }
                 }
-                onRouteReady(startLat, startLng, endLat, endLng, vehicle, centerMapOnRoute);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onRouteReady(startLat, startLng, endLat, endLng, vehicle, centerMapOnRoute);
+                    }
+                });
             }
         }.start();
     }
@@ -596,8 +601,8 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     public void onRouteReady(final double startLat, final double startLng, final double endLat, final double endLng, final String vehicle, final boolean centerMapOnRoute) {
         firebaseUtil.logEvent("route_ready", new Bundle());
         // This must run before calculateRoute. It zeroes totalDistance and clears responses, so
-        // the new result is not added on top of the previous route. Its UI part is posted to the
-        // main thread because this method is reached from the polling thread in generateRoute.
+        // the new result is not added on top of the previous route. generateRoute's polling thread
+        // hands this method to the main thread, which the map and the route views belong to.
         setRouteVisible(false);
         runOnUiThread(new Runnable() {
             @Override
@@ -770,6 +775,9 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
 
         if (points == null) return;
 
+        if (routeLayer != null) {
+            mapView.layers().remove(routeLayer);
+        }
         routeLayer = new PathLayer(mapView, Color.parseColor("#ff7f50"), 6f);
 
         for (int i = 0; i < points.size(); i++) {
@@ -887,7 +895,9 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
                     Log.d("DirectionsActivity", "An error happend while creating graph: "
                             + getErrorMessage());
                     if (retryCount < 3) {
+                        // The retry is still loading, so hopperLoading stays set until it ends.
                         loadGraph(vehicle);
+                        return;
                     } else {
                         retryCount = 0;
                     }

@@ -256,7 +256,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
         String mapName = getOfflineMapName();
         File mapFile = new File(helper.getMobotexFolder() + mapName + ".zip");
 
-        if (progressManager.downloading == isOfflineMapDownloaded()) {
+        if (!progressManager.downloading && !isOfflineMapDownloaded()) {
             if (mapFile.exists()) {
                 if (mapFile.length() == getExpectedFileSize()) {
                     UnZipHelper unZipHelper = new UnZipHelper();

@@ -284,9 +284,8 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
     }
 
     if (infoWindowFragment.isAdded()) {
-      // This pops whatever is on top of the back stack; the info window itself was added without
-      // addToBackStack.
-      fragmentManager.popBackStack();
+      // The info window was added without addToBackStack, so it is removed itself.
+      fragmentManager.beginTransaction().remove(infoWindowFragment).commitAllowingStateLoss();
     }
   }
 

@@ -45,6 +45,7 @@ import java.util.regex.Pattern;
 import io.fabric.sdk.android.Fabric;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.oscim.core.GeoPoint;
 
@@ -95,8 +96,8 @@ public class SplashActivity extends AppCompatActivity implements StringPairListe
                         .build();
                 // Any IOException, or a response that fails the check, counts as unreachable, and
                 // startup goes on without asking for consent.
-                try {
-                    if (okHttpClient.newCall(request).execute().isSuccessful()){
+                try (Response response = okHttpClient.newCall(request).execute()) {
+                    if (response.isSuccessful()){
                         return true;
                     }
 
@@ -568,11 +569,11 @@ public class SplashActivity extends AppCompatActivity implements StringPairListe
     }
 
     /**
-     * Reads only a z= value at the very end of the string; without one the previous zoom is kept.
+     * Reads the last z= value of the string; without one the previous zoom is kept.
      * Digits too large for an int give 0.
      */
     private void parseZoom(String str) {
-        String regex =	"z=[0-9]+$";
+        String regex =	"z=[0-9]+";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(str);
         String zoomStr = "";

@@ -150,7 +150,7 @@ public abstract class OfflineMapHelper {
 
     /** The map's name: the "offline_map_name" of the menu without ".zip", as the map screen reads it. */
     private String getMapName() {
-        return preferences.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        return preferences.loadStringPreferences("offline_map_name").replace(".zip", "");
     }
 
     private File getMapFolder() {

@@ -83,8 +83,8 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
         viewPager = (ViewPager) root.findViewById(R.id.premium_view_pager);
 
-        // The adapter uses the activity's fragment manager, not this fragment's child manager.
-        PremiumPagerAdapter pagerAdapter = new PremiumPagerAdapter(getActivity().getSupportFragmentManager());
+        // The pages are this fragment's children, so they go with its view.
+        PremiumPagerAdapter pagerAdapter = new PremiumPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
         

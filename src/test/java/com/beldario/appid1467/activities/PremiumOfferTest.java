@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.android.vending.billing.StandInBillingService;
 import com.beldario.appid1467.R;
+import com.beldario.appid1467.fragment.PremiumFragment;
 import com.beldario.appid1467.fragment.ProFragment;
 import com.beldario.appid1467.helper.Helper;
 import com.beldario.appid1467.helper.MyPreferencesManager;
@@ -119,6 +120,8 @@ public class PremiumOfferTest {
         pro.getView().findViewById(R.id.premium_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pro.isAdded());
+        // Its pages went with it
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(page -> page instanceof PremiumFragment));
     }
 
     @Test

@@ -166,6 +166,8 @@ public class RoutingTest {
         route(activity, null, TestGraph.RIVER_GARDEN, R.id.get_directions_drawer_car);
         assertTrue(Device.runUntil(() -> distance(activity).equals("0.54 mi"), 20000));
         assertNotEquals(footPoints, path(activity).getPoints().size());
+        // The second route takes the first one's place on the map
+        assertEquals(1, activity.mapView.layers().stream().filter(layer -> layer instanceof PathLayer).count());
     }
 
     @Test
