@@ -42,7 +42,7 @@ public class CityListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPos) {
-        return children.get(groupPos);
+        return groups.get(groupPos);
     }
 
     @Override

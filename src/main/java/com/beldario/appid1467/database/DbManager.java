@@ -12,6 +12,7 @@ import android.util.SparseArray;
 import com.beldario.appid1467.helper.FlurryUtil;
 import com.beldario.appid1467.helper.Settings;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +20,8 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.apache.commons.io.IOUtils;
 
 /** Parent class for all the tables. This class contains common methods
  *  used by all the tables, such as SELECT, WHERE and so on */
@@ -315,7 +318,6 @@ public abstract class DbManager extends SQLiteOpenHelper
                     }
                     while (cursor.moveToNext());
                 }
-                cursor.close();
             }
         }
         catch (SQLiteException e)
@@ -327,6 +329,13 @@ public abstract class DbManager extends SQLiteOpenHelper
         {
             Log.e(LOG_TAG, "IllegalArgumentException select");
             FlurryUtil.onError(LOG_TAG, "select (" + dbName + ", " + getTableName() + ", " + selection, illEx);
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
         // Empty when there are no rows. After a caught error it holds only the rows read before
         // the error.
@@ -387,6 +396,9 @@ public abstract class DbManager extends SQLiteOpenHelper
 	 */	
 	public void copyDatabaseFromAsset() 
 	{
+        InputStream input = null;
+        OutputStream output = null;
+        String outFileName = null;
         try
         {			
 			// The target folder is the app's databases folder, taken from where user_db.sqlite
@@ -397,15 +409,15 @@ public abstract class DbManager extends SQLiteOpenHelper
 			// returns, not to this helper's file.
 			String dbName = settings.getDbFileNameIfDbNotExisting(context);
 			// Инициализируем входной поток
-			InputStream input = context.getAssets().open("main.sqlite");	
+			input = context.getAssets().open("main.sqlite");	
 			
 			// Путь к файлу бд в папке баз данных приложения
-			String outFileName = path+"/"+dbName;
+			outFileName = path+"/"+dbName;
 
 			Log.d(LOG_TAG, "outputFileName= "+outFileName);
 
 			// FileOutputStream replaces any existing file with that name.
-			OutputStream output = new FileOutputStream(outFileName);
+			output = new FileOutputStream(outFileName);
 
 			byte[] buffer = new byte[1024];
 			// Передаем данные из входного потока в выходной поток
@@ -424,9 +436,13 @@ public abstract class DbManager extends SQLiteOpenHelper
         }	
         catch (IOException e)
         {
-            // A failed copy is only logged. The caller is not told, and a partly written file may
-            // remain.
+            // A failed copy is logged and its partly written file removed. The caller is not told.
             Log.d(LOG_TAG, "IOException");
+            IOUtils.closeQuietly(input);
+            IOUtils.closeQuietly(output);
+            if (output != null) {
+                new File(outFileName).delete();
+            }
         }
     }
 

@@ -71,6 +71,8 @@ public class BinderService extends IntentService {
                                     }
                                 });
                             }
+                        } else {
+                            response.body().close();
                         }
                     }
                 }

@@ -86,6 +86,8 @@ public class ConfigService extends IntentService {
                                     }
                                 });
                             }
+                        } else {
+                            response.body().close();
                         }
                     }
                 }

@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
+
 public class DownloadPicsService extends IntentService {
     public DownloadPicsService() {
         super("DownloadPicsService");
@@ -58,12 +60,23 @@ public class DownloadPicsService extends IntentService {
                 Request request = new Request.Builder().url(url).build();
 
                 Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    continue;
+                }
 
                 BufferedSink sink = Okio.buffer(Okio.sink(image));
-                sink.writeAll(response.body().source());
-                sink.close();
-
-                response.body().close();
+                try {
+                    sink.writeAll(response.body().source());
+                    sink.close();
+                } catch (IOException e) {
+                    // A partly written picture is not kept, so it is fetched again next time.
+                    IOUtils.closeQuietly(sink);
+                    image.delete();
+                    throw e;
+                } finally {
+                    response.body().close();
+                }
 
 
             } catch (Exception e) {

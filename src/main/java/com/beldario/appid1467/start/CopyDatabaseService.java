@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 public class CopyDatabaseService extends IntentService {
     final String logTag = "CopyDatabaseService";
     String newHash = "";
@@ -134,7 +136,7 @@ public class CopyDatabaseService extends IntentService {
         if (files != null && files.length > 0) {
             for (File f : files) {
                 String filePath = f.getName();
-                if (filePath.endsWith(".sqlite")) {
+                if (filePath.equals(from.getName())) {
                     File fileToDelete = new File(f.getPath());
                     fileToDelete.delete();
                 }
@@ -212,8 +214,8 @@ public class CopyDatabaseService extends IntentService {
     private boolean copyFile(File fromFile, File toFile) {
 
         boolean result;
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             toFile.getParentFile().mkdirs();
             in = new FileInputStream(fromFile);
@@ -231,6 +233,8 @@ public class CopyDatabaseService extends IntentService {
             result = true;
         } catch (IOException e) {
             Log.e(logTag, e.getMessage());
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
             result = false;
         }
         return result;

@@ -27,6 +27,7 @@ import com.beldario.appid1467.helper.Settings;
 import com.beldario.appid1467.objects.MyGeoPoint;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import org.json.simple.JSONObject;
 
@@ -308,8 +309,10 @@ public class StartInitActivity extends Activity {
                         final Request request = builder.url(urlStr).build();
                         // A full GET probes the URL. Only a 2xx response counts as existing, and
                         // an IOException counts as missing.
-                        if (myConnection.newCall(request).execute().isSuccessful()) { existence =true; }
+                        final Response response = myConnection.newCall(request).execute();
+                        if (response.isSuccessful()) { existence =true; }
                         else {existence =false; }
+                        response.body().close();
                     } catch (final IOException e) {
                         existence =false;
                     }

@@ -68,6 +68,7 @@ public class StartJsonActivity extends StartBaseActivity {
                     // fallback below.
                     if (!response.isSuccessful()) {
                         Log.e("StartJsonActivity", "Response is NOT successful");
+                        response.close();
                         return null;
                     }
                     final String body = response.body().string();

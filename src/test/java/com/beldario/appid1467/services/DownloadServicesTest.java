@@ -2,6 +2,7 @@ package com.beldario.appid1467.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -59,13 +60,15 @@ public class DownloadServicesTest {
         assertSameFile("api.php/getRelation.json", new File(files, "relations2.json"));
         assertSameFile("api/GetDetailsJ/1467.json", new File(files, "config2_1467.json"));
 
-        Intent pics = new Intent().putStringArrayListExtra("server_ids", new ArrayList<>(Arrays.asList("100", "101", "102")));
+        Intent pics = new Intent().putStringArrayListExtra("server_ids", new ArrayList<>(Arrays.asList("100", "101", "102", "999")));
         Robolectric.buildIntentService(DownloadPicsService.class, pics).create().handleIntent();
         File picDir = new File(new Helper(Device.app()).getMobotexFolder() + "pics/1467/");
         for (String id : new String[]{"100", "101", "102"}) {
             assertSameFile("files/jsonsGuidePreview/1467/pics/" + id + "/204x204.jpg", new File(picDir, id + ".jpg"));
         }
         assertTrue(new File(picDir, ".nomedia").isFile());
+        // The server has no picture 999: its error page is not kept as one
+        assertFalse(new File(picDir, "999.jpg").exists());
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.beldario.appid1467.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +26,7 @@ import com.beldario.appid1467.preferences.SettingsActivity;
 import com.beldario.appid1467.services.DownloadPicsService;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -30,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import contentserver.ContentServer;
+import org.apache.commons.io.FileUtils;
 import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +57,9 @@ public class StartFlowTest {
     public void firstLaunchDownloadsAndCopiesTheDatabaseAndEndsOnTheMapScreen() throws IOException {
         ContentServer server = Device.startContentServer();
         Device.prepare();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File othersFile = new File(downloads, "notes.sqlite");
+        FileUtils.writeStringToFile(othersFile, "another app's file", "UTF-8");
         Intent copy = downloadAndCopy(Robolectric.buildActivity(StartActivity.class, startIntent()).setup().get());
         assertEquals("", copy.getStringExtra("oldHash"));
         Intent pictures = shadowOf(Device.app()).getNextStartedService();
@@ -67,6 +75,9 @@ public class StartFlowTest {
         MarkersTable markers = new MarkersTable(Device.app(), new Settings().getDbFileName(Device.app(), "test"));
         assertEquals(3, markers.select(new String[]{"id"}).size());
         markers.closeDatabase();
+        // Only the copied download leaves the Downloads folder
+        assertFalse(new File(downloads, "main.sqlite").exists());
+        assertTrue(othersFile.exists());
 
         // The map screen finds the database's addresses and shows a point with its picture, credit and description
         SearchGlActivity map = Robolectric.buildActivity(SearchGlActivity.class, next).setup().get();
@@ -96,6 +107,20 @@ public class StartFlowTest {
         assertEquals("c0a8e1467a01", copy.getStringExtra("newHash"));
         Robolectric.buildIntentService(CopyDatabaseService.class, copy).create().handleIntent();
         return copy;
+    }
+
+    @Test
+    public void aDownloadThatIsNotThereKeepsTheUpdatePendingAndOpensTheMapOnce() {
+        Device.prepare();
+        preferences.saveStringPreferences("sqlite_hash_1467", "c0a8e1467a00");
+        preferences.saveIntPreferences("is_db_need_update", 1);
+        Intent copy = new Intent().putExtra("oldHash", "c0a8e1467a00").putExtra("newHash", "c0a8e1467a01");
+        Robolectric.buildIntentService(CopyDatabaseService.class, copy).create().handleIntent();
+
+        assertEquals("c0a8e1467a00", preferences.loadStringPreferences("sqlite_hash_1467"));
+        assertEquals(1, preferences.loadIntPreferences("is_db_need_update"));
+        assertEquals(SearchGlActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(Device.app()).getNextStartedActivity());
     }
 
     @Test
