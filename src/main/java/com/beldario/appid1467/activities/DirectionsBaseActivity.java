@@ -104,8 +104,8 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     /**
      * Shows the route info again if a route was calculated
      */
-    public void refreshView() {
-        // The panel returns only if a calculated response is still held; setRouteVisible clears
+    public void restoreRouteInfo() {
+        // The panel returns only if a calculated response is still held; deleteRoute clears
         // the list.
         if (responses != null && responses.size() > 0) {
             hideToolbar();
@@ -128,7 +128,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     /**
      * Shows the loader in the route info panel
      */
-    protected void copyMapAsync() {
+    protected void showRouteLoader() {
         deleteIcon.setVisibility(View.GONE);
         routingInfo.setVisibility(View.VISIBLE);
         loader.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             public void onClick(View v) {
                 // Tapping the info panel removes the route and also resets an active search.
                 checkPremium();
-                setRouteVisible(true);
+                deleteRoute(true);
             }
         });
         routeSizeText = (TextView) findViewById(R.id.map_routing_size);
@@ -201,7 +201,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         initMapControls();
         setMenuHomeIcon();
 
-        // The fragment must exist before the restore below, because setUserId and onInstruction
+        // The fragment must exist before the restore below, because setFromName and setToName
         // write the point names into it.
         directionFragment = new DirectionsFragment();
         routeValidator = new PremiumChecker();
@@ -209,11 +209,11 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         if (savedInstanceState != null) {
             if (savedInstanceState.getSerializable("startDirection") != null) {
                 startDirection = (Direction) savedInstanceState.getSerializable("startDirection");
-                setUserId(startDirection.getName());
+                setFromName(startDirection.getName());
             }
             if (savedInstanceState.getSerializable("endDirection") != null) {
                 endDirection = (Direction) savedInstanceState.getSerializable("endDirection");
-                onInstruction(endDirection.getName());
+                setToName(endDirection.getName());
             }
             Log.d("savedInstanceState", "startDirection = " + startDirection);
             Log.d("savedInstanceState", "endDirection = " + endDirection);
@@ -255,7 +255,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      * Clears the route layer and the route state
      */
     @Override
-    public void setRouteVisible(final boolean value) {
+    public void deleteRoute(final boolean value) {
 
         Log.d("GetDirectionsActivity", "deleteRoute");
         sendEvent("map", "vector", "delete route");
@@ -271,7 +271,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getDownloadUrl();
+                hideRouteInfoPanel();
                 instructions = null;
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // The search state is reset only when value is true and a search is active. Calls
@@ -298,17 +298,17 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      * Exchange points on view controls
      */
     @Override
-    public void onPause2() {
+    public void swapDirections() {
         // Start and end are swapped, and both are saved again under the appId keys so the swap
         // survives a restart.
         final Direction swap = startDirection;
         startDirection = endDirection;
-        setUserId(startDirection.getName());
+        setFromName(startDirection.getName());
 
         preferencesManager.saveSerializable("from_direction_saved" + appId, startDirection);
 
         endDirection = swap;
-        onInstruction(endDirection.getName());
+        setToName(endDirection.getName());
         preferencesManager.saveSerializable("to_direction_saved" + appId, endDirection);
     }
 
@@ -323,7 +323,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
 
         LogUtils.debug("GetDirectionsActivity", "openNavigatorFragment");
         // The directions fragment is popped before the navigator is added.
-        onVisible();
+        closeDirectionFragment();
 
         // Only one navigator may exist. A second call just shows a toast.
         if (!isNavigatorShown()) {
@@ -351,7 +351,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      * Opens the directions fragment
      */
     @Override
-    public void setFollowing(boolean value) {
+    public void openDirectionFragment(boolean value) {
         Log.d("GetDirectionsActivity", "openDirectionFragment 1");
         firebaseUtil.logEvent("openDirectionFragment", new Bundle());
         final String message = getString(R.string.buy_premium_to_trace_route_offline);
@@ -408,14 +408,14 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         startDirection = (Direction) fromObject;
         if (startDirection.isMyPosition()) {
             // A saved "my position" start is not restored from its stored coordinates. It is
-            // resolved again from lastLocation through setTracking(true).
-            setTracking(true);
+            // resolved again from lastLocation through setMyLocationPoint(true).
+            setMyLocationPoint(true);
         } else {
-            setUserId(startDirection.getName());
+            setFromName(startDirection.getName());
         }
     }
 
-    private void setUserId(String name) {
+    private void setFromName(String name) {
         // Null or empty names are ignored, so the fragment keeps its previous "from" text.
         if (name != null && !name.equals("")) {
             startDirection.setName(name);
@@ -424,7 +424,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         }
     }
 
-    private void onInstruction(String name) {
+    private void setToName(String name) {
         if (name != null && !name.equals("")) {
             endDirection.setName(name);
             directionFragment.setToText(name);
@@ -442,7 +442,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      * Restores the saved end point
      */
     @Override
-    public void onTilt() {
+    public void loadEndDirection() {
         Object toObject = preferencesManager.loadSerializable("to_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "toObject: " + toObject);
         if (toObject == null) {
@@ -452,17 +452,17 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         endDirection = (Direction) toObject;
         if (endDirection.isMyPosition()) {
             // A saved "my position" end is resolved again from lastLocation through
-            // setTracking(false).
-            setTracking(false);
+            // setMyLocationPoint(false).
+            setMyLocationPoint(false);
         } else {
-            onInstruction(endDirection.getName());
+            setToName(endDirection.getName());
         }
     }
 
     /**
      * Hides the route info panel
      */
-    public void getDownloadUrl() {
+    public void hideRouteInfoPanel() {
         if (routingInfo != null) {
             routingInfo.setVisibility(View.GONE);
         }
@@ -487,7 +487,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      * Closes the directions fragment
      */
     @Override
-    public void onVisible() {
+    public void closeDirectionFragment() {
         LogUtils.debug("GetDirectionsActivity", "closeDirectionFragment");
         LogUtils.debug("MainView", "closeDirectionFragment");
         mapController.setFragmentOpen(false);
@@ -497,8 +497,8 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     }
 
     @Override
-    public void clearRouteState() {
-        getDownloadUrl();
+    public void closeNavigatorFragment() {
+        hideRouteInfoPanel();
         LogUtils.debug("MainView", "closeNavigatorFragment");
         mapController.setFragmentOpen(false);
         restoreMapControls();
@@ -509,7 +509,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      * Checks both points and starts routing; returns true if routing was not started
      */
     @Override
-    public boolean isLocationEnabled() {
+    public boolean startRouting() {
         // The premium offer dialog takes precedence; when it is shown, no field check or routing
         // happens.
         if (routeValidator.shouldShowOfferDialog(this, preferencesManager, langHelper)) {
@@ -528,7 +528,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             // With turn-by-turn enabled, the top back stack entry (the directions fragment) is
             // popped first so the navigator can be added later.
             if (Prefs.isTurnEnabled()) {
-                clearRouteState();
+                closeNavigatorFragment();
             }
 
             final Intent intent = new Intent();
@@ -568,7 +568,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         firebaseUtil.logEvent("route_generate", new Bundle());
         LogUtils.debug("GetDirectionsActivity", "generateRoute for " + vehicle);
         // loadGraph returns at once and loads in the background. The thread below polls
-        // isSessionActive once per second, at most 7 times (about 7 s), and then routes whether or
+        // isHopperReady once per second, at most 7 times (about 7 s), and then routes whether or
         // not the graph is ready. If hopper is still null then, hopper.route throws a
         // NullPointerException, which calculatePath turns into the "route not found" toast.
         loadGraph(vehicle);
@@ -577,7 +577,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
 
             @Override
             public void run() {
-                while (!isSessionActive() && x < 7) {
+                while (!isHopperReady() && x < 7) {
                     try {
                         Log.d("GetDirectionsActivity", "x= " + x);
                         sleep(1000);
@@ -603,11 +603,11 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         // This must run before calculateRoute. It zeroes totalDistance and clears responses, so
         // the new result is not added on top of the previous route. generateRoute's polling thread
         // hands this method to the main thread, which the map and the route views belong to.
-        setRouteVisible(false);
+        deleteRoute(false);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                copyMapAsync();
+                showRouteLoader();
                 resetRouteInfo();
             }
         });
@@ -688,7 +688,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
                 }
                 // The graph is closed after every calculation, whether it succeeded or failed.
                 // Each new route therefore reloads it through generateRoute/loadGraph.
-                onNavigationStop();
+                clearHopper();
                 if (response != null && !response.hasErrors()) {
                     onRouteCalculated(response, centerOnRoute);
                     resetRouteInfo();
@@ -696,13 +696,13 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
                     sendEvent("map", "vector", "end calc route with error");
                     if (errorCode == 1) {
                         Toast.makeText(DirectionsBaseActivity.this, getString(R.string.update_your_map), Toast.LENGTH_SHORT).show();
-                        setRouteVisible(false);
+                        deleteRoute(false);
                     } else if (errorCode == 2) {
                         Toast.makeText(DirectionsBaseActivity.this, getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
-                        setRouteVisible(false);
+                        deleteRoute(false);
                     } else {
                         Toast.makeText(DirectionsBaseActivity.this, getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
-                        setRouteVisible(false);
+                        deleteRoute(false);
                     }
 
                 }
@@ -737,7 +737,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
 
             // GraphHopper reports distance in meters, so dividing by 100 and then by 10 gives
             // kilometers: 12345 m becomes 12.345 km. The value is added to totalDistance rather
-            // than assigned. That only works because onRouteReady calls setRouteVisible(false)
+            // than assigned. That only works because onRouteReady calls deleteRoute(false)
             // first, which resets totalDistance to 0.
             totalDistance = totalDistance + ((best.getDistance() / 100) / 10); // meters to kilometers
             // The navigator opens only with turn-by-turn enabled and a last fix inside the map.
@@ -749,7 +749,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
                 setDistanceText(totalDistance);
             }
 
-            // The screen is kept on while a route is shown. setRouteVisible clears the flag again.
+            // The screen is kept on while a route is shown. deleteRoute clears the flag again.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         } else {
@@ -763,7 +763,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     }
 
     @Override
-    public Location getRouteLocation() {
+    public Location getLastLocation() {
         return lastLocation;
     }
 
@@ -825,7 +825,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     /**
      * Releases the routing graph
      */
-    private void onNavigationStop() {
+    private void clearHopper() {
         Log.d("DirectionsActivity", "Clear hopper");
         if (hopper != null)
             hopper.close();
@@ -841,7 +841,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     }
 
     // Whether the graph is loaded and ready for routing
-    private boolean isSessionActive() {
+    private boolean isHopperReady() {
         // The graph is not ready while hopper is null or a load is still running.
         if (hopper == null || hopperLoading) {
             Log.d("DirectionsActivity", "Prepare finished but hopper not ready. This happens when there was an error while loading the files");
@@ -915,26 +915,26 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      * Closes routing and shows the catalog
      */
     @Override
-    public void setCompassMode(boolean enabled) {
+    public void openCatalog(boolean categoryMode) {
         if (!hasStoragePermission()) {
             ensureStoragePermission(544);
             return;
         }
 
         directionFragment.resetState();
-        onVisible();
+        closeDirectionFragment();
         mapController.closeSearch();
         mapController.clearResults();
         mapController.setOverlayVisible(true);
-        getDownloadUrl();
+        hideRouteInfoPanel();
         resetRouteInfo();
         viewControls.setActive(true);
         directionPanel.setShown(true);
         directionPanel.setActive(true);
-        mapController.setCategoryMode(enabled);
-        setEnabled(true);
+        mapController.setCategoryMode(categoryMode);
+        showCatalog(true);
 
-        if (enabled) {
+        if (categoryMode) {
             viewControls.setCatalogMode(true);
         } else {
             viewControls.setCatalogMode(false);
@@ -944,7 +944,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     /**
      * Shows the catalog
      */
-    public void setEnabled(boolean value) {
+    public void showCatalog(boolean value) {
         firebaseUtil.logEvent("showCatalog", new Bundle());
         mapController.setOverlayVisible(true);
         hideMapControls();
@@ -954,7 +954,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     /**
      * Sets the start point to my location
      */
-    private void onCollapse() {
+    private void setMyLocationToFrom() {
         Log.d("GetDirectionsActivity", "setMyLocationToFrom");
         if (!isLocationPermitted()) {
             return;
@@ -986,7 +986,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     /**
      * Sets the end point to my location
      */
-    private void getSessionId() {
+    private void setMyLocationToTo() {
         if (!isLocationPermitted()) {
             return;
         }
@@ -1013,16 +1013,16 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     }
 
     @Override
-    public void setTracking(boolean value) {
+    public void setMyLocationPoint(boolean value) {
         if (value) {
-            onCollapse();
+            setMyLocationToFrom();
         } else {
-            getSessionId();
+            setMyLocationToTo();
         }
     }
 
     @Override
-    public void setNightMode(boolean value) {
+    public void openFavoriteList(boolean value) {
         if (value) {
             sendEvent("routing", "start point", "favorite");
             // Request code 464 picks the start and 741 picks the end. onActivityResult relies on
@@ -1037,7 +1037,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     public double getCenterLatitude() {
         final String centerLatitudeString = preferencesManager.loadStringPreferences("latitude_center");
         Log.d("DirectionsActivity", "centerLatitudeString= " + centerLatitudeString);
-        // An empty preference gives 0, which isLocationEnabled then treats as an unset point. A
+        // An empty preference gives 0, which startRouting then treats as an unset point. A
         // non-numeric string makes Double.valueOf throw NumberFormatException.
         if (!centerLatitudeString.equals("")) {
             final double centerLatitude = Double.valueOf(centerLatitudeString);
@@ -1072,19 +1072,19 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
 
         Log.d("GetDirectionsActivity", "onActivityResult");
         if (requestCode == 464 && resultCode == RESULT_OK) {
-            // Missing extras default to 0, which isLocationEnabled later reports as an unset
+            // Missing extras default to 0, which startRouting later reports as an unset
             // point.
             final double latitude = data.getDoubleExtra("latitude", 0);
             final double longitude = data.getDoubleExtra("longitude", 0);
             setFromPoint(latitude, longitude, data.getStringExtra("name"));
             // The directions fragment is reopened with history loading off.
-            setFollowing(false);
+            openDirectionFragment(false);
         }
         if (requestCode == 741 && resultCode == RESULT_OK) {
             final double latitude = data.getDoubleExtra("latitude", 0);
             final double longitude = data.getDoubleExtra("longitude", 0);
-            onLocationUpdate(latitude, longitude, data.getStringExtra("name"));
-            setFollowing(false);
+            setToPoint(latitude, longitude, data.getStringExtra("name"));
+            openDirectionFragment(false);
         }
     }
 
@@ -1096,7 +1096,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             name = String.format("%s, %s", roundToFloat(startDirection.getLatitude(), 4), roundToFloat(startDirection.getLongitude(), 4));
         }
         startDirection.setName(name);
-        setUserId(name);
+        setFromName(name);
 
         preferencesManager.saveSerializable("from_direction_saved" + appId, startDirection);
     }
@@ -1105,7 +1105,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
      * Sets the end point
      */
     @Override
-    public void onLocationUpdate(double latitude, double longitude, String name) {
+    public void setToPoint(double latitude, double longitude, String name) {
         endDirection.setLatitude(latitude);
         endDirection.setLongitude(longitude);
         endDirection.setMyPosition(false);
@@ -1113,7 +1113,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             name = String.format("%s, %s", roundToFloat(endDirection.getLatitude(), 4), roundToFloat(endDirection.getLongitude(), 4));
         }
         endDirection.setName(name);
-        onInstruction(name);
+        setToName(name);
 
         preferencesManager.saveSerializable("to_direction_saved" + appId, endDirection);
     }
@@ -1141,7 +1141,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
                 if (directionFragment.isAdded()) {
                     directionFragment.hideDrawer();
                 } else {
-                    setFollowing(true);
+                    openDirectionFragment(true);
                 }
             }
         }
@@ -1154,7 +1154,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         // after it), so it is not part of the saved back stack.
         if (directionFragment.isAdded()) {
             directionAdded = true;
-            onVisible();
+            closeDirectionFragment();
         }
         outState.putBoolean("is_direction_added", directionAdded);
 
@@ -1198,11 +1198,11 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     @Override
     public void onBackPressed() {
         if (directionFragment != null && directionFragment.isAdded()) {
-            onVisible();
+            closeDirectionFragment();
         } else if (isNavigatorShown()) {
             // Back from the navigator clears the route, then pops the navigator.
-            setRouteVisible(false);
-            clearRouteState();
+            deleteRoute(false);
+            closeNavigatorFragment();
         } else {
             super.onBackPressed();
         }
@@ -1239,7 +1239,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     @Override
     public void onPause() {
         super.onPause();
-        // Updates stop while paused; onResume registers again through onReroute.
+        // Updates stop while paused; onResume registers again through registerLocationUpdates.
         locationManager.removeUpdates(this);
     }
 
@@ -1247,7 +1247,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     public void onStop() {
         if (directionFragment.isAdded()) {
             directionAdded = true;
-            onVisible();
+            closeDirectionFragment();
         }
         super.onStop();
     }
@@ -1255,17 +1255,17 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     @Override
     public void onResume() {
         super.onResume();
-        onReroute();
+        registerLocationUpdates();
         if (directionAdded) {
             directionAdded = false;
-            setFollowing(false);
+            openDirectionFragment(false);
         }
         if (isNavigatorShown()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
-    private void onReroute() {
+    private void registerLocationUpdates() {
         // One granted location permission, fine or coarse, is enough.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -1298,7 +1298,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     }
 
     @Override
-    public void setRouteName(String name) {
+    public void speak(String name) {
         // Speech is dropped until onInit has reported SUCCESS. QUEUE_FLUSH cuts off any utterance
         // in progress.
         if (!ttsReady) {

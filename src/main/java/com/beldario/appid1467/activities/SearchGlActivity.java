@@ -186,7 +186,7 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
         sendFirebaseEvent("catalog_item_selected");
     }
 
-    /** Undoes setCompassMode: the catalog goes and the map comes back. */
+    /** Undoes openCatalog: the catalog goes and the map comes back. */
     @Override
     public void hideCatalog() {
         mapController.showCatalog(false);
@@ -243,9 +243,9 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
         if (isFrom) {
             setFromPoint(Double.parseDouble(latitude), Double.parseDouble(longitude), name);
         } else {
-            onLocationUpdate(Double.parseDouble(latitude), Double.parseDouble(longitude), name);
+            setToPoint(Double.parseDouble(latitude), Double.parseDouble(longitude), name);
         }
         hideCatalog();
-        setFollowing(false);
+        openDirectionFragment(false);
     }
 }

@@ -5,23 +5,23 @@ public interface LocationCallbacks {
     /**
      * Sets the end point, as a favourite gives it; an empty name labels it by its coordinates.
      */
-    void onLocationUpdate(double lat, double lng, String name);
+    void setToPoint(double lat, double lng, String name);
 
-    void setFollowing(boolean following);
+    void openDirectionFragment(boolean loadHistory);
 
-    void setCompassMode(boolean compassMode);
+    void openCatalog(boolean categoryMode);
 
-    void setTracking(boolean enabled);
+    void setMyLocationPoint(boolean isFrom);
 
-    void setNightMode(boolean nightMode);
+    void openFavoriteList(boolean isFrom);
 
-    void onPause2();
+    void swapDirections();
 
     void loadStartDirection();
 
-    void onTilt();
+    void loadEndDirection();
 
-    void onVisible();
+    void closeDirectionFragment();
 
-    boolean isLocationEnabled();
+    boolean startRouting();
 }

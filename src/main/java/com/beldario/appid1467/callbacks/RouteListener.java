@@ -6,22 +6,22 @@ import com.graphhopper.util.InstructionList;
 
 public interface RouteListener {
 
-    void setRouteName(String name);
+    void speak(String text);
 
     boolean isNearRoute(Location location);
 
-    void setRouteVisible(boolean visible);
+    void deleteRoute(boolean resetSearch);
 
-    void setTracking(boolean enabled);
+    void setMyLocationPoint(boolean isFrom);
 
-    void clearRouteState();
+    void closeNavigatorFragment();
 
-    boolean isLocationEnabled();
+    boolean startRouting();
 
     /**
      * Returns the GraphHopper InstructionList type, which ties implementations to that library.
      */
     InstructionList getInstructions();
 
-    Location getRouteLocation();
+    Location getLastLocation();
 }

@@ -88,9 +88,9 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
                 // Positions 0, 1 and 2 are the three picker options, and pickingFrom tells the
                 // host which end is being chosen. Any other position only closes the sheet. The
                 // third (the catalog) resets the sheet and closes the panel itself.
-                if (position == 0) listener.setTracking(pickingFrom);
-                if (position == 1) listener.setNightMode(pickingFrom);
-                if (position == 2) listener.setCompassMode(pickingFrom);
+                if (position == 0) listener.setMyLocationPoint(pickingFrom);
+                if (position == 1) listener.openFavoriteList(pickingFrom);
+                if (position == 2) listener.openCatalog(pickingFrom);
                 else closeSheet();
             }
 
@@ -139,7 +139,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
             imageSwitchRooms.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onPause2();
+                    listener.swapDirections();
                 }
             });
         }
@@ -154,7 +154,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
         // Skipped only when setLoadHistory(false) was called before the view was created.
         if (loadHistory) {
             listener.loadStartDirection();
-            listener.onTilt();
+            listener.loadEndDirection();
         }
 
         // Both select methods also write to Prefs, so this stores the same route type back again.
@@ -199,10 +199,10 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * onVisible is called before the dim background and the sheet are hidden.
+     * closeDirectionFragment is called before the dim background and the sheet are hidden.
      */
     public void closeSheet() {
-        listener.onVisible();
+        listener.closeDirectionFragment();
         blackBackground.setVisibility(View.GONE);
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
@@ -253,7 +253,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Slides the drawer up by its current height over 250 ms. onVisible fires only when the
+     * Slides the drawer up by its current height over 250 ms. closeDirectionFragment fires only when the
      * animation ends, not when it is cancelled.
      */
     public void hideDrawer() {
@@ -267,7 +267,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        listener.onVisible();
+                        listener.closeDirectionFragment();
                     }
 
                     @Override
@@ -287,7 +287,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
 
     /**
      * A view's animator keeps its listener between animations. Setting an empty one here stops a
-     * later show from firing the onVisible set by hideDrawer.
+     * later show from firing the closeDirectionFragment set by hideDrawer.
      */
     public void showDrawer() {
         drawerLayout.setTranslationY(-drawerHeight);
@@ -333,9 +333,9 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
             hideDrawer();
         }
         if (v.getId() == R.id.get_directions_drawer_generate) {
-            // Generate hides the drawer only when isLocationEnabled returns false; otherwise
+            // Generate hides the drawer only when startRouting returns false; otherwise
             // nothing happens here.
-            if (!listener.isLocationEnabled()) hideDrawer();
+            if (!listener.startRouting()) hideDrawer();
         }
     }
 

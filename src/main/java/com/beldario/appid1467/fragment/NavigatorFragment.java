@@ -268,9 +268,9 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         // also clears the route state.
         if (distanceMToNextHint < 75 && !announcedClose.contains(currentInstruction)) {
             announcedClose.add(currentInstruction);
-            listener.setRouteName(text);
+            listener.speak(text);
             if (currentInstruction.getSign() == Instruction.FINISH) {
-                listener.clearRouteState();
+                listener.closeNavigatorFragment();
             }
         }
 
@@ -280,8 +280,8 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         if (distanceMToNextHint > 250 && distanceMToNextHint < 350 && !announcedNear.contains(currentInstruction)) {
             announcedNear.add(currentInstruction);
             if (Locale.getDefault().getLanguage().equals("ru")) {
-                listener.setRouteName("Через 300 метров " + text);
-            } else listener.setRouteName(text);
+                listener.speak("Через 300 метров " + text);
+            } else listener.speak(text);
         }
     }
 
@@ -394,7 +394,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         showNavigation();
         // Pushes the route location through at once, so hints appear without waiting for the next
         // location update.
-        onLocationChanged(listener.getRouteLocation());
+        onLocationChanged(listener.getLastLocation());
     }
 
     /**
@@ -414,8 +414,8 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
 
             case R.id.navigator_close:
             case R.id.navigator_cancel:
-                listener.setRouteVisible(false);
-                listener.clearRouteState();
+                listener.deleteRoute(false);
+                listener.closeNavigatorFragment();
                 break;
 
             case R.id.navigator_reload:
@@ -423,9 +423,9 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
                 // Reloading needs a known location; without one the click only shows a toast.
                 if (lastLocation != null) {
                     
-                    listener.clearRouteState();
-                    listener.setTracking(true);
-                    listener.isLocationEnabled();
+                    listener.closeNavigatorFragment();
+                    listener.setMyLocationPoint(true);
+                    listener.startRouting();
                 } else {
                     Toast.makeText(getContext(), "Error. Location is empty.", Toast.LENGTH_SHORT).show();
                 }

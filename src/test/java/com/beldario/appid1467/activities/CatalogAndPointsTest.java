@@ -95,11 +95,11 @@ public class CatalogAndPointsTest {
      * for the end the history.
      */
     private void openCatalog(boolean forTheStart) {
-        activity.setFollowing(true);
+        activity.openDirectionFragment(true);
         idle();
         DirectionsFragment directions = findFragment(DirectionsFragment.class);
         directions.showPicker(forTheStart);
-        activity.setCompassMode(forTheStart);
+        activity.openCatalog(forTheStart);
         directions.closeSheet();
         idle();
     }
@@ -305,7 +305,7 @@ public class CatalogAndPointsTest {
     @Test
     public void theFavouritesListReturnsThePickedPoint() {
         activity.buildEventKey("", "Home", "River Street 1", "52.512", "13.412");
-        activity.setNightMode(false);
+        activity.openFavoriteList(false);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(741, pick.requestCode);
 

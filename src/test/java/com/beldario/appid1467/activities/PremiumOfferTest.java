@@ -108,7 +108,7 @@ public class PremiumOfferTest {
         assertEquals("Cancel", offer().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
         // Offline routing is offered the full version too, and its panel stays closed.
-        activity.setFollowing(false);
+        activity.openDirectionFragment(false);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -91,7 +91,7 @@ public class RoutingTest {
         if (from != null) {
             activity.setFromPoint(from[0], from[1], "From");
         }
-        activity.onLocationUpdate(to[0], to[1], "To");
+        activity.setToPoint(to[0], to[1], "To");
         fragment.getView().findViewById(vehicleIcon).performClick();
         generate(fragment);
     }
@@ -193,8 +193,8 @@ public class RoutingTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
         activity.findViewById(R.id.open_gl_circle).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.setTracking(true); // the picker's "my location" for the start
-        activity.onLocationUpdate(TestGraph.PARK_GARDEN[0], TestGraph.PARK_GARDEN[1], "Park garden");
+        activity.setMyLocationPoint(true); // the picker's "my location" for the start
+        activity.setToPoint(TestGraph.PARK_GARDEN[0], TestGraph.PARK_GARDEN[1], "Park garden");
         generate(find(activity, DirectionsFragment.class));
 
         assertTrue(Device.runUntil(() -> find(activity, NavigatorFragment.class) != null, 20000));
@@ -275,7 +275,7 @@ public class RoutingTest {
         activity.findViewById(R.id.open_gl_circle).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.setFromPoint(TestGraph.PARK_GARDEN[0], TestGraph.PARK_GARDEN[1], "From");
-        activity.onLocationUpdate(TestGraph.RIVER_GARDEN[0], TestGraph.RIVER_GARDEN[1], "To");
+        activity.setToPoint(TestGraph.RIVER_GARDEN[0], TestGraph.RIVER_GARDEN[1], "To");
 
         // Home and back: the state is saved after onStop, as from API 28.
         controller.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();

@@ -29,7 +29,7 @@ public class DirectionsFragmentTest {
         RecyclerView rv = fragment.getView().findViewById(R.id.get_directions_drawer_rv);
         shadowOf(Looper.getMainLooper()).idle();
         // Opening the fragment restores the saved start and end points.
-        assertEquals(Arrays.asList("loadStartDirection", "onTilt"), host.calls);
+        assertEquals(Arrays.asList("loadStartDirection", "loadEndDirection"), host.calls);
         host.calls.clear();
 
         fragment.showPicker(true);
@@ -39,8 +39,8 @@ public class DirectionsFragmentTest {
         fragment.showPicker(true);
         tap(rv, 2);
 
-        assertEquals(Arrays.asList("setTracking true", "onVisible", "setNightMode false", "onVisible",
-                "setCompassMode true"), host.calls);
+        assertEquals(Arrays.asList("setMyLocationPoint true", "closeDirectionFragment", "openFavoriteList false", "closeDirectionFragment",
+                "openCatalog true"), host.calls);
     }
 
     private static void tap(RecyclerView rv, int position) {

@@ -17,21 +17,21 @@ public class RoutingHostActivity extends FragmentActivity implements LocationCal
     InstructionList instructions;
     Location location;
 
-    @Override public void onLocationUpdate(double lat, double lng, String name) { calls.add("onLocationUpdate"); }
-    @Override public void setFollowing(boolean following) { calls.add("setFollowing " + following); }
-    @Override public void setCompassMode(boolean compassMode) { calls.add("setCompassMode " + compassMode); }
-    @Override public void setTracking(boolean enabled) { calls.add("setTracking " + enabled); }
-    @Override public void setNightMode(boolean nightMode) { calls.add("setNightMode " + nightMode); }
-    @Override public void onPause2() { calls.add("onPause2"); }
+    @Override public void setToPoint(double lat, double lng, String name) { calls.add("setToPoint"); }
+    @Override public void openDirectionFragment(boolean loadHistory) { calls.add("openDirectionFragment " + loadHistory); }
+    @Override public void openCatalog(boolean categoryMode) { calls.add("openCatalog " + categoryMode); }
+    @Override public void setMyLocationPoint(boolean isFrom) { calls.add("setMyLocationPoint " + isFrom); }
+    @Override public void openFavoriteList(boolean isFrom) { calls.add("openFavoriteList " + isFrom); }
+    @Override public void swapDirections() { calls.add("swapDirections"); }
     @Override public void loadStartDirection() { calls.add("loadStartDirection"); }
-    @Override public void onTilt() { calls.add("onTilt"); }
-    @Override public void onVisible() { calls.add("onVisible"); }
-    @Override public boolean isLocationEnabled() { calls.add("isLocationEnabled"); return true; }
+    @Override public void loadEndDirection() { calls.add("loadEndDirection"); }
+    @Override public void closeDirectionFragment() { calls.add("closeDirectionFragment"); }
+    @Override public boolean startRouting() { calls.add("startRouting"); return true; }
 
-    @Override public void setRouteName(String name) { calls.add("speak " + name); }
+    @Override public void speak(String text) { calls.add("speak " + text); }
     @Override public boolean isNearRoute(Location location) { return true; }
-    @Override public void setRouteVisible(boolean visible) { calls.add("setRouteVisible " + visible); }
-    @Override public void clearRouteState() { calls.add("clearRouteState"); }
+    @Override public void deleteRoute(boolean resetSearch) { calls.add("deleteRoute " + resetSearch); }
+    @Override public void closeNavigatorFragment() { calls.add("closeNavigatorFragment"); }
     @Override public InstructionList getInstructions() { return instructions; }
-    @Override public Location getRouteLocation() { return location; }
+    @Override public Location getLastLocation() { return location; }
 }
