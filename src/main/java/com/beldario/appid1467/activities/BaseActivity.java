@@ -134,7 +134,7 @@ public abstract class BaseActivity extends MarkerInfoActivity {
     }
 
     @Override
-    public void selectMarker() {
+    public void refreshPointLayers() {
         updatePointLayers();
     }
 }

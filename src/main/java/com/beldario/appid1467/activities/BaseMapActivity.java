@@ -187,8 +187,8 @@ public abstract class BaseMapActivity extends android.support.v7.app.AppCompatAc
         readIntentExtras();
     }
 
-    public void startLocationUpdates(int location) {
-        locationController.startPurchase(false, location);
+    public void startPurchase(int delay) {
+        locationController.startPurchase(false, delay);
     }
 
     public void logAppStart() {

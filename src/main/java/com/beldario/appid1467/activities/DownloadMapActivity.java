@@ -68,7 +68,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
         unzipReceiver = new UnzipReceiver(this);
         registerReceiver(unzipReceiver, filter);
 
-        onCreateView();
+        checkDownloadButton();
     }
 
     public void updateDownloadButton() {
@@ -83,7 +83,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
     }
 
     @Override
-    public void onCreateView() {
+    public void checkDownloadButton() {
         Log.d("DownloadGlActivity", "checkBtn");
 
         if (hasStoragePermission() && isOfflineMapDownloaded() && !isMapUpdate()) {
@@ -91,7 +91,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
             downloadToolbar.setVisibility(View.GONE);
         } else {
             Log.d("DownloadGlActivity", "Offline map NOT exist");
-            refreshView();
+            showMapSize();
             downloadToolbar.setVisibility(View.VISIBLE);
             updateDownloadButton();
         }
@@ -133,7 +133,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
         thread.start();
     }
 
-    private void refreshView() {
+    private void showMapSize() {
         String sizeStr = preferencesManager.loadStringPreferences("offline_map_file_size_v3");
         float size = 0;
 
@@ -163,7 +163,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
     }
 
     @Override
-    public void onDestroyView() {
+    public void startDownload() {
         Log.d("DownloadGlActivity", "startDownload");
 
         if (!ensureStoragePermission(544)) {
@@ -175,7 +175,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
 
         if (isOfflineMapDownloaded() && !isMapUpdate()) {
             openMap(getOfflineMapPath());
-            onCreateView();
+            checkDownloadButton();
         } else if (mapFileManager.isObbMapExist()) {
             copyMapAsync();
         } else {
@@ -216,7 +216,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
             @Override
             protected void onPostExecute(Void aVoid) {
                 openMap(getOfflineMapPath());
-                onCreateView();
+                checkDownloadButton();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
     }
@@ -232,7 +232,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
     }
 
     @Override
-    public void onAttachView() {
+    public void cancelDownload() {
         progressManager.stopProgress();
         downloadHelper.stopDownload(0);
     }
@@ -247,7 +247,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
     public void onResume() {
         Log.d("DownloadGlActivity", "onResume");
         super.onResume();
-        onCreateView();
+        checkDownloadButton();
         progressManager.startProgress(downloadProgressBar, null, downloadButton, 0);
         unzipDownloadedMap();
     }
@@ -305,7 +305,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onStoragePermissionGranted();
-                onDestroyView();
+                startDownload();
             } else {
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
                 dlgAlert.setMessage("No permission to read external storage.");

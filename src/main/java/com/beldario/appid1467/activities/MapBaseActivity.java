@@ -115,7 +115,7 @@ public abstract class MapBaseActivity extends BaseMapActivity {
     }
 
     /** A low mark in the rate prompt. */
-    public void onPermissionDenied() {
+    public void onLowRating() {
         sendFirebaseEvent("onPermissionDenied");
     }
 

@@ -101,11 +101,11 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
   }
 
   @Override
-  public boolean hasMarkerWithId(String markerId) {
+  public boolean setMarkerName(String name) {
     InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
     if (infoWindowFragment != null) {
-      infoWindowFragment.setMarkerName(markerId);
-      infoWindowFragment.setHeaderTitle(markerId);
+      infoWindowFragment.setMarkerName(name);
+      infoWindowFragment.setHeaderTitle(name);
     }
 
     return true;
@@ -120,7 +120,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
   }
 
   @Override
-  public void loadMarkers() {
+  public void showInfoWindowProgress() {
     InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
     if (infoWindowFragment != null) {
       infoWindowFragment.showProgress();
@@ -128,7 +128,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
   }
 
   @Override
-  public boolean hasMarkers() {
+  public boolean hideInfoWindowProgress() {
     InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
     if (infoWindowFragment != null) {
       infoWindowFragment.hideProgress();
@@ -180,7 +180,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
   }
 
   @Override
-  public boolean addMarkerSet(SparseArray<HashMap<String, String>> markerSet) {
+  public boolean setMarkerSets(SparseArray<HashMap<String, String>> markerSet) {
     InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
     if (infoWindowFragment == null) {
       return false;
@@ -192,7 +192,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
   }
 
   @Override
-  public boolean isMarkerVisible(String markerId) {
+  public boolean setMarkerId(String markerId) {
     InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
     if (infoWindowFragment == null) {
       return false;
@@ -213,7 +213,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
   }
 
   @Override
-  public void addMarker(Marker mark) {
+  public void editMarker(Marker mark) {
     Intent intent = new Intent(this, EditPointActivity.class);
     intent.putExtra("marker", mark);
     // Request code 647 must match the check in onActivityResult.
@@ -246,20 +246,20 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
     userTable.closeDatabase();
 
     infoWindowFragment.setMarkerName(mark.getName());
-    selectMarker();
+    refreshPointLayers();
 
     String message = "Saved";
     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
   }
 
   @Override
-  public void onMarkersReady() {
+  public void showNoInternetMessage() {
     mapController.showMessage(getString(R.string.no_internet_connection));
   }
 
 
   @Override
-  public void pauseMarkers() {
+  public void hideInfoWindow() {
 
     firebaseUtil.logEvent("hideInfoWindow", new Bundle());
     mapController.resetInfoWindow();
@@ -305,7 +305,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
     if (infoWindowFragment != null
           && (infoWindowFragment.getState() == 4
           || infoWindowFragment.getState() == 3)) {
-      pauseMarkers();
+      hideInfoWindow();
     } else {
       super.onBackPressed();
     }

@@ -63,7 +63,7 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
   protected void onPause() {
     super.onPause();
     if (popUpFragment != null && popUpFragment.isVisible()) {
-      setLoading(false);
+      dismissPopUp(false);
     }
   }
 
@@ -127,7 +127,7 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
         } catch (IllegalStateException e) {
             Log.e("PopUpActivity", "" + e.getMessage());
             // On failure, the same dismissal path as a granted permission pops the back stack.
-            onPermissionGranted();
+            closeRatePrompt();
         }
     }
 
@@ -142,10 +142,10 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
     }
 
   @Override
-  public void setLoading(boolean isLoading) {
-    // The back stack is always popped; "popup_close" is logged only when isLoading is true.
+  public void dismissPopUp(boolean closedByUser) {
+    // The back stack is always popped; "popup_close" is logged only when closedByUser is true.
     closePopUp();
-    if (isLoading) {
+    if (closedByUser) {
       firebaseUtil.logEvent("popup_close", new Bundle());
     }
     fragmentManager.popBackStack();
@@ -169,7 +169,7 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
   }
 
   @Override
-  public void onPermissionGranted() {
+  public void closeRatePrompt() {
       dismissPopUpState();
       String popUpPath = getPopUpPath();
       if (new File(popUpPath).exists()) {
@@ -179,16 +179,16 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
   }
 
   @Override
-  public void onPermissionDenied() {
-    onPermissionGranted();
+  public void onLowRating() {
+    closeRatePrompt();
     // Denying or requesting stores 1, which turns off the 7th-launch prompt for good.
     preferencesManager.saveIntPreferences("is_need_ask_rate_app", 1);
-    super.onPermissionDenied();
+    super.onLowRating();
   }
 
   @Override
-  public void onPermissionRequested(String packageName) {
-    onPermissionGranted();
+  public void onHighRating(String packageName) {
+    closeRatePrompt();
     preferencesManager.saveIntPreferences("is_need_ask_rate_app", 1);
     try {
       // Tries the market: scheme first and falls back to the web URL when no activity handles it.

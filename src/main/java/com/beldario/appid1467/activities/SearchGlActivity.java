@@ -148,19 +148,19 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
 
     /** The full version has been bought or restored: it shows no ads. */
     @Override
-    public void clearRoute() {
+    public void hideAds() {
         layoutHolder.adsContainer.setVisibility(View.GONE);
     }
 
     /** Closes the full-version offer over the map. */
     @Override
-    public void showNavigation() {
+    public void closePremiumOffer() {
         fragmentManager.popBackStack();
     }
 
     /** Nothing else on the map screen changes with the full version: route and navigator stay. */
     @Override
-    public void hideNavigation() {
+    public void onPremiumActivated() {
     }
 
     /** Back hides the catalog first. */
@@ -177,7 +177,7 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
     @Override
     public void prepareMapChange() {
         if (isInfoWindowOpen()) {
-            pauseMarkers();
+            hideInfoWindow();
         }
     }
 
@@ -216,7 +216,7 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
 
     /** Opens the point of the points database, or else the user point, with that server id on the map, in its info window. */
     @Override
-    public void openMapByServerId(String serverId) {
+    public void openPointByServerId(String serverId) {
         MarkersTable table = new MarkersTable(this, new Settings().getDbFileName(this, "SearchGlActivity"));
         SparseArray<HashMap<String, String>> rows = table.select(MarkersTable.MAIN_COLUMNS, "server_id=?", new String[]{serverId});
         table.closeDatabase();
@@ -233,7 +233,7 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
     }
 
     @Override
-    public void onServerMapOpened() {
+    public void onCatalogPointOpened() {
         sendFirebaseEvent("catalog_point_opened");
     }
 

@@ -1,13 +1,13 @@
 package com.beldario.appid1467.callbacks;
 
 /**
- * View lifecycle hooks with no arguments; this interface fixes no call order.
+ * What the map download button asks of its host, with no arguments; this interface fixes no call order.
  */
 public interface LifecycleCallbacks {
 
-    void onCreateView();
+    void checkDownloadButton();
 
-    void onDestroyView();
+    void startDownload();
 
-    void onAttachView();
+    void cancelDownload();
 }

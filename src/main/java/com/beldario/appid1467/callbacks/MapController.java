@@ -1,19 +1,19 @@
 package com.beldario.appid1467.callbacks;
 
 /**
- * Map view operations that all return void, so callers get no confirmation back.
+ * What the billing helper and the offer ask of the map screen; all return void, so callers get no confirmation back.
  */
 public interface MapController {
 
     void pauseTracking();
 
-    void startLocationUpdates(int level);
+    void startPurchase(int delay);
 
-    void clearRoute();
+    void hideAds();
 
-    void showNavigation();
+    void closePremiumOffer();
 
-    void hideNavigation();
+    void onPremiumActivated();
 
     void refreshMap();
 }

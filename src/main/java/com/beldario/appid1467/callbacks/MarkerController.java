@@ -8,31 +8,31 @@ import java.util.HashMap;
 
 public interface MarkerController {
 
-    void loadMarkers();
+    void showInfoWindowProgress();
 
-    boolean hasMarkers();
+    boolean hideInfoWindowProgress();
 
-    void onMarkersReady();
+    void showNoInternetMessage();
 
-    void pauseMarkers();
+    void hideInfoWindow();
 
-    void selectMarker();
+    void refreshPointLayers();
 
-    void addMarker(Marker marker);
+    void editMarker(Marker marker);
 
     /**
-     * addMarkerSet takes a SparseArray keyed by int, with a string map per entry.
+     * setMarkerSets takes a SparseArray keyed by int, with a string map per entry.
      */
-    boolean addMarkerSet(SparseArray<HashMap<String, String>> markers);
+    boolean setMarkerSets(SparseArray<HashMap<String, String>> markers);
 
     void openMarkerFromMap(HashMap<String, String> map);
 
     /**
-     * hasMarkerWithId and isMarkerVisible both look markers up by String id.
+     * setMarkerName gives the info window its name and title, setMarkerId its point's id.
      */
-    boolean hasMarkerWithId(String id);
+    boolean setMarkerName(String name);
 
-    void startLocationUpdates(int offsetY);
+    void startPurchase(int delay);
 
-    boolean isMarkerVisible(String id);
+    boolean setMarkerId(String id);
 }

@@ -16,9 +16,9 @@ public interface NavigationCallbacks {
 
     void showMapName(boolean show, String mapName);
 
-    void openMapByServerId(String serverId);
+    void openPointByServerId(String serverId);
 
-    void onServerMapOpened();
+    void onCatalogPointOpened();
 
     void onHistoryPointSelected(String latitude, String longitude, String name, boolean isFrom);
 }

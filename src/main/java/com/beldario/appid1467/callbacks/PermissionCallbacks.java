@@ -2,12 +2,12 @@ package com.beldario.appid1467.callbacks;
 
 public interface PermissionCallbacks {
 
-    void onPermissionGranted();
+    void closeRatePrompt();
 
-    void onPermissionDenied();
+    void onLowRating();
 
     /**
-     * Only the request hook receives the permission string; grant and deny carry none.
+     * Only a high mark receives the app's package name, for its store page; the others carry none.
      */
-    void onPermissionRequested(String permission);
+    void onHighRating(String packageName);
 }

@@ -3,9 +3,9 @@ package com.beldario.appid1467.callbacks;
 public interface ProgressListener {
 
     /**
-     * The int parameter is named timeout; this interface fixes no unit for it.
+     * The int is the delay that BillingHelper.startPurchase takes.
      */
-    void startLocationUpdates(int timeout);
+    void startPurchase(int delay);
 
-    void setLoading(boolean loading);
+    void dismissPopUp(boolean closedByUser);
 }

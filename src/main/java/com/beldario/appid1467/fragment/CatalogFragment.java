@@ -115,10 +115,10 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                 if (directionsMode) {
                   String latitude = currentMapItem.get("latitude");
                   String longitude = currentMapItem.get("longitude");
-                  String roomName = currentMapItem.get("name");
-                  listener.onHistoryPointSelected(latitude, longitude, roomName, startFromCurrent);
+                  String pointName = currentMapItem.get("name");
+                  listener.onHistoryPointSelected(latitude, longitude, pointName, startFromCurrent);
                 } else {
-                  openServerMap(serverId);
+                  openServerPoint(serverId);
                 }
               }
             } else Toast.makeText(getContext(), "History is empty", Toast.LENGTH_LONG).show();
@@ -342,12 +342,12 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
     listener.showMapName(true, mapName);
   }
 
-  private void openServerMap(String serverId) {
+  private void openServerPoint(String serverId) {
     listener.prepareMapChange();
     listener.onCatalogItemSelected();
     listener.hideCatalog();
-    listener.openMapByServerId(serverId);
-    listener.onServerMapOpened();
+    listener.openPointByServerId(serverId);
+    listener.onCatalogPointOpened();
   }
 
   /**

@@ -77,7 +77,7 @@ public class InfoWindowFragment extends Fragment {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MarkerController) getActivity()).addMarker(marker);
+                ((MarkerController) getActivity()).editMarker(marker);
             }
         });
 

@@ -112,7 +112,7 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
                     expandText();
                 } else if (listener != null) {
                     // For non-premium users the click goes to the controller with index 0.
-                    listener.startLocationUpdates(0);
+                    listener.startPurchase(0);
                 } else {
                     Toast.makeText(getContext(),"Error. Info window interface is null",Toast.LENGTH_LONG).show();
                 }

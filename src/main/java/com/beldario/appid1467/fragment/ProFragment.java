@@ -155,13 +155,13 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
                     // The pager position from the arguments is passed on, not the page currently
                     // shown.
-                    listener.startLocationUpdates(position);
+                    listener.startPurchase(position);
                 }
                 break;
 
             case R.id.premium_cancel:
                 if (listener != null){
-                    listener.showNavigation();
+                    listener.closePremiumOffer();
                 }
                 break;
         }

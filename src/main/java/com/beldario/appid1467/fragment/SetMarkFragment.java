@@ -141,17 +141,17 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         if (view.getId() == R.id.set_mark_5 || view.getId() == R.id.set_mark_4 ||
                 view.getId() == R.id.set_mark_3) {
             final String appPackageName = getContext().getPackageName();
-            listener.onPermissionRequested(appPackageName);
+            listener.onHighRating(appPackageName);
         }
         // Marks 1 and 2 only notify the listener. The ids are distinct, so at most one of these
         // checks matches a click.
         if (view.getId() == R.id.set_mark_2 || view.getId() == R.id.set_mark_1) {
-            listener.onPermissionDenied();
+            listener.onLowRating();
         }
 
-        // The "Later" button goes to onPermissionGranted.
+        // The "Later" button goes to closeRatePrompt.
         if (view.getId() == R.id.set_mark_later) {
-            listener.onPermissionGranted();
+            listener.closeRatePrompt();
         }
     }
 }

@@ -59,9 +59,9 @@ public class SinglePopUpFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.single_pop_up_buy) {
-            listener.startLocationUpdates(0);
+            listener.startPurchase(0);
         }
         // Closed by the user.
-        listener.setLoading(true);
+        listener.dismissPopUp(true);
     }
 }

@@ -20,7 +20,7 @@ public class UnzipReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        activity.onCreateView();
+        activity.checkDownloadButton();
         String mapPath = activity.getOfflineMapPath();
         if (new File(mapPath).exists()) {
             activity.openMap(mapPath);

@@ -40,7 +40,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
         context.unregisterReceiver(this);
         if (!downloadHelper.isDownloaded(0)) {
             Toast.makeText(context, "Download error. Try again.", Toast.LENGTH_LONG).show();
-            activity.onAttachView();
+            activity.cancelDownload();
             activity.updateDownloadButton();
             return;
         }

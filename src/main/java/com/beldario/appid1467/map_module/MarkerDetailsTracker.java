@@ -42,7 +42,7 @@ public class MarkerDetailsTracker {
         if (!serverId.equals(this.serverId)) {
             return;
         }
-        controller.loadMarkers();
+        controller.showInfoWindowProgress();
         String[] args = new String[]{serverId};
         SparseArray<HashMap<String, String>> rows = new SparseArray<>();
         String dbName = new Settings().getDbFileName(context, "MarkerDetailsTracker");
@@ -69,11 +69,11 @@ public class MarkerDetailsTracker {
             users.closeDatabase();
         }
         if (rows.size() > 0) {
-            controller.addMarkerSet(rows);
-            controller.hasMarkerWithId(rows.get(0).get("name"));
-            controller.isMarkerVisible(serverId);
+            controller.setMarkerSets(rows);
+            controller.setMarkerName(rows.get(0).get("name"));
+            controller.setMarkerId(serverId);
         }
-        controller.hasMarkers();
+        controller.hideInfoWindowProgress();
     }
 
     /** The first row the selection finds, every column of it, under key; nothing when none. */

@@ -13,7 +13,7 @@ import java.io.File;
 
 /**
  * The offline map's download button. As "startDownload" a click asks the host to start
- * (LifecycleCallbacks.onDestroyView); as "cancel" it asks the host to cancel (onAttachView) and
+ * (LifecycleCallbacks.startDownload); as "cancel" it asks the host to cancel (cancelDownload) and
  * turns back to "startDownload".
  */
 public class DownloadButton extends Button {
@@ -70,10 +70,10 @@ public class DownloadButton extends Button {
             @Override
             public void onClick(View view) {
                 if (type.equals("cancel")) {
-                    callbacks.onAttachView();
+                    callbacks.cancelDownload();
                     setType("startDownload", slot, obbExists, mapExists);
                 } else {
-                    callbacks.onDestroyView();
+                    callbacks.startDownload();
                 }
             }
         });

@@ -118,8 +118,8 @@ public class BillingHelper {
                             Log.d("BillingHelper", "User is premium");
 
                             if (listener != null) {
-                                listener.clearRoute();
-                                listener.hideNavigation();
+                                listener.hideAds();
+                                listener.onPremiumActivated();
                             }
 
                             if (progressDialog != null && progressDialog.isShowing())
@@ -220,10 +220,10 @@ public class BillingHelper {
             Prefs.setPremium(1);
 
             if (listener != null) {
-                listener.showNavigation();
+                listener.closePremiumOffer();
 
-                listener.clearRoute();
-                listener.hideNavigation();
+                listener.hideAds();
+                listener.onPremiumActivated();
                 listener.pauseTracking();
                 listener.refreshMap();
             }

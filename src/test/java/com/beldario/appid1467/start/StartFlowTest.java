@@ -84,7 +84,7 @@ public class StartFlowTest {
         ((EditText) map.findViewById(R.id.toolbar_search_text)).setText("main street 5");
         shadowOf(map).clickMenuItem(R.id.action_bar_search);
         assertEquals("Main Street 5", ((ListView) map.findViewById(R.id.open_gl_results_container)).getAdapter().getItem(0));
-        map.openMapByServerId("100");
+        map.openPointByServerId("100");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Main Street 5", ((TextView) map.findViewById(R.id.infowindow_address)).getText().toString());
         ViewPager pages = map.findViewById(R.id.infowindow_pager);
