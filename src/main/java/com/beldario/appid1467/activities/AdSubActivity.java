@@ -108,12 +108,12 @@ public abstract class AdSubActivity extends AppCompatActivity implements EventSe
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
+                    public void onAdFailedToLoad(int errorCode) {
                         Settings settings = new Settings();
                         String appId = settings.getAppId(AdSubActivity.this);
                         // Reported under "errors" as "<appId>: <error code>".
                         sendEvent("errors", "ad main",
-                                appId + ": " + String.valueOf(i));
+                                appId + ": " + String.valueOf(errorCode));
                     }
                 });
             }

@@ -53,9 +53,9 @@ import java.util.UUID;
 
 public abstract class BaseMapActivity extends android.support.v7.app.AppCompatActivity implements Callback {
     protected Helper helper;
-    private PremiumChecker offlineChecker;
+    private PremiumChecker premiumChecker;
     private static boolean dialogShown = false;
-    protected BillingHelper locationController;
+    protected BillingHelper billingHelper;
     protected MyPreferencesManager preferencesManager;
     protected BinderHelper preferenceBinder;
     protected OfflineMapHelper mapFileManager;
@@ -76,7 +76,7 @@ public abstract class BaseMapActivity extends android.support.v7.app.AppCompatAc
     protected Location lastLocation = null;
     protected MapEventLogger mapEventLogger;
 
-    protected int screenLayout;
+    protected int backgroundColor;
     protected ActivityViews layoutHolder;
     protected MapController mapController;
 
@@ -104,9 +104,9 @@ public abstract class BaseMapActivity extends android.support.v7.app.AppCompatAc
 
         firebaseUtil = new FirebaseUtil();
         fragmentManager = getSupportFragmentManager();
-        offlineChecker = new PremiumChecker();
-        locationController = new BillingHelper(this, false);
-        locationController.restorePurchasesDelayed();
+        premiumChecker = new PremiumChecker();
+        billingHelper = new BillingHelper(this, false);
+        billingHelper.restorePurchasesDelayed();
         helper = new Helper(this);
         langHelper = new LangHelper(preferencesManager);
         preferenceBinder = new BinderHelper(preferencesManager);
@@ -153,8 +153,8 @@ public abstract class BaseMapActivity extends android.support.v7.app.AppCompatAc
             noSearchResultMessage,
             adsContainer
         );
-        screenLayout = new BackgroundColorProvider(this).getBackgroundColor();
-        mapController = new MapController(this, layoutHolder, screenLayout);
+        backgroundColor = new BackgroundColorProvider(this).getBackgroundColor();
+        mapController = new MapController(this, layoutHolder, backgroundColor);
         mapController.initialize();
         layoutHolder.mapContainer.setBackgroundColor(Color.BLACK);
         mapController.show();
@@ -188,7 +188,7 @@ public abstract class BaseMapActivity extends android.support.v7.app.AppCompatAc
     }
 
     public void startPurchase(int delay) {
-        locationController.startPurchase(false, delay);
+        billingHelper.startPurchase(false, delay);
     }
 
     public void logAppStart() {
@@ -268,13 +268,13 @@ return requestLatitude != 0 || requestLongitude != 0;
  * tries are used up and the full version is offered instead.
  */
 protected boolean checkOfflineMapAccess(String langName, int mapId) {
-if (!offlineChecker.isLanguageOfferEligible(langHelper)) {
+if (!premiumChecker.isLanguageOfferEligible(langHelper)) {
 return true;
 }
 
 final int SHOW_DISPLAY_COUNTER = 5;
 int displayCounter = preferencesManager.loadIntPreferences("offline_map_show_calculate_counter");
-boolean hasAlertFile = offlineChecker.hasAlertFile(this);
+boolean hasAlertFile = premiumChecker.hasAlertFile(this);
 
 if (displayCounter < SHOW_DISPLAY_COUNTER && !hasAlertFile) {
 if (!dialogShown) {
@@ -290,12 +290,12 @@ return false;
 }
 
 public void openOfflineMap(int mapId) {
-mapController.openMap(mapId);
+mapController.setMapId(mapId);
 mapEventLogger.logOfflineMapOpened(mapId, appId);
 }
 
 public void showTriesLeftToast() {
-    if (!offlineChecker.isLanguageOfferEligible(langHelper)) {
+    if (!premiumChecker.isLanguageOfferEligible(langHelper)) {
         return;
     }
 
@@ -349,17 +349,17 @@ Bundle params = new Bundle();
 firebaseUtil.logEvent(eventName, params);
 }
 
-public void sendEvent(final String param1, final String param2, String param3) {
-if (param3 == null || param3.isEmpty()) {
-param3 = "load";
+public void sendEvent(final String category, final String action, String label) {
+if (label == null || label.isEmpty()) {
+label = "load";
 }
-final String finalParam = param3;
+final String finalParam = label;
 final Map<String, String> eventMap = new HashMap<>();
-eventMap.put(param2, finalParam);
+eventMap.put(action, finalParam);
 Runnable funcLogFlurryEvent = new Runnable() {
     @Override
     public void run() {
-        FlurryUtil.logEvent(param1, eventMap);
+        FlurryUtil.logEvent(category, eventMap);
     }
 };
   runOnUiThread(funcLogFlurryEvent);
@@ -377,7 +377,7 @@ return preferencesManager.loadStringPreferences("offline_map_name").replace(".zi
 @Override
 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 if (requestCode == 1001) {
-locationController.handlePurchaseResult(resultCode, data);
+billingHelper.handlePurchaseResult(resultCode, data);
 }
 }
 
@@ -389,7 +389,7 @@ return new File(path).exists();
 @Override
 public void onDestroy() {
 super.onDestroy();
-locationController.disconnect();
+billingHelper.disconnect();
 mapEventLogger.close();
 }
 

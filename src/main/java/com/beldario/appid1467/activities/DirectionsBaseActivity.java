@@ -71,8 +71,8 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     protected Menu menu;
     protected LinearLayout routingInfo;
     protected ImageView deleteIcon;
-    protected SearchHelper directionPanel;
-    protected ToolbarSearch viewControls;
+    protected SearchHelper searchHelper;
+    protected ToolbarSearch toolbarSearch;
     protected MyInstructionList instructions;
 
     int retryCount;
@@ -84,7 +84,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     private ProgressBar loader;
     private TextToSpeech tts;
     private SparseArray<HashMap<String, String>> routeCache = new SparseArray<>();
-    private PremiumChecker routeValidator;
+    private PremiumChecker premiumChecker;
     private Direction startDirection = null;
     private Direction endDirection = null;
     private DirectionsFragment directionFragment;
@@ -204,7 +204,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         // The fragment must exist before the restore below, because setFromName and setToName
         // write the point names into it.
         directionFragment = new DirectionsFragment();
-        routeValidator = new PremiumChecker();
+        premiumChecker = new PremiumChecker();
 
         if (savedInstanceState != null) {
             if (savedInstanceState.getSerializable("startDirection") != null) {
@@ -328,7 +328,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         // Only one navigator may exist. A second call just shows a toast.
         if (!isNavigatorShown()) {
             LogUtils.debug("GetDirectionsActivity", "add NavigatorFragment");
-            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, screenLayout, mapController.getMode());
+            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, backgroundColor, mapController.getStatusBarHeight());
             if (isTracking()) {
                 pauseTracking();
             }
@@ -366,7 +366,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             hideMapControls();
             directionFragment.setLoadHistory(value);
             routeActive = true;
-            directionFragment.setBackgroundColor(screenLayout);
+            directionFragment.setBackgroundColor(backgroundColor);
             FragmentTransaction mFragmentTransaction = fragmentManager.beginTransaction();
             mFragmentTransaction.add(R.id.map_frame_container, directionFragment);
             mFragmentTransaction.addToBackStack(null);
@@ -432,9 +432,9 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         } else {
             // With no name, the end point is labelled by its coordinates rounded to 4 places, for
             // example "52.5235, 13.4115".
-            final String f = String.format("%s, %s", roundToFloat(endDirection.getLatitude(), 4), roundToFloat(endDirection.getLongitude(), 4));
-            directionFragment.setToText(f);
-            directionFragment.setToButtonText(f);
+            final String coordinates = String.format("%s, %s", roundToFloat(endDirection.getLatitude(), 4), roundToFloat(endDirection.getLongitude(), 4));
+            directionFragment.setToText(coordinates);
+            directionFragment.setToButtonText(coordinates);
         }
     }
 
@@ -512,7 +512,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
     public boolean startRouting() {
         // The premium offer dialog takes precedence; when it is shown, no field check or routing
         // happens.
-        if (routeValidator.shouldShowOfferDialog(this, preferencesManager, langHelper)) {
+        if (premiumChecker.shouldShowOfferDialog(this, preferencesManager, langHelper)) {
             return true;
         }
         // A latitude or longitude of exactly 0 counts as "not set". A point on the equator or the
@@ -540,7 +540,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             intent.putExtra("endName", endDirection.getName());
 
             final String routingType;
-            if (!Prefs.isRoteTypeFoot()) {
+            if (!Prefs.isRouteTypeFoot()) {
                 Log.d("DirectionsActivity", "car");
                 routingType = "car";
                 sendEvent("routing", "generate", "car");
@@ -928,16 +928,16 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         mapController.setOverlayVisible(true);
         hideRouteInfoPanel();
         resetRouteInfo();
-        viewControls.setActive(true);
-        directionPanel.setShown(true);
-        directionPanel.setActive(true);
+        toolbarSearch.setActive(true);
+        searchHelper.setShown(true);
+        searchHelper.setActive(true);
         mapController.setCategoryMode(categoryMode);
         showCatalog(true);
 
         if (categoryMode) {
-            viewControls.setCatalogMode(true);
+            toolbarSearch.setCatalogMode(true);
         } else {
-            viewControls.setCatalogMode(false);
+            toolbarSearch.setCatalogMode(false);
         }
     }
 

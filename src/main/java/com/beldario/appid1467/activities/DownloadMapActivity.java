@@ -20,7 +20,7 @@ import com.beldario.appid1467.helper.ProgressManager;
 import com.beldario.appid1467.helper.UnZipHelper;
 import com.beldario.appid1467.helper.UnzipReceiver;
 import com.beldario.appid1467.helper.V4Helper;
-import com.beldario.appid1467.map_module.MapForgeDownloadReceiver;
+import com.beldario.appid1467.map_module.MapsforgeDownloadReceiver;
 import com.beldario.appid1467.map_module.UnZipService;
 import com.beldario.appid1467.menu.DownloadButton;
 import com.beldario.appid1467.callbacks.LifecycleCallbacks;
@@ -36,7 +36,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
     private ProgressBar downloadProgressBar;
     private LinearLayout downloadToolbar;
 
-    private MapForgeDownloadReceiver mapDownloadReceiver;
+    private MapsforgeDownloadReceiver mapDownloadReceiver;
     private UnzipReceiver unzipReceiver;
 
     @Override
@@ -44,7 +44,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
         return null;
     }
 
-    public androidx.test.espresso.idling.CountingIdlingResource logger = new androidx.test.espresso.idling.CountingIdlingResource("DownloadGlActivity");
+    public androidx.test.espresso.idling.CountingIdlingResource idlingResource = new androidx.test.espresso.idling.CountingIdlingResource("DownloadGlActivity");
 
 
     @Override
@@ -58,7 +58,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
         downloadProgressBar = findViewById(R.id.open_gl_download_pb);
         zipStatusView = findViewById(R.id.open_gl_download_status);
 
-        downloadButton.setBackGround(screenLayout);
+        downloadButton.setBackGround(backgroundColor);
         downloadButton.setOnMapDownload(this);
 
         progressManager = new ProgressManager(this, preferencesManager);
@@ -184,7 +184,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
             Log.d("DownloadGlActivity", "url: " + url);
 
             if (downloadHelper.beginDownload(getExpectedFileSize(), url, mapName + ".zip", 0, true)) {
-                mapDownloadReceiver = new MapForgeDownloadReceiver(this, downloadHelper, mapName);
+                mapDownloadReceiver = new MapsforgeDownloadReceiver(this, downloadHelper, mapName);
 
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);

@@ -17,18 +17,18 @@ public abstract class InterstitialBaseActivity extends DirectionsBaseActivity im
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AdsInitializer.init(this);
-        locationController.setListener(this);
-        isNavigatorShown();
+        billingHelper.setListener(this);
+        loadInterstitialAd();
     }
 
     /**
      * The interstitial ad unit id comes from the "admob_number" preference. One ad is requested
      * per activity creation.
      */
-    private void isNavigatorShown(){
-        String hash = preferencesManager.loadStringPreferences("admob_number");
+    private void loadInterstitialAd(){
+        String adUnitId = preferencesManager.loadStringPreferences("admob_number");
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.setAdUnitId(hash);
+        interstitialAd.setAdUnitId(adUnitId);
         AdRequest adRequest = AdmobUtil.getRequest();
         interstitialAd.loadAd(adRequest);
     }

@@ -40,7 +40,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
     if (infoWindowFragment == null) {
       LogUtils.debug("InfoWindowActivity", "Create fragment");
 
-      infoWindowFragment = InfoWindowFragment.newInstance(screenLayout, title, "", flags, extra);
+      infoWindowFragment = InfoWindowFragment.newInstance(backgroundColor, title, "", flags, extra);
       FragmentTransaction ft = fragmentManager.beginTransaction();
       ft.add(R.id.map_frame_container, infoWindowFragment,
             "InfoWindowActivity");

@@ -33,8 +33,8 @@ public abstract class PopUpBaseActivity extends MapBaseActivity implements
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setMarkFragment = SetMarkFragment.newInstance(screenLayout);
-    popUpFragment = SinglePopUpFragment.newInstance(screenLayout);
+    setMarkFragment = SetMarkFragment.newInstance(backgroundColor);
+    popUpFragment = SinglePopUpFragment.newInstance(backgroundColor);
     // Same preference key as AdSubActivity, which also increments it, so both bases advance one
     // shared counter.
     subActivityCounter = preferencesManager.loadIntPreferences("sub_activity_counter");

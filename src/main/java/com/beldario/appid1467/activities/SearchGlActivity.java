@@ -30,9 +30,9 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewControls = new ToolbarSearch(layoutHolder.toolbar);
-        directionPanel = new SearchHelper(layoutHolder.resultContainer, layoutHolder.noSearchResult);
-        viewControls.setOnSearchListener(new ToolbarSearch.OnSearchListener() {
+        toolbarSearch = new ToolbarSearch(layoutHolder.toolbar);
+        searchHelper = new SearchHelper(layoutHolder.resultContainer, layoutHolder.noSearchResult);
+        toolbarSearch.setOnSearchListener(new ToolbarSearch.OnSearchListener() {
             @Override
             public void onSearch(String query) {
                 search(query);
@@ -70,7 +70,7 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_bar_search) {
-            search(viewControls.getText());
+            search(toolbarSearch.getText());
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -83,7 +83,7 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
     private void search(final String query) {
         setSearchText(query);
         searchActive = true;
-        foundPoints = directionPanel.find(query);
+        foundPoints = searchHelper.find(query);
         showFoundPoints();
         if (!query.isEmpty() && helper.isInternetAvailable()) {
             new AddressSearch().search(query, new AddressSearch.Listener() {
@@ -91,7 +91,7 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
                 public void onAddressesFound(ArrayList<AddressItem> addresses) {
                     // A reply to a search since reset or replaced is dropped.
                     if (searchActive && query.equals(searchQuery)) {
-                        directionPanel.addAddresses(foundPoints, addresses);
+                        searchHelper.addAddresses(foundPoints, addresses);
                         showFoundPoints();
                     }
                 }
@@ -100,8 +100,8 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
     }
 
     private void showFoundPoints() {
-        directionPanel.showResults(foundPoints, mapView);
-        directionPanel.setActive(true);
+        searchHelper.showResults(foundPoints, mapView);
+        searchHelper.setActive(true);
         updatePointLayers();
     }
 
@@ -111,10 +111,10 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
      */
     private void openFoundPoint(HashMap<String, String> point) {
         if (point.get("server_id") == null) {
-            point.put("server_id", buildEventKey(null, point.get("name"), point.get("address"),
+            point.put("server_id", saveUserPoint(null, point.get("name"), point.get("address"),
                     point.get("latitude"), point.get("longitude")));
         }
-        directionPanel.addToHistory(point);
+        searchHelper.addToHistory(point);
         mapController.centerOn(Double.parseDouble(point.get("latitude")), Double.parseDouble(point.get("longitude")), 0);
         openMarkerFromMap(point);
     }
@@ -122,12 +122,12 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
     @Override
     protected void setSearchText(String text) {
         super.setSearchText(text);
-        viewControls.setText(text);
+        toolbarSearch.setText(text);
     }
 
     @Override
     protected void removePointLayers() {
-        directionPanel.removePointLayer();
+        searchHelper.removePointLayer();
     }
 
     /** The search list the info window covered comes back. */
@@ -191,9 +191,9 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
     public void hideCatalog() {
         mapController.showCatalog(false);
         mapController.setOverlayVisible(false);
-        viewControls.setActive(false);
-        directionPanel.setShown(false);
-        directionPanel.setActive(false);
+        toolbarSearch.setActive(false);
+        searchHelper.setShown(false);
+        searchHelper.setActive(false);
         layoutHolder.toolbar.setTitle(getTitle());
         restoreMapControls();
     }
@@ -204,7 +204,7 @@ public class SearchGlActivity extends SettingsBaseActivity implements Navigation
         if (checkOfflineMapAccess(getString(R.string.offline_maps), id)) {
             openOfflineMap(id);
             searchActive = true;
-            foundPoints = directionPanel.findInMap(mapId);
+            foundPoints = searchHelper.findInMap(mapId);
             showFoundPoints();
         }
     }

@@ -199,8 +199,8 @@ public class SplashActivity extends AppCompatActivity implements StringPairListe
             }
 
             @Override
-            public void onFailedToUpdateConsentInfo(String s) {
-                Log.e("SplashActivity", "errorDescription: " + s);
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
+                Log.e("SplashActivity", "errorDescription: " + errorDescription);
                 initAndLaunch();
             }
         });
@@ -245,9 +245,9 @@ public class SplashActivity extends AppCompatActivity implements StringPairListe
         if (isMapReady(oldVersion)){
             Log.d("SplashActivity", "All resources inside");
             removeOldDatabase();
-            Intent startService = new Intent(this, NewMapOrDbService.class);
-            startService.putExtra("show_notifications", false);
-            startService(startService);
+            Intent updateServiceIntent = new Intent(this, NewMapOrDbService.class);
+            updateServiceIntent.putExtra("show_notifications", false);
+            startService(updateServiceIntent);
             Intent intent = new Intent(this, SearchGlActivity.class);
             intent.putExtra("is_need_start_activity", true);
             intent.putExtra("map_trigger", "offline_map");
@@ -626,13 +626,13 @@ public class SplashActivity extends AppCompatActivity implements StringPairListe
             Log.d("SplashActivity", "No map inside");
         }
 
-        boolean dbExists = offlineMapHelper.isDbExistAndVersionOlder(9);
+        boolean dbExists = offlineMapHelper.isDbExistAndVersionAtLeast(9);
         if (!dbExists){
             Log.d("SplashActivity", "No db or db is old");
         }
 
-        boolean validSQLite = offlineMapHelper.checkIsMapFilesValid();
-        if (validSQLite){
+        boolean mapFilesValid = offlineMapHelper.checkIsMapFilesValid();
+        if (mapFilesValid){
             Log.d("SplashActivity", "Map is valid");
         } else {
             Log.d("SplashActivity", "Map is NOT valid");
@@ -644,7 +644,7 @@ public class SplashActivity extends AppCompatActivity implements StringPairListe
 
         // A first launch (empty stored version) is never treated as ready, even if map and db
         // files already exist.
-        return !oldVersion.equals("") && resourceExists && dbExists && validSQLite;
+        return !oldVersion.equals("") && resourceExists && dbExists && mapFilesValid;
     }
 
 

@@ -39,11 +39,11 @@ public abstract class UserPointActivity extends DownloadMapActivity {
         row.put("name", marker.getName());
         row.put("latitude", String.valueOf(marker.getLatitude()));
         row.put("longitude", String.valueOf(marker.getLongitude()));
-        buildEventKey(row.get("server_id"), row.get("name"), null, row.get("latitude"), row.get("longitude"));
+        saveUserPoint(row.get("server_id"), row.get("name"), null, row.get("latitude"), row.get("longitude"));
         openMarkerFromMap(row);
     }
 
-    public String buildEventKey(String id, String name, String address, String latitude, String longitude) {
+    public String saveUserPoint(String id, String name, String address, String latitude, String longitude) {
         DbManager db = new UserTable(this);
         db.createTableIfNotExists();
         ContentValues values = new ContentValues();

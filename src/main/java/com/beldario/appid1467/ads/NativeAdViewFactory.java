@@ -120,13 +120,13 @@ public class NativeAdViewFactory {
             TextView subtitleText = (TextView)result.findViewById(R.id.ads_my_native_subtitle);
             subtitleText.setText(item.subtitle);
 
-            Button buttonText = (Button)result.findViewById(R.id.ads_my_native_button);
+            Button button = (Button)result.findViewById(R.id.ads_my_native_button);
             // Only type 3 gets the "show" label. Every other type keeps the button text from the
             // layout.
             if(item.type == 3){
-                buttonText.setText(context.getString(R.string.show));
+                button.setText(context.getString(R.string.show));
             }
-            buttonText.setOnClickListener(new View.OnClickListener() {
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Types 0 and 5 go to a store, and types 1 and 2 log their target before
@@ -159,10 +159,9 @@ public class NativeAdViewFactory {
         // ad or a promo, about half each.
         if(!adsNumber.isEmpty()){
             Random random = new Random();
-            boolean showAppPromoProviderView = random.nextBoolean();
-            // True selects the network ad view and false the promo, whatever the variable name
-            // says.
-            if(showAppPromoProviderView){
+            boolean showAdMobView = random.nextBoolean();
+            // True selects the network ad view and false the promo.
+            if(showAdMobView){
                 result = createAdMobView(inflater, parent);
             } else {
                 result = createMyAppsView(inflater, parent);

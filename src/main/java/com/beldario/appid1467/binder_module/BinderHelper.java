@@ -111,8 +111,8 @@ public class BinderHelper {
         // The display name is saved under a per-region key only when given. A null name keeps any
         // earlier value.
         if(name != null){
-            String activityName = "region_bind_activity_name_" + region;
-            preferences.saveStringPreferences(activityName, name);
+            String nameKey = "region_bind_activity_name_" + region;
+            preferences.saveStringPreferences(nameKey, name);
         }
 
         String key = "APP_ID";

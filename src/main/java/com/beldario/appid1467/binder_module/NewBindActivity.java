@@ -123,11 +123,10 @@ public class NewBindActivity extends AppCompatActivity {
             binderList.setAdapter(mAdapter);
             binderList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
-                public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long id) {
+                public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
 
-                    // i is the group position and i1 the child position, which index the parallel
-                    // lists built above.
-                    Map<String, String> map = childrenByGroup.get(i).get(i1);
+                    // The two positions index the parallel lists built above.
+                    Map<String, String> map = childrenByGroup.get(groupPosition).get(childPosition);
                     String packageName = map.get("packageName");
                     try{
                         // The referrer value is URL-encoded so it stays one query parameter. It
@@ -146,7 +145,7 @@ public class NewBindActivity extends AppCompatActivity {
             });
             binderList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
-                public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long id) {
+                public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                     // Returning false keeps the default expand and collapse behaviour for groups.
                     return false;
                 }

@@ -37,14 +37,14 @@ public class RegionBindActivity extends MapBinderActivity implements EventSender
         String mapFolder = new Helper(this).getMobotexFolder();
 
         String DB_NAME = new Settings().getDbFileName(this, "binder");
-        String filesDir = this.getDatabasePath("user_db.sqlite").getParent();
+        String databasesDir = this.getDatabasePath("user_db.sqlite").getParent();
         String dbPath;
         // A name that isDbPath accepts is used as given. Any other name is placed beside
         // user_db.sqlite in the databases directory.
         if(Settings.isDbPath(DB_NAME)){
             dbPath = DB_NAME;
         } else {
-            dbPath = filesDir + "/" + DB_NAME;
+            dbPath = databasesDir + "/" + DB_NAME;
         }
 
         setDatabaseFile(new File(dbPath));

@@ -5,5 +5,5 @@ package com.beldario.appid1467.callbacks;
  */
 public interface StringPairListener {
 
-    void onPairReceived(String id, String payload);
+    void onPairReceived(String name, String regionId);
 }

@@ -63,7 +63,7 @@ public abstract class OfflineMapHelper {
      * True when the expansion database exists and its "version" table holds a version of at least
      * minVersion; false for a missing or older database.
      */
-    public boolean isDbExistAndVersionOlder(int minVersion) {
+    public boolean isDbExistAndVersionAtLeast(int minVersion) {
         String dbPath = getObbDBPath();
         if (!new File(dbPath).exists()) {
             return false;

@@ -133,10 +133,10 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
         toButton = (Button) view.findViewById(R.id.get_directions_drawer_to);
         if (!toText.isEmpty()) toButton.setText(toText);
         generateButton = (Button) view.findViewById(R.id.get_directions_drawer_generate);
-        ImageView imageSwitchRooms = (ImageView) view.findViewById(R.id.get_directions_drawer_change);
+        ImageView imageSwapDirections = (ImageView) view.findViewById(R.id.get_directions_drawer_change);
 
-        if (imageSwitchRooms != null) {
-            imageSwitchRooms.setOnClickListener(new View.OnClickListener() {
+        if (imageSwapDirections != null) {
+            imageSwapDirections.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     listener.swapDirections();
@@ -158,7 +158,7 @@ public class DirectionsFragment extends Fragment implements View.OnClickListener
         }
 
         // Both select methods also write to Prefs, so this stores the same route type back again.
-        if (Prefs.isRoteTypeFoot()) {
+        if (Prefs.isRouteTypeFoot()) {
             selectWalkRoute();
         } else {
             selectCarRoute();

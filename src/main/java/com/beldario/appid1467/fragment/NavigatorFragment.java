@@ -107,36 +107,36 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         Button goNavigation = (Button) root.findViewById(R.id.navigator_go);
         goNavigation.setOnClickListener(this);
 
-        Button cancK = (Button) root.findViewById(R.id.navigator_cancel);
-        cancK.setOnClickListener(this);
+        Button cancel = (Button) root.findViewById(R.id.navigator_cancel);
+        cancel.setOnClickListener(this);
 
         LinearLayout prepareRoot = (LinearLayout) root.findViewById(R.id.navigator_prepare_root);
         FrameLayout hintsRoot = (FrameLayout) root.findViewById(R.id.navigator_hints_root);
 
-        TextView distance = (TextView) root.findViewById(R.id.navigator_total_distance);
+        TextView totalDistance = (TextView) root.findViewById(R.id.navigator_total_distance);
 
         //main navigation views
-        TextView distanceK = (TextView) root.findViewById(R.id.navigator_next_hint_dist);
+        TextView nextHintDistance = (TextView) root.findViewById(R.id.navigator_next_hint_dist);
         TextView hint = (TextView) root.findViewById(R.id.navigator_next_hint_text);
             ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.navigator_next_hint_loader);
 
-        ImageButton closeK = (ImageButton) root.findViewById(R.id.navigator_close);
-        closeK.setOnClickListener(this);
+        ImageButton close = (ImageButton) root.findViewById(R.id.navigator_close);
+        close.setOnClickListener(this);
 
-        Button reloadK = (Button) root.findViewById(R.id.navigator_reload);
-        reloadK.setOnClickListener(this);
+        Button reload = (Button) root.findViewById(R.id.navigator_reload);
+        reload.setOnClickListener(this);
 
-            LinearLayout constraintInfo = (LinearLayout) root.findViewById(R.id.navigator_reload_root);
-            LinearLayout constraintNavigation = (LinearLayout) root.findViewById(R.id.navigator_root);
+            LinearLayout reloadRoot = (LinearLayout) root.findViewById(R.id.navigator_reload_root);
+            LinearLayout navigatorRoot = (LinearLayout) root.findViewById(R.id.navigator_root);
 
             ImageView turnIcon = (ImageView) root.findViewById(R.id.navigator_hint_iv);
-            TextView totalDistance = (TextView) root.findViewById(R.id.navigator_info_distance);
+            TextView infoDistance = (TextView) root.findViewById(R.id.navigator_info_distance);
 
-        navViews = new NavigatorViewHolder(goNavigation, cancK,
-                prepareRoot, hintsRoot, distance,
-                distanceK, hint, progressBar,
-                constraintNavigation, constraintInfo,
-                turnIcon, totalDistance);
+        navViews = new NavigatorViewHolder(goNavigation, cancel,
+                prepareRoot, hintsRoot, totalDistance,
+                nextHintDistance, hint, progressBar,
+                navigatorRoot, reloadRoot,
+                turnIcon, infoDistance);
         // Must run after navViews is built, because it writes to those views and may start
         // navigation, which reads them.
         applyArguments(savedInstanceState);

@@ -69,7 +69,7 @@ public class Prefs {
     }
 
     /** True for walking routes, false for car routes (the default). */
-    public static boolean isRoteTypeFoot() {
+    public static boolean isRouteTypeFoot() {
         return preferences().loadBooleanPreferences(ROUTE_TYPE_FOOT_KEY);
     }
 

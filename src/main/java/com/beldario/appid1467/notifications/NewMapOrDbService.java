@@ -48,11 +48,11 @@ public class NewMapOrDbService extends IntentService {
         // Needed because AlarmReceiver starts this service with startForegroundService from API
         // 26. The minimum-importance notification keeps it unobtrusive.
         if (Build.VERSION.SDK_INT >= 26) {
-            Intent emptyIntent = new Intent(this, SplashActivity.class);
+            Intent notificationIntent = new Intent(this, SplashActivity.class);
             String channelId = "channel_info";
             String channelName = "Info";
             int notificationPriority = NotificationManager.IMPORTANCE_MIN;
-            startForeground(2, notificationHelper.getNotification(getString(R.string.app_name), "", emptyIntent, channelId, channelName, notificationPriority));
+            startForeground(2, notificationHelper.getNotification(getString(R.string.app_name), "", notificationIntent, channelId, channelName, notificationPriority));
         }
     }
 

@@ -18,9 +18,9 @@ public class TrackerReceiver extends BroadcastReceiver {
         Log.d("TrackerReceiver", "onReceive");
 
         if (intent != null) {
-            String response = intent.getAction();
+            String action = intent.getAction();
 
-            if (response.equals("stop")) {
+            if (action.equals("stop")) {
                 new MyPreferencesManager(context).saveBooleanPreferences(SettingsBaseActivity.IS_TLKIT_ON_KEY, false);
             }
         }

@@ -35,8 +35,8 @@ public class BinderService extends IntentService {
         downloadFile(relations2, "relations2.json");
 
         String appId = new Settings().getAppId(this);
-        String request2 = Settings.serverUrl("http://maps.example/api/GetDetailsJ?appId=" + appId + "&v=2");
-        downloadFile(request2, "config2_" + appId + ".json");
+        String configUrl = Settings.serverUrl("http://maps.example/api/GetDetailsJ?appId=" + appId + "&v=2");
+        downloadFile(configUrl, "config2_" + appId + ".json");
     }
 
     private void downloadFile(final String url, final String fileName) {
@@ -60,8 +60,8 @@ public class BinderService extends IntentService {
                             String filePath = getFilesDir().getAbsolutePath() + "/" + fileName;
 
                             try {
-                                File dir = new File(filePath);
-                                FileUtils.writeStringToFile(dir, json);
+                                File file = new File(filePath);
+                                FileUtils.writeStringToFile(file, json);
                             } catch (IOException e) {
                                 // The callback runs on an OkHttp thread, which has no Looper; the Toast is shown on the main one.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {

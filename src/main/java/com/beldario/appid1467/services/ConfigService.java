@@ -51,8 +51,8 @@ public class ConfigService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d("ConfigService", "onHandleIntent");
         String appId = new Settings().getAppId(this);
-        String request2 = Settings.serverUrl("http://maps.example/api/GetDetailsJ?appId=" + appId + "&v=2");
-        downloadConfig(request2, "config2_" + appId + ".json");
+        String configUrl = Settings.serverUrl("http://maps.example/api/GetDetailsJ?appId=" + appId + "&v=2");
+        downloadConfig(configUrl, "config2_" + appId + ".json");
     }
 
     private void downloadConfig(final String url, final String fileName) {
@@ -75,8 +75,8 @@ public class ConfigService extends IntentService {
                             String filePath = getFilesDir().getAbsolutePath() + "/" + fileName;
 
                             try {
-                                File dir = new File(filePath);
-                                FileUtils.writeStringToFile(dir, json);
+                                File file = new File(filePath);
+                                FileUtils.writeStringToFile(file, json);
                             } catch (IOException e) {
                                 // The callback runs on an OkHttp thread, which has no Looper; the Toast is shown on the main one.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -99,8 +99,8 @@ public class CopyDatabaseService extends IntentService {
         } else {
             Log.d(logTag, "Копирование скаченной БД невозможно");
 
-            String path2 = Environment.getExternalStorageDirectory().getPath();
-            logFlurryEvent("start", "db updater", "service copy impossible = " + path2);
+            String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
+            logFlurryEvent("start", "db updater", "service copy impossible = " + externalStoragePath);
 
             if (!from.exists()) {
                 logFlurryEvent("start", "db updater", "service copy impossible - from isn't exist!");
@@ -135,8 +135,8 @@ public class CopyDatabaseService extends IntentService {
         File[] files = dir.listFiles();
         if (files != null && files.length > 0) {
             for (File f : files) {
-                String filePath = f.getName();
-                if (filePath.equals(from.getName())) {
+                String fileName = f.getName();
+                if (fileName.equals(from.getName())) {
                     File fileToDelete = new File(f.getPath());
                     fileToDelete.delete();
                 }

@@ -72,13 +72,13 @@ public class StartActivity extends StartJsonActivity {
                 logFlurryEvent("start", "permission", "first");
                 requestStoragePermissions();
             } else {
-                hasDbBuildDate();
+                startWork();
             }
         }
     }
 
 
-    private void hasDbBuildDate() {
+    private void startWork() {
         Log.d("StartActivity", "startWork");
         if (oldHash.equals("")) {
 
@@ -147,7 +147,7 @@ public class StartActivity extends StartJsonActivity {
                 return;
             }
         }
-        hasDbBuildDate();
+        startWork();
     }
 
 
@@ -156,10 +156,10 @@ public class StartActivity extends StartJsonActivity {
         switch (requestCode) {
             case 112:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    hasDbBuildDate();
+                    startWork();
                 } else {
                     // Permission Denied
-                    hasDbBuildDate();
+                    startWork();
                 }
                 break;
         }

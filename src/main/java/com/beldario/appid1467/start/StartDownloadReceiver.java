@@ -54,8 +54,8 @@ public class StartDownloadReceiver extends BroadcastReceiver {
         // One download, one copy: a later download of the database has a receiver of its own.
         activity.unregisterReceiver(this);
         // The activity counted the download as busy when it started it.
-        if (!activity.logger.isIdleNow()) {
-            activity.logger.decrement();
+        if (!activity.idlingResource.isIdleNow()) {
+            activity.idlingResource.decrement();
         }
 
         String prefix = oldHash.isEmpty() ? "new_user_db_" : "old_user_db_";

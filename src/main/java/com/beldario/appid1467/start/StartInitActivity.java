@@ -43,7 +43,7 @@ public class StartInitActivity extends Activity {
      * DownloadHelper starts the SQLite download; the receiver built in onCreate shares this
      * instance.
      */
-    public androidx.test.espresso.idling.CountingIdlingResource logger = new androidx.test.espresso.idling.CountingIdlingResource("StartInitActivity");
+    public androidx.test.espresso.idling.CountingIdlingResource idlingResource = new androidx.test.espresso.idling.CountingIdlingResource("StartInitActivity");
 
     public DownloadHelper downloadHelper; // скачивает БД
 
@@ -302,14 +302,14 @@ public class StartInitActivity extends Activity {
                 @Override
                 protected Boolean doInBackground(final String... urls) {
                     boolean existence;
-                    final OkHttpClient myConnection = new OkHttpClient();
+                    final OkHttpClient client = new OkHttpClient();
                     final Request.Builder builder = new Request.Builder();
                     try {
                         final String urlStr = urls[0];
                         final Request request = builder.url(urlStr).build();
                         // A full GET probes the URL. Only a 2xx response counts as existing, and
                         // an IOException counts as missing.
-                        final Response response = myConnection.newCall(request).execute();
+                        final Response response = client.newCall(request).execute();
                         if (response.isSuccessful()) { existence =true; }
                         else {existence =false; }
                         response.body().close();
@@ -359,7 +359,7 @@ public class StartInitActivity extends Activity {
         // If the download cannot start, the main screen opens, yet the progress views below are
         // still made visible.
         try {
-            logger.increment();
+            idlingResource.increment();
             downloadHelper.startDownloadSQLite(sqliteUrl);
         } catch (IllegalStateException e) {
             Log.e("StartInitActivity", e.getMessage());

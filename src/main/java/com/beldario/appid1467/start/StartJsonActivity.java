@@ -115,8 +115,8 @@ public class StartJsonActivity extends StartBaseActivity {
     }
     /** Проверка, есть ли значение `db_build_date_server` в настройках **/
     private boolean hasDbBuildDate() {
-        final String dbBuildDateStr = "db_build_date_server_" + appId;
-        final String dbBuildDate = preferences.loadStringPreferences(dbBuildDateStr);
+        final String dbBuildDateKey = "db_build_date_server_" + appId;
+        final String dbBuildDate = preferences.loadStringPreferences(dbBuildDateKey);
         // The empty string returned for an absent key means no build date was ever saved.
         return !dbBuildDate.isEmpty();
     }

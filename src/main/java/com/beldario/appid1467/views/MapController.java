@@ -143,7 +143,7 @@ public class MapController {
     }
 
     /** The map of the category mapId: the one whose points the map screen shows. */
-    public void openMap(int mapId) {
+    public void setMapId(int mapId) {
         this.mapId = mapId;
     }
 
@@ -235,7 +235,7 @@ public class MapController {
     }
 
     /** The height of the status bar in pixels, which panels opened over the map keep clear of. */
-    public int getMode() {
+    public int getStatusBarHeight() {
         int id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
     }

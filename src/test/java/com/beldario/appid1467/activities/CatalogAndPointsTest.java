@@ -304,7 +304,7 @@ public class CatalogAndPointsTest {
 
     @Test
     public void theFavouritesListReturnsThePickedPoint() {
-        activity.buildEventKey("", "Home", "River Street 1", "52.512", "13.412");
+        activity.saveUserPoint("", "Home", "River Street 1", "52.512", "13.412");
         activity.openFavoriteList(false);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(741, pick.requestCode);

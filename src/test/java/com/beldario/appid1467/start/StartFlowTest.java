@@ -98,7 +98,7 @@ public class StartFlowTest {
         assertTrue(Device.runUntil(() -> downloads.addAll(Device.completeDownloads()) || !downloads.isEmpty(), 10000));
         assertEquals(1, downloads.size());
         Device.runUntil(() -> false, 200);
-        assertTrue(activity.logger.isIdleNow());
+        assertTrue(activity.idlingResource.isIdleNow());
 
         Intent copy = shadowOf(Device.app()).getNextStartedService();
         while (!copy.getComponent().getClassName().equals(CopyDatabaseService.class.getName())) {

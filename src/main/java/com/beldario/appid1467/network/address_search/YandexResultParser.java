@@ -102,27 +102,27 @@ public class YandexResultParser {
             // pos holds longitude first, then latitude, separated by a space. Characters before
             // the first space build the longitude, and every later non-space character builds the
             // latitude, e.g. "37.61 55.75" gives longitude 37.61 and latitude 55.75.
-            boolean delimeterAppeared = false;
+            boolean delimiterAppeared = false;
             String longitudeString = "";
-            String latitutdeString = "";
+            String latitudeString = "";
             for (int stringPositionIndex = 0; stringPositionIndex < positionString.length(); stringPositionIndex++) {
                 char c = positionString.charAt(stringPositionIndex);
                 if (c == ' ') {
-                    delimeterAppeared = true;
-                } else if (delimeterAppeared == false) {
+                    delimiterAppeared = true;
+                } else if (delimiterAppeared == false) {
                     longitudeString += c;
                 } else {
-                    latitutdeString += c;
+                    latitudeString += c;
                 }
             }
 
             Log.d(LOG_TAG, "longitudeString= " + longitudeString);
-            Log.d(LOG_TAG, "latitudeString= " + latitutdeString);
+            Log.d(LOG_TAG, "latitudeString= " + latitudeString);
 
             // A value that fails to parse stays 0 and is still passed to the map check below.
             double latitude = 0;
             try {
-                latitude = Double.parseDouble(latitutdeString);
+                latitude = Double.parseDouble(latitudeString);
             } catch (NumberFormatException e) {
             }
 

@@ -18,13 +18,13 @@ import java.io.File;
  * finished: when it downloaded, it is unzipped and the map screen shows the progress; when it
  * failed, the user is told and the download button is ready again.
  */
-public class MapForgeDownloadReceiver extends BroadcastReceiver {
+public class MapsforgeDownloadReceiver extends BroadcastReceiver {
     private final DownloadMapActivity activity;
     private final DownloadHelper downloadHelper;
     private final long downloadId;
     private final String mapName;
 
-    public MapForgeDownloadReceiver(DownloadMapActivity activity, DownloadHelper downloadHelper, String mapName) {
+    public MapsforgeDownloadReceiver(DownloadMapActivity activity, DownloadHelper downloadHelper, String mapName) {
         this.activity = activity;
         this.downloadHelper = downloadHelper;
         this.downloadId = downloadHelper.getDownloadId(0);
