@@ -863,8 +863,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
                 // counter is reset to 0.
                 retryCount++;
                 hopperLoading = true;
-                GraphHopper tmpHopp = new GraphHopper().forMobile();
-                hopper = tmpHopp;
+                hopper = new GraphHopper().forMobile();
 
                 // Contraction hierarchies are turned off for maps where
                 // V4Helper.isMapMustV4(appId) holds. This is done before load so the graph is
@@ -1040,8 +1039,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         // An empty preference gives 0, which startRouting then treats as an unset point. A
         // non-numeric string makes Double.valueOf throw NumberFormatException.
         if (!centerLatitudeString.equals("")) {
-            final double centerLatitude = Double.valueOf(centerLatitudeString);
-            return centerLatitude;
+            return Double.valueOf(centerLatitudeString);
         }
         return 0;
     }
@@ -1050,8 +1048,7 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         final String centerLongitudeString = preferencesManager.loadStringPreferences("longitude_center");
         Log.d("DirectionsActivity", "centerLongitudeString= " + centerLongitudeString);
         if (!centerLongitudeString.equals("")) {
-            final double centerLongitude = Double.valueOf(centerLongitudeString);
-            return centerLongitude;
+            return Double.valueOf(centerLongitudeString);
         }
         return 0;
     }

@@ -126,8 +126,7 @@ public abstract class DownloadMapActivity extends BaseActivity implements Lifecy
                         }
                     }
                 } catch (Exception e) {
-                    String s = e.getMessage();
-                    Log.e("DownloadGlActivity", s);
+                    Log.e("DownloadGlActivity", e.getMessage());
                 }
             }});
         thread.start();

@@ -653,9 +653,8 @@ public class SplashActivity extends AppCompatActivity implements StringPairListe
     }
 
     @Override
-    public void sendFirebaseEvent(String key) {
-        Bundle bundle = new Bundle();
-        firebase.logEvent(key, bundle);
+    public void sendFirebaseEvent(String eventName) {
+        firebase.logEvent(eventName, new Bundle());
     }
 
     @Override

@@ -104,9 +104,8 @@ public class BinderHelper {
         }
 
 
-        String eventName = source;
         String label= "ID = " + region;
-        baseActivity.sendEvent(category, eventName, label);
+        baseActivity.sendEvent(category, source, label);
 
         // The display name is saved under a per-region key only when given. A null name keeps any
         // earlier value.
@@ -138,9 +137,9 @@ public class BinderHelper {
         }
 
         JsonMenuLoader loader = new JsonMenuLoader(activity, preferences, region);
-        Object cache = loader.loadCached();
+        JSONObject cache = loader.loadCached();
         if (cache != null) {
-            loader.setCached((JSONObject) cache);
+            loader.setCached(cache);
         }
 
         activity.startActivity(intent);
@@ -228,11 +227,8 @@ public class BinderHelper {
         }
 
         JSONParser parser = new JSONParser();
-        Object result;
         try {
-            result =  parser.parse(json);
-
-            return result;
+            return parser.parse(json);
         } catch (ParseException e) {
             return null;
         }

@@ -70,7 +70,7 @@ public class CityListAdapter extends BaseExpandableListAdapter {
                              ViewGroup parent) {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = (View) inflater.inflate(R.layout.standart_listview_item, parent, false);
+            convertView = inflater.inflate(R.layout.standart_listview_item, parent, false);
         }
 
         TextView label = (TextView) convertView.findViewById(R.id.standart_listview_item_text);
@@ -93,7 +93,7 @@ public class CityListAdapter extends BaseExpandableListAdapter {
                              View convertView, ViewGroup parent) {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = (View) inflater.inflate(R.layout.standart_listview_item, parent, false);
+            convertView = inflater.inflate(R.layout.standart_listview_item, parent, false);
         }
 
         TextView label = (TextView) convertView.findViewById(R.id.standart_listview_item_text);

@@ -75,8 +75,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
         // The title is hidden only on phones in landscape; tablets always keep it.
         if (!getResources().getBoolean(R.bool.isTablet)) { // for phone only
 
-            boolean isPortrait = isPortrait();
-            if (!isPortrait){//for phone in land orientation only
+            if (!isPortrait()){//for phone in land orientation only
                 title.setVisibility(View.GONE);
             }
         }
@@ -216,8 +215,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public Parcelable saveState() {
-            Bundle bundle = new Bundle();
-            return bundle;
+            return new Bundle();
         }
 
     }

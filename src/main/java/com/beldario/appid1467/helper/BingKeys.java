@@ -20,8 +20,6 @@ public class BingKeys {
     private static int randInt(int min, int max) {
         Random rand = new Random();
 
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 }

@@ -32,11 +32,7 @@ public class AlarmHelper {
     private PendingIntent createPendingIntent() {
         Intent intentAlarm = new Intent(context, AlarmReceiver.class);
         intentAlarm.setAction(alarmAction);
-        int requestCode = this.requestCode;
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        final PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, requestCode, intentAlarm, flags);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, requestCode, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -80,8 +76,7 @@ public class AlarmHelper {
     private int randomInRange(int min, int max) {
         Random rn = new Random();
         int range = max - min + 1;
-        int randomNum = rn.nextInt(range) + min;
-        return randomNum;
+        return rn.nextInt(range) + min;
     }
 
 }

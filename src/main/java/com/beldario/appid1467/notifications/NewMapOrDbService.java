@@ -2,7 +2,6 @@ package com.beldario.appid1467.notifications;
 
 import android.app.IntentService;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
@@ -149,8 +148,7 @@ public class NewMapOrDbService extends IntentService {
     private void showUpdateNotification(String needUpdateMessageString) {
         Log.d("NewMapOrDbService", "needUpdateFromService");
 
-        Context context = NewMapOrDbService.this;
-        Intent intent = new Intent(context, SettingsActivity.class);
+        Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("is_from_service", true);
         String channelId = "channel_new";
         String channelName = getString(R.string.new_offline_map_is_available);

@@ -285,9 +285,9 @@ public class BillingHelper {
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                         ((Activity) context).startIntentSenderForResult(
                                 pendingIntent.getIntentSender(), 1001, new Intent(),
-                                Integer.valueOf(0),
-                                Integer.valueOf(0),
-                                Integer.valueOf(0));
+                                0,
+                                0,
+                                0);
 
                         return resultOk;
                     } else if (response == 7) {

@@ -86,8 +86,7 @@ public class CopyDatabaseService extends IntentService {
             boolean result = copyFile(from, dbPathFile);
             if (result) {
                 if (oldHash != null && oldHash.isEmpty()) {
-                    Bundle firebaseBundle2 = new Bundle();
-                    firebaseUtil.logEvent("new_user_db_copy_success", firebaseBundle2);
+                    firebaseUtil.logEvent("new_user_db_copy_success", new Bundle());
                 }
                 Log.d(logTag, "Копирование выполнено");
             } else {
@@ -137,8 +136,7 @@ public class CopyDatabaseService extends IntentService {
             for (File f : files) {
                 String fileName = f.getName();
                 if (fileName.equals(from.getName())) {
-                    File fileToDelete = new File(f.getPath());
-                    fileToDelete.delete();
+                    f.delete();
                 }
             }
         }

@@ -50,11 +50,9 @@ public class StartActivity extends StartJsonActivity {
         if (!isWorking) {
             if (oldHash.equals("")) {
 
-                Bundle firebaseBundle = new Bundle();
-                firebaseUtil.logEvent("start_onCreate", firebaseBundle);
+                firebaseUtil.logEvent("start_onCreate", new Bundle());
             } else {
-                Bundle firebaseBundle = new Bundle();
-                firebaseUtil.logEvent("start_old_onCreate", firebaseBundle);
+                firebaseUtil.logEvent("start_old_onCreate", new Bundle());
             }
         }
 
@@ -82,12 +80,10 @@ public class StartActivity extends StartJsonActivity {
         Log.d("StartActivity", "startWork");
         if (oldHash.equals("")) {
 
-            Bundle firebaseBundle = new Bundle();
-            firebaseUtil.logEvent("start_startWork", firebaseBundle);
+            firebaseUtil.logEvent("start_startWork", new Bundle());
         } else {
 
-            Bundle firebaseBundle = new Bundle();
-            firebaseUtil.logEvent("start_old_startWork", firebaseBundle);
+            firebaseUtil.logEvent("start_old_startWork", new Bundle());
         }
 
         createAppFolder();

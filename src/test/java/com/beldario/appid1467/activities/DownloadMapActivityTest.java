@@ -53,7 +53,7 @@ public class DownloadMapActivityTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private final MyPreferencesManager preferences = new MyPreferencesManager(Device.app());
-    private final ShadowDownloadManager downloads = shadowOf((DownloadManager) Device.app().getSystemService(DownloadManager.class));
+    private final ShadowDownloadManager downloads = shadowOf(Device.app().getSystemService(DownloadManager.class));
     private File served;
     private ContentServer server;
     private ActivityController<SearchGlActivity> screen;
