@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
@@ -76,8 +77,8 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
     // getInt returns 0 when nothing was saved, which is not the hidden state, so the fragment
     // lookup below decides instead.
     final int state = savedInstanceState.getInt("infowindow_state");
-    // state 5 means the info window was hidden
-    if (state == 5) {
+    // the info window was hidden
+    if (state == BottomSheetBehavior.STATE_HIDDEN) {
       return;
     }
     InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
@@ -163,13 +164,13 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
       return;
     }
 
-    // The fragment is hidden and moved to state 3 before tracking starts; 3 counts as open in
-    // isInfoWindowOpen and onBackPressed.
+    // The fragment is hidden and moved to the expanded state before tracking starts; that state
+    // counts as open in isInfoWindowOpen and onBackPressed.
     setInfoWindowFragmentVisible(false);
 
 
     infoWindowFragment.setMarker(marker);
-    infoWindowFragment.setState(3);
+    infoWindowFragment.setState(BottomSheetBehavior.STATE_EXPANDED);
 
     // reset and request use the same server id, reset first.
     tracker.reset(marker.getServerId());
@@ -207,9 +208,10 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
     if (infoWindowFragment == null) {
       return false;
     }
-    // States 3 and 4 mean open; onBackPressed tests the same pair, so change both together.
-    return infoWindowFragment.getState() == 4
-          || infoWindowFragment.getState() == 3;
+    // The expanded and collapsed states mean open; onBackPressed tests the same pair, so change
+    // both together.
+    return infoWindowFragment.getState() == BottomSheetBehavior.STATE_COLLAPSED
+          || infoWindowFragment.getState() == BottomSheetBehavior.STATE_EXPANDED;
   }
 
   @Override
@@ -268,9 +270,9 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
       return;
     }
 
-    // State 5 is the hidden state that restoreInfoWindow skips. onInfoWindowClosed runs last,
+    // The hidden state is the one that restoreInfoWindow skips. onInfoWindowClosed runs last,
     // after the state and content are reset.
-    infoWindowFragment.setState(5);
+    infoWindowFragment.setState(BottomSheetBehavior.STATE_HIDDEN);
     infoWindowFragment.clearContent();
 
 
@@ -303,8 +305,8 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
     InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
     // Back closes an open info window instead of leaving the activity.
     if (infoWindowFragment != null
-          && (infoWindowFragment.getState() == 4
-          || infoWindowFragment.getState() == 3)) {
+          && (infoWindowFragment.getState() == BottomSheetBehavior.STATE_COLLAPSED
+          || infoWindowFragment.getState() == BottomSheetBehavior.STATE_EXPANDED)) {
       hideInfoWindow();
     } else {
       super.onBackPressed();

@@ -57,7 +57,7 @@ public class Helper {
     /** Free bytes on the external storage. */
     public long getTotalSpaceOnStorage() {
         StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getAvailableBytes();
         }
         return (long) statFs.getAvailableBlocks() * statFs.getBlockSize();

@@ -24,7 +24,7 @@ public class MyContextWrapper extends ContextWrapper {
         if (!language.isEmpty()) {
             Locale locale = new Locale(language);
             Configuration configuration = new Configuration(context.getResources().getConfiguration());
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 configuration.setLocale(locale);
                 context = context.createConfigurationContext(configuration);
             } else {

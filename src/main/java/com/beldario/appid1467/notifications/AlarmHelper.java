@@ -55,7 +55,7 @@ public class AlarmHelper {
 
         PendingIntent pendingIntent = createPendingIntent();
         // From API 19 set() may be deferred, so setExact keeps the chosen time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             scheduleExact(alarmManager, calendar.getTimeInMillis(), pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);

@@ -67,14 +67,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // Values follow Calendar.DAY_OF_WEEK, where Sunday is 1. English locales act on Monday
             // (2), Russian on Tuesday (3), and all others on Wednesday (4).
-            int day = 4; // Wednesday
+            int day = Calendar.WEDNESDAY;
             Calendar calendar = Calendar.getInstance();
             int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
             if (Locale.getDefault().getLanguage().equals("en")) {
-                day = 2; // Monday
+                day = Calendar.MONDAY;
             } else if (Locale.getDefault().getLanguage().equals("ru")) {
-                day = 3; // Tuesday
+                day = Calendar.TUESDAY;
             }
 
             MyPreferencesManager myPreferencesManager = new MyPreferencesManager(context);
@@ -104,7 +104,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         // Below API 24 the legacy priority constant is passed; from 24 the channel
                         // importance value is passed.
                         int versionPriority = Notification.PRIORITY_DEFAULT;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             versionPriority = NotificationManager.IMPORTANCE_DEFAULT;
                         }
 
@@ -128,7 +128,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * startForeground soon after. NewMapOrDbService does this in onCreate.
      */
     private void startServiceCompat(Context context, Class<?> serviceClass) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(new Intent(context, serviceClass));
         } else {
             context.startService(new Intent(context, serviceClass));
@@ -140,7 +140,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private boolean hasLocationPermission(Context context) {
         boolean fineLocationGranted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int fineLocationPermissionState = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.ACCESS_FINE_LOCATION);
             fineLocationGranted = fineLocationPermissionState == PackageManager.PERMISSION_GRANTED;

@@ -1,6 +1,7 @@
 package com.beldario.appid1467.notifications;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
@@ -46,7 +47,7 @@ public class NewMapOrDbService extends IntentService {
 
         // Needed because AlarmReceiver starts this service with startForegroundService from API
         // 26. The minimum-importance notification keeps it unobtrusive.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent notificationIntent = new Intent(this, SplashActivity.class);
             String channelId = "channel_info";
             String channelName = "Info";
@@ -152,9 +153,9 @@ public class NewMapOrDbService extends IntentService {
         intent.putExtra("is_from_service", true);
         String channelId = "channel_new";
         String channelName = getString(R.string.new_offline_map_is_available);
-        // Below API 24 the value stays 0; from 24 the channel importance is used.
-        int notificationPriority = 0;
-        if (Build.VERSION.SDK_INT >= 24) {
+        // Below API 24 the value stays the default priority; from 24 the channel importance is used.
+        int notificationPriority = Notification.PRIORITY_DEFAULT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notificationPriority = NotificationManager.IMPORTANCE_DEFAULT;
         }
         notificationHelper.createNotification(needUpdateMessageString, getString(R.string.touch_to_renew),

@@ -38,7 +38,7 @@ public class ConfigService extends IntentService {
         super.onCreate();
         Log.d("ConfigService", "onCreate");
         notificationHelper = new NotificationHelper(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent notificationIntent = new Intent(this, SplashActivity.class);
             Notification notification = notificationHelper.getNotification(getString(R.string.app_name),
                     "", notificationIntent, "channel_info",
