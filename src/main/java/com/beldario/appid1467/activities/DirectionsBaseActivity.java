@@ -222,7 +222,6 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
             // the value saved next to it.
             Serializable points = savedInstanceState.getSerializable("route_points");
             if (points != null && points instanceof ArrayList) {
-                ArrayList<MyGeoPoint> routePoints = (ArrayList<MyGeoPoint>) points;
                 resetRouteInfo();
                 showRouteInfoPanel();
                 totalDistance = savedInstanceState.getDouble("total_distance");
@@ -266,30 +265,23 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         }
         responses.clear();
 
-        // The fields above are changed on the caller's thread, the UI thread. The view work inside
-        // goes through runOnUiThread.
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                hideRouteInfoPanel();
-                instructions = null;
-                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                // The search state is reset only when value is true and a search is active. Calls
-                // with false, used before recalculating and on back, keep the search results.
-                if (searchActive && value) {
-                    setMenuHomeIcon();
-                    setSearchText("");
-                    mapController.clearResults();
-                    foundPoints.clear();
-                    removePointLayers();
-                    updatePointLayers();
-                    searchActive = false;
-                    setSearchVisible(true);
-                }
-                onRouteStateChanged("deleteRoute");
-                mapView.updateMap(true);
-            }
-        });
+        hideRouteInfoPanel();
+        instructions = null;
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // The search state is reset only when value is true and a search is active. Calls
+        // with false, used before recalculating and on back, keep the search results.
+        if (searchActive && value) {
+            setMenuHomeIcon();
+            setSearchText("");
+            mapController.clearResults();
+            foundPoints.clear();
+            removePointLayers();
+            updatePointLayers();
+            searchActive = false;
+            setSearchVisible(true);
+        }
+        onRouteStateChanged("deleteRoute");
+        mapView.updateMap(true);
 
 
     }
@@ -604,13 +596,8 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         // the new result is not added on top of the previous route. generateRoute's polling thread
         // hands this method to the main thread, which the map and the route views belong to.
         deleteRoute(false);
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showRouteLoader();
-                resetRouteInfo();
-            }
-        });
+        showRouteLoader();
+        resetRouteInfo();
         calculateRoute(startLat, startLng, endLat, endLng, vehicle, centerMapOnRoute);
     }
 
@@ -1158,7 +1145,8 @@ public abstract class DirectionsBaseActivity extends UserPointActivity implement
         outState.putSerializable("endDirection", endDirection);
         outState.putSerializable("startDirection", startDirection);
 
-        // Points and distance are saved only for a non-empty route. onCreate redraws from them.
+        // Points and distance are saved only for a non-empty route. onRestoreInstanceState redraws
+        // from them, and onCreate shows their distance.
         if (routeLayer != null && routeLayer.getPoints().size() > 0) {
             ArrayList<MyGeoPoint> routePoints = toGeoPoints(routeLayer.getPoints());
             outState.putSerializable("route_points", routePoints);

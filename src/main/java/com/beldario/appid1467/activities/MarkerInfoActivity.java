@@ -208,8 +208,7 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
     if (infoWindowFragment == null) {
       return false;
     }
-    // The expanded and collapsed states mean open; onBackPressed tests the same pair, so change
-    // both together.
+    // The expanded and collapsed states mean open.
     return infoWindowFragment.getState() == BottomSheetBehavior.STATE_COLLAPSED
           || infoWindowFragment.getState() == BottomSheetBehavior.STATE_EXPANDED;
   }
@@ -302,11 +301,8 @@ public abstract class MarkerInfoActivity extends PopUpBaseActivity implements Ev
 
   @Override
   public void onBackPressed() {
-    InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
     // Back closes an open info window instead of leaving the activity.
-    if (infoWindowFragment != null
-          && (infoWindowFragment.getState() == BottomSheetBehavior.STATE_COLLAPSED
-          || infoWindowFragment.getState() == BottomSheetBehavior.STATE_EXPANDED)) {
+    if (isInfoWindowOpen()) {
       hideInfoWindow();
     } else {
       super.onBackPressed();

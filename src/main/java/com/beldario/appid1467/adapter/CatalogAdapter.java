@@ -23,12 +23,14 @@ public class CatalogAdapter extends BaseAdapter {
     private final SparseArray<HashMap<String, String>> items;
     private final String language;
     private final boolean showPromo;
+    private final NativeAdViewFactory adViewFactory;
 
     public CatalogAdapter(Context context, SparseArray<HashMap<String, String>> items, String language) {
         this.context = context;
         this.items = items;
         this.language = language;
         showPromo = new AppPromoProvider().shouldShowAds(context);
+        adViewFactory = showPromo ? new NativeAdViewFactory(context) : null;
     }
 
     private int getRowCount() {
@@ -64,7 +66,7 @@ public class CatalogAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
         if (getItemViewType(position) == 1) {
-            return new NativeAdViewFactory(context).createView(inflater, parent);
+            return adViewFactory.createView(inflater, parent);
         }
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.standart_listview_item, parent, false);

@@ -129,17 +129,7 @@ public class CopyDatabaseService extends IntentService {
             return;
         }
 
-        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
-        File dir = new File(path);
-        File[] files = dir.listFiles();
-        if (files != null && files.length > 0) {
-            for (File f : files) {
-                String fileName = f.getName();
-                if (fileName.equals(from.getName())) {
-                    f.delete();
-                }
-            }
-        }
+        from.delete();
         Log.d(logTag, "Выполнили удаление старых файлов");
 
         Log.d(logTag, "newHash: " + newHash);
