@@ -8,6 +8,8 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.beldario.appid1467.helper.MyPreferencesManager;
 
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The system's side of a run in Robolectric: the content server, the user's permission grants,
- * DownloadManager's fetching, and time for the app's background work.
+ * DownloadManager's fetching, time for the app's background work, and a look at a screen's fragments.
  */
 public final class Device {
 
@@ -37,6 +39,16 @@ public final class Device {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The screen's first fragment of that type, or null. */
+    public static <T> T findFragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 
     /** Starts the content server on stubs/content and points the app at it. */

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
@@ -24,10 +23,10 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.beldario.appid1467.Device;
 import com.beldario.appid1467.R;
 import com.beldario.appid1467.database.EasySearchHistoryTable;
 import com.beldario.appid1467.database.UserTable;
-import com.beldario.appid1467.fragment.CatalogFragment;
 import com.beldario.appid1467.fragment.DirectionsFragment;
 import com.beldario.appid1467.helper.Helper;
 import com.beldario.appid1467.helper.MyPreferencesManager;
@@ -97,7 +96,7 @@ public class CatalogAndPointsTest {
     private void openCatalog(boolean forTheStart) {
         activity.openDirectionFragment(true);
         idle();
-        DirectionsFragment directions = findFragment(DirectionsFragment.class);
+        DirectionsFragment directions = Device.findFragment(activity, DirectionsFragment.class);
         directions.showPicker(forTheStart);
         activity.openCatalog(forTheStart);
         directions.closeSheet();
@@ -252,7 +251,7 @@ public class CatalogAndPointsTest {
         assertEquals("Old Bridge", end.getName());
         assertEquals(52.51, end.getLatitude(), 1e-9);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("catalog_fragment"));
-        assertTrue(findFragment(DirectionsFragment.class).isAdded());
+        assertTrue(Device.findFragment(activity, DirectionsFragment.class).isAdded());
     }
 
     private Location myPosition() {
@@ -319,14 +318,5 @@ public class CatalogAndPointsTest {
         assertEquals("Home", result.getStringExtra("name"));
         assertEquals(52.512, result.getDoubleExtra("latitude", 0), 1e-9);
         assertEquals(13.412, result.getDoubleExtra("longitude", 0), 1e-9);
-    }
-
-    private <T extends Fragment> T findFragment(Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
     }
 }

@@ -87,7 +87,7 @@ public class RoutingTest {
     private void route(SearchGlActivity activity, double[] from, double[] to, int vehicleIcon) {
         activity.findViewById(R.id.open_gl_circle).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DirectionsFragment fragment = find(activity, DirectionsFragment.class);
+        DirectionsFragment fragment = Device.findFragment(activity, DirectionsFragment.class);
         if (from != null) {
             activity.setFromPoint(from[0], from[1], "From");
         }
@@ -117,15 +117,6 @@ public class RoutingTest {
 
     private static boolean keepsScreenOn(SearchGlActivity activity) {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
-    }
-
-    private static <T> T find(SearchGlActivity activity, Class<T> type) {
-        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
     }
 
     /** A GPS fix on Main Street, 10 m accurate. */
@@ -195,11 +186,11 @@ public class RoutingTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.setMyLocationPoint(true); // the picker's "my location" for the start
         activity.setToPoint(TestGraph.PARK_GARDEN[0], TestGraph.PARK_GARDEN[1], "Park garden");
-        generate(find(activity, DirectionsFragment.class));
+        generate(Device.findFragment(activity, DirectionsFragment.class));
 
-        assertTrue(Device.runUntil(() -> find(activity, NavigatorFragment.class) != null, 20000));
+        assertTrue(Device.runUntil(() -> Device.findFragment(activity, NavigatorFragment.class) != null, 20000));
         assertTrue(keepsScreenOn(activity));
-        View navigator = find(activity, NavigatorFragment.class).getView();
+        View navigator = Device.findFragment(activity, NavigatorFragment.class).getView();
         navigator.findViewById(R.id.navigator_go).performClick();
 
         // On Main Street, 30 m before the corner of Park Lane.
@@ -226,7 +217,7 @@ public class RoutingTest {
 
         activity.findViewById(R.id.open_gl_circle).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(find(activity, DirectionsFragment.class));
+        assertNull(Device.findFragment(activity, DirectionsFragment.class));
         TextView offer = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.buy_premium_to_trace_route_offline), offer.getText().toString());
     }
@@ -236,7 +227,7 @@ public class RoutingTest {
         SearchGlActivity activity = start();
         activity.findViewById(R.id.open_gl_circle).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DirectionsFragment fragment = find(activity, DirectionsFragment.class);
+        DirectionsFragment fragment = Device.findFragment(activity, DirectionsFragment.class);
         RecyclerView options = fragment.getView().findViewById(R.id.get_directions_drawer_rv);
         fragment.showPicker(false);
         View row = options.getChildAt(2);
@@ -245,7 +236,7 @@ public class RoutingTest {
         options.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, row.getLeft() + 5, row.getTop() + 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNull(find(activity, DirectionsFragment.class));
+        assertNull(Device.findFragment(activity, DirectionsFragment.class));
         assertEquals(View.GONE, activity.findViewById(R.id.open_gl_big_circles).getVisibility());
     }
 
@@ -264,7 +255,7 @@ public class RoutingTest {
     }
 
     private static String points(SearchGlActivity activity) {
-        View panel = find(activity, DirectionsFragment.class).getView();
+        View panel = Device.findFragment(activity, DirectionsFragment.class).getView();
         return ((TextView) panel.findViewById(R.id.get_directions_drawer_from)).getText() + " - "
                 + ((TextView) panel.findViewById(R.id.get_directions_drawer_to)).getText();
     }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.beldario.appid1467.Device;
 import com.beldario.appid1467.R;
 import com.beldario.appid1467.fragment.SetMarkFragment;
 import com.beldario.appid1467.fragment.SinglePopUpFragment;
@@ -122,7 +123,7 @@ public class SearchGlActivityTest {
         SearchGlActivity activity = start(startIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-        SetMarkFragment prompt = findFragment(activity, SetMarkFragment.class);
+        SetMarkFragment prompt = Device.findFragment(activity, SetMarkFragment.class);
         assertNotNull(prompt);
         prompt.getView().findViewById(R.id.set_mark_5).performClick();
 
@@ -138,7 +139,7 @@ public class SearchGlActivityTest {
         SearchGlActivity activity = start(startIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-        SinglePopUpFragment popUp = findFragment(activity, SinglePopUpFragment.class);
+        SinglePopUpFragment popUp = Device.findFragment(activity, SinglePopUpFragment.class);
         assertNotNull(popUp);
         popUp.getView().findViewById(R.id.single_pop_up_dont_show).performClick();
         popUp.getView().findViewById(R.id.single_pop_up_close).performClick();
@@ -147,7 +148,7 @@ public class SearchGlActivityTest {
 
         activity = start(startIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertNull(findFragment(activity, SinglePopUpFragment.class));
+        assertNull(Device.findFragment(activity, SinglePopUpFragment.class));
     }
 
     @Test
@@ -169,14 +170,5 @@ public class SearchGlActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    private static <T> T findFragment(SearchGlActivity activity, Class<T> type) {
-        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
     }
 }
